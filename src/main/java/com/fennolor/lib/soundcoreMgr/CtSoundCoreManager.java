@@ -17,6 +17,7 @@ import com.fennolor.ossrv.bluetooth.CtBluetoothDeviceManagerEvents;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -496,7 +497,7 @@ public class CtSoundCoreManager extends Observable {
 
     public void requestControl() {
         if (mIsInControl == false){
-            sendCommand(6, new byte[] {}, 1);
+            sendCommand(6, new byte[] {1}, 1);
         }
     }
 
@@ -507,7 +508,7 @@ public class CtSoundCoreManager extends Observable {
                 mDelayedActionHandler.removeMessages(1);
                 commitSettingsToDevice(); //Write settings immediately
             }
-            sendCommand(6, new byte[] {}, 1);
+            sendCommand(6, new byte[] {0}, 1);
             mIsInControl = false;
         }
     }
@@ -1301,7 +1302,7 @@ public class CtSoundCoreManager extends Observable {
 
     public boolean SetActivePresetMicEQ(int presetIndex) {
 
-        if (presetIndex < 0 || presetIndex > mNumPresetsMicEQ) {
+        if (presetIndex < 0 || presetIndex >= mNumPresetsMicEQ) {
             CtUtilityLogger.e(TAG, "SetActivePresetMicEQ(), Invalid MicEQ preset index : "
                     + presetIndex);
             return false;
@@ -1328,7 +1329,7 @@ public class CtSoundCoreManager extends Observable {
     
     public boolean SetActivePresetVoiceFX(int presetIndex){
         
-        if(presetIndex < 0 || presetIndex > mNumPresetsVFX){
+        if(presetIndex < 0 || presetIndex >= mNumPresetsVFX){
             CtUtilityLogger.e(TAG, "SetPresetVoiceFX(), Invalid VFX preset index : "
                     + presetIndex);
             return false;
@@ -1496,7 +1497,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mIsHwButtonSupported)
         {
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = new byte[] {1};
             
             sendCommand(38, commandData, 1);
 
@@ -1512,7 +1513,7 @@ public class CtSoundCoreManager extends Observable {
         {
             CtUtilityLogger.i(TAG, "setHardwareButtonState, id:" + id + " state : " + value);
             
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = new byte[] {0, (byte) id, (byte) (value ? 1 : 0)};
             
             sendCommand(38, commandData, 3);
             if ((getHardwareButtonStatusSupportMask(id) & mFeatureManager.mSupportedHardwareButtonStatusSupportMask) == 0)
@@ -1528,13 +1529,11 @@ public class CtSoundCoreManager extends Observable {
     
     private int getHardwareButtonStatusSupportMask(int id)
     {
-        int[] buttonMasks = {};
-    
         if (id > 19) {
             return 0;
         }
 
-        return buttonMasks[id];
+        return 1 << id;
     }
     
     
@@ -1552,7 +1551,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mIsLEDControlSupported)
         {
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).putInt(controlMask).array();
             
             sendCommand(58, commandData, 5);
 
@@ -1568,7 +1567,7 @@ public class CtSoundCoreManager extends Observable {
         {
             CtUtilityLogger.i(TAG, "setLEDControlState, controlMask:" + controlMask + " data: " + data);
             
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putInt(controlMask).putInt(data).array();
             
             sendCommand(58, commandData, 9);
             commitSettings();
@@ -1653,7 +1652,7 @@ public class CtSoundCoreManager extends Observable {
         {
             CtUtilityLogger.i(TAG, "mIsWhiteNoiseControlSupported, mask:" + channelMask + " duration: " + duration);
 
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).putInt(channelMask).putShort((short) duration).array();
             
             sendCommand(61, commandData, 7);
             
@@ -1667,7 +1666,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mIsWhiteNoiseControlSupported)
         {
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = new byte[] {2};
             
             sendCommand(61, commandData, 1);
 
@@ -1692,7 +1691,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mIsBatteryControlSupported)
         {
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = new byte[] {1};
             
             sendCommand(39, commandData, 1);
 
@@ -1706,7 +1705,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mIsBatteryControlSupported)
         {
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = new byte[] {1};
             
             sendCommand(40, commandData, 1);
 
@@ -1729,7 +1728,7 @@ public class CtSoundCoreManager extends Observable {
 
     public boolean getSpeakerConfigurationSupport()
     {
-        byte[]  commandData = new byte[0];
+        byte[]  commandData = new byte[] {2};
         
         sendCommand(41, commandData, 1);
 
@@ -1738,7 +1737,7 @@ public class CtSoundCoreManager extends Observable {
     
     public boolean getSpeakerConfiguration()
     {
-        byte[]  commandData = new byte[0];
+        byte[]  commandData = new byte[] {1};
         
         sendCommand(41, commandData, 1);
 
@@ -1751,7 +1750,7 @@ public class CtSoundCoreManager extends Observable {
         {
             CtUtilityLogger.i(TAG, "setSpeakerConfiguration, speakerConfigurationMask:" + speakerConfigurationMask);
             
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putInt(speakerConfigurationMask).array();
 
             sendCommand(41, commandData, 5);
             commitSettings();
@@ -1870,7 +1869,7 @@ public class CtSoundCoreManager extends Observable {
     {
         CtUtilityLogger.i(TAG, "setAudioMute, id: " + id + " state: " + state);
 
-        byte[]  commandData = new byte[0];
+        byte[]  commandData = new byte[] {0, id, (byte) (state ? 1 : 0)};
 
         sendCommand(36, commandData, 3);
         commitSettings();
@@ -1920,7 +1919,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mIsSpeakerModelSelectionControlSupported)
         {
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = new byte[] {1};
             
             sendCommand(42, commandData, 1);
 
@@ -1937,7 +1936,7 @@ public class CtSoundCoreManager extends Observable {
         {
             CtUtilityLogger.i(TAG, "setSpeakerModel, spkModelId:" + spkModelId);
             
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putShort(spkModelId).array();
             
             sendCommand(42, commandData, 3);
             commitSettings();
@@ -1982,7 +1981,7 @@ public class CtSoundCoreManager extends Observable {
 
     public boolean getSpeakerPresetSupport()
     {
-        byte[]  commandData = new byte[0];
+        byte[]  commandData = new byte[] {2};
 
         sendCommand(43, commandData, 1);
         return true;
@@ -1992,7 +1991,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mIsSpeakerPresetSelectionControlSupported)
         {
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = new byte[] {1};
             
             sendCommand(43, commandData, 1);
 
@@ -2010,7 +2009,7 @@ public class CtSoundCoreManager extends Observable {
         {
             CtUtilityLogger.i(TAG, "setSpeakerPreset(), spkPresetIndex:" + spkPresetIndex);
             
-            byte[]  commandData = new byte[0];
+            byte[]  commandData = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putShort(spkPresetIndex).array();
             
             sendCommand(43, commandData, 3);
             commitSettings();
@@ -2069,7 +2068,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (supportBluetoothAutoConnect())
         {
-            byte[] commandData = new byte[0];
+            byte[] commandData = new byte[] {1};
             
             sendCommand(49, commandData, 1);
 
@@ -2083,7 +2082,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (supportBluetoothAutoConnect())
         {
-            byte[] commandData = new byte[0];
+            byte[] commandData = new byte[] {0, (byte) (enabled ? 1 : 0)};
             sendCommand(49, commandData, 2);
             commitSettings();
         }
@@ -2101,7 +2100,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mFeatureControl != null)
         {
-            byte[] commandData = new byte[0];
+            byte[] commandData = new byte[] {1};
             sendCommand(57, commandData, 1);
             return true;
         }
@@ -2112,7 +2111,7 @@ public class CtSoundCoreManager extends Observable {
     {
         if (mFeatureManager.mFeatureControl != null)
         {
-            byte[] commandData = new byte[0];
+            byte[] commandData = new byte[] {5};
             sendCommand(57, commandData, 1);
             return true;
         }
@@ -2159,7 +2158,7 @@ public class CtSoundCoreManager extends Observable {
     }
 
     private void queryPresetsInfo() {
-        sendCommand(54, new byte[] {}, 1);
+        sendCommand(54, new byte[] {2}, 1);
     }
 
     public void startRoomCalibrationSweepTone(int speakerIndex) {
@@ -2208,16 +2207,19 @@ public class CtSoundCoreManager extends Observable {
 
     void setRoomCalibrationCoefficientPacket() {
         if (mCalibrationCoeffient != null) {
-            int packetSize = mCalibrationCoeffient.length;
-            byte[] commandData = new byte[packetSize + 3];
+            int maxPacketSize = mMaxPayLoadSize - 3; // as announced by setRoomCalibrationCoefficient
+            for (int index = 0; index * maxPacketSize < mCalibrationCoeffient.length; index++) {
+                int packetSize = Math.min(maxPacketSize, mCalibrationCoeffient.length - index * maxPacketSize);
+                byte[] commandData = new byte[packetSize + 3];
 
-            commandData[0] = (byte) 0; // packet index minLo
-            commandData[1] = (byte) 0; // packet index minHi
-            commandData[2] = (byte) mCalibrationCoeffient.length;
+                commandData[0] = (byte) (index & 0xFF); // packet index minLo
+                commandData[1] = (byte) ((index >> 8) & 0xFF); // packet index minHi
+                commandData[2] = (byte) packetSize;
 
-            System.arraycopy(mCalibrationCoeffient, 0, commandData, 3, mCalibrationCoeffient.length);
+                System.arraycopy(mCalibrationCoeffient, index * maxPacketSize, commandData, 3, packetSize);
 
-            sendCommand(53, commandData, commandData.length);
+                sendCommand(53, commandData, commandData.length);
+            }
 
             commitSettingsToDevice();
 
@@ -2273,7 +2275,7 @@ public class CtSoundCoreManager extends Observable {
                 commandData[1] = (byte) presetIndex;
                 commandData[2] = (byte) 0;
                 commandData[3] = (byte) (nameBytes.length & 0xFF);
-                commandData[4] = (byte) (nameBytes.length & 0xFF);
+                commandData[4] = (byte) ((nameBytes.length >> 8) & 0xFF);
                 commandData[5] = (byte) 0;
 
                 System.arraycopy(nameBytes, 0, commandData, 6, nameBytes.length);
@@ -2299,7 +2301,7 @@ public class CtSoundCoreManager extends Observable {
     }
 
     public void getActiveRoomCalibrationPreset() {
-        sendCommand(54, new byte[] {}, 1);
+        sendCommand(54, new byte[] {1}, 1);
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -2324,7 +2326,7 @@ public class CtSoundCoreManager extends Observable {
     }
 
     public boolean supportMSS_UIAckSupported() {
-        return mFeatureManager.mIsMssUIAckSupported;
+        return mIsMssUIAckSupported;
     }
 
     public void queryMSSDeviceAddress(int deviceRole) {
@@ -2340,15 +2342,15 @@ public class CtSoundCoreManager extends Observable {
     }
 
     public void searchMSSMUDevices(int deviceRole, long address, int length) {
-        sendCommand(70, new byte[] {}, 13);
+        sendCommand(70, ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).put((byte) deviceRole).putLong(address).putInt(length).array(), 13);
     }
 
     public void configureMSSDevice(int deviceRole, int deviceId, long address, int length) {
-        sendCommand(71, new byte[] {}, 15, 2);
+        sendCommand(71, ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) deviceRole).putShort((short) deviceId).putLong(address).putInt(length).array(), 15, 2);
     }
 
     public void setMSSUIAcknowledgement(int deviceRole, int deviceId, int ackType, long address, int length) {
-        sendCommand(72, new byte[] {}, 15);
+        sendCommand(72, ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) deviceRole).put((byte) deviceId).put((byte) ackType).putLong(address).putInt(length).array(), 15);
     }
 
     public void stopMSSAppsLinking() {
@@ -2418,7 +2420,7 @@ public class CtSoundCoreManager extends Observable {
         CtUtilityLogger.i(TAG, "setDataStore, index:" + index);
         CtUtilityLogger.i(TAG, "setDataStore, shortData:" + shortData);
         
-        byte[] commandData = new byte[0];
+        byte[] commandData = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).put((byte) 0).put((byte) index).put((byte) 2).putShort(shortData).array();
 
         sendCommand(81, commandData, 6);
         commitSettings();
@@ -3557,7 +3559,7 @@ public class CtSoundCoreManager extends Observable {
                 paramVFX = true;
             }
             
-            paramMicEQ = handleParamsVIP_MicEQ(params, i);
+            paramMicEQ = handleParamsVIP_MicEQ(params, i) || paramMicEQ;
 
             CtUtilityLogger.i(TAG, "[cmdID:" + paramID + "][Value:" + params.value[i] + "]");
         }
@@ -3745,7 +3747,7 @@ public class CtSoundCoreManager extends Observable {
                 || commandID == etParamVIP.eParamVIPMicSVM_Strength.ordinal())
                 return etFeature.eFeature_Effects_MicSmartVolume;
             
-            if (commandID == etParamVIP.eParamVIPMicEQ_Enable.ordinal()
+            if (commandID >= etParamVIP.eParamVIPMicEQ_Enable.ordinal()
                 && commandID <= etParamVIP.eParamVIPMicEQ_Gain7.ordinal())
                 return etFeature.eFeature_Effects_MicEQ;
         }

@@ -779,8 +779,8 @@ class InitializationProgress extends Observable {
             float maxVal = Float.intBitsToFloat( Utility.formIntLE(payload, i+6) );
             float defVal = Float.intBitsToFloat( Utility.formIntLE(payload, i+10));
 
-            // stParamRange takes max before min, while the wire order is min, max, default.
-            stParamRange paramRange = new stParamRange(maxVal, minVal, defVal);
+            // The wire has no step; the default takes stParamRange's third place.
+            stParamRange paramRange = new stParamRange(minVal, maxVal, defVal);
 
             switch(type)
             {

@@ -1,0 +1,6 @@
+package com.fennolor.lib.soundcoreMgr;
+
+public enum etContext {
+        eContext_Standard,
+        eContext_Last,
+}
