@@ -1,6 +1,7 @@
 /*
  * The app's host for the README's start command, not part of the app: Robolectric plays the phone
- * (or, with -Dapp.screen=tablet, a tablet). It starts the launcher activity that the manifest names,
+ * (or, with -Dapp.screen=tablet, a tablet). It pairs and connects the speaker stand-in
+ * (SpeakerStandIn), starts the launcher activity that the manifest names,
  * lets the splash animation end, follows each activity that the app then starts, prints the screen
  * it ends on (activity class and the texts shown) and writes a PNG of it to target/start.png.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.screen=tablet]
@@ -40,6 +41,7 @@ public class AppStart {
     public void start() throws Exception {
         boolean tablet = "tablet".equals(System.getProperty("app.screen"));
         RuntimeEnvironment.setQualifiers(tablet ? TABLET : PHONE);
+        SpeakerStandIn.pairAndConnect(RuntimeEnvironment.getApplication());
         Activity screen = run(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         if (screen == null) {
