@@ -398,6 +398,10 @@ public class SpeakerStandIn {
         try {
             while (!mShutdown) {
                 byte[] frame = mOutgoing.take();
+                if (frame.length == 0) { // after the frames before it: the speaker drops the link
+                    closeLink();
+                    continue;
+                }
                 Link link = mLink;
                 if (link != null) {
                     try {
@@ -846,10 +850,18 @@ public class SpeakerStandIn {
         new Frame(17).b(1).b(0).b(module).b(id).f32(value).send();
     }
 
-    /** The speaker takes control back from the app (cmd 6 {0}). */
+    /**
+     * The speaker takes control back from the app (cmd 6 {0}) for another host, which over
+     * Bluetooth takes the link too: the app's RFCOMM link closes after the notice, and its connects
+     * fail until the other host lets go (setConnectFailure(false)).
+     */
     public synchronized void revokeControl() {
         mInControl = false;
         new Frame(6).b(0).send();
+        if (mSocket != null) {
+            mConnectFailure = true;
+            mOutgoing.offer(new byte[0]);
+        }
     }
 
     public synchronized void setBatteryLevel(int level) {
@@ -898,17 +910,24 @@ public class SpeakerStandIn {
      * The speaker goes away: media disconnected (broadcast) and its RFCOMM end closed.
      */
     public void disconnect() {
-        synchronized (this) {
-            mInControl = false;
-            try {
-                shadowOf(mSocket).getInputStreamFeeder().close();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            ShadowBluetoothDevice.reset();
-            attachSocket();
-        }
+        closeLink();
         setMediaState(BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /**
+     * Closes the RFCOMM link from the speaker's end. The socket for the next connect is in place
+     * first, so the app cannot connect again through the old one.
+     */
+    private synchronized void closeLink() {
+        mInControl = false;
+        BluetoothSocket closed = mSocket;
+        ShadowBluetoothDevice.reset();
+        attachSocket();
+        try {
+            shadowOf(closed).getInputStreamFeeder().close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The speaker comes (back): media connected (broadcast). */

@@ -1,5 +1,6 @@
 package com.fennolor.central;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -69,6 +70,14 @@ class DialogFragmentAlarmRepeat extends DialogFragment
 	{
 		super.onDestroy();
 		CtUtilityView.unbindReferences(getView());
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		if (mListener != null)
+			mListener.onDialogDismissed();
 	}
 
     @Override

@@ -1,6 +1,7 @@
 package com.fennolor.central;
 
 import android.content.res.Resources;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -63,6 +64,14 @@ class DialogFragmentAlarmSnooze extends DialogFragment
 	{
 		super.onDestroy();
 		CtUtilityView.unbindReferences(getView());
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		if (mListener != null)
+			mListener.onDialogDismissed();
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public class BottomBarController {
             // page.
             if (activity.isTaskRoot()) {
                 return false;
-            } else if (getClass().equals(DeviceMainActivity.class)) {
+            } else if (activity.getClass().equals(DeviceMainActivity.class)) {
                 // show alarm page instead and let device page run in
                 // background
                 showAlarmPage(activity);
@@ -152,11 +152,11 @@ public class BottomBarController {
                 return false;
             }
 
-            else if (getClass().equals(AlarmSettingActivity.class)) {
+            else if (activity.getClass().equals(AlarmSettingActivity.class)) {
                 // should exit if AlarmSettingActivity is started as a
                 // separated task from system level
                 return false;
-            } else if (getClass().equals(AlarmPageActivity.class) || getClass().equals(ResourcesActivity.class)) {
+            } else if (activity.getClass().equals(AlarmPageActivity.class) || activity.getClass().equals(ResourcesActivity.class)) {
                 // show device page instead
                 showDevicesPage(activity);
 

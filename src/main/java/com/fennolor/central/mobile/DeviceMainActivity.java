@@ -511,8 +511,8 @@ public class DeviceMainActivity extends FragmentActivity {
 					mDeviceServices.batteryMonitor().batteryMinLevel(),
 					mDeviceServices.batteryMonitor().batteryMaxLevel(), 0, 9);
 
-			mPageFragments.get(mCurrentFragmentIdx).updateBatteryIcon(newlvl,
-					isCharging);
+			for (FragmentMainPage page : mPageFragments)
+				page.updateBatteryIcon(newlvl, isCharging);
 
 		}
 	}

@@ -8,7 +8,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.fennolor.central.R;
+import com.fennolor.central.tablet.BasicTabletActivity;
 import com.fennolor.lib.utility.CtUtilityGraphics;
+import com.fennolor.lib.utility.CtUtilitySystemCheck;
 import com.fennolor.lib.utility.CtUtilityView;
 
 /**
@@ -81,7 +83,11 @@ public class SplashScreenActivity extends Activity {
                 mAnimation.setAnimationListener(null);
             
                 if (!isFinishing()) {
-                    BasicMobileActivity.showDevicesPage(SplashScreenActivity.this);
+                    if (CtUtilitySystemCheck.isTabletDimension(getResources().getDisplayMetrics())) {
+                        BasicTabletActivity.showDevicesPage(SplashScreenActivity.this);
+                    } else {
+                        BasicMobileActivity.showDevicesPage(SplashScreenActivity.this);
+                    }
                     finish();
                 }
             }

@@ -122,7 +122,7 @@ public class BottomBarController {
 				//Default
 				bHandled = false;
 			} else {
-				if(this.getClass().equals(DeviceMainActivity.class)) {
+				if(parentActivity.getClass().equals(DeviceMainActivity.class)) {
 					//Tab 1 back handling
 					showAlarmPage(parentActivity);
 					parentActivity.moveTaskToBack(true);

@@ -136,6 +136,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
                 if ((mask & 0x80) == 0x80)
                 {
                     mDeviceServices.batteryMonitor().addListener(mBatteryControlListener);
+                    mDeviceServices.batteryMonitor().getBatteryStatus();
                 }
             }
         };

@@ -135,7 +135,7 @@ public class FragmentSBXPage extends BaseSizeDetectionFragment implements ViewPa
             this.mProfileName.setVisibility(View.GONE);
         } else {
             byte profileID = this.mDeviceServices.profileSettings().getCachedActiveSpkProfile();
-            String name = this.mDeviceServices.profileSettings().getSpkProfileResource(profileID, ProfileSettings.ProfileResource.NAME);
+            int name = this.mDeviceServices.profileSettings().getSpkProfileResource(profileID, ProfileSettings.ProfileResource.NAME);
             this.mProfileName.setText(name);
             this.mProfileName.setVisibility(View.VISIBLE);
         }

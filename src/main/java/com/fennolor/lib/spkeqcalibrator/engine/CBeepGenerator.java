@@ -70,11 +70,11 @@ public class CBeepGenerator {
 	public int Fill(float []buffer, int maxSamples) {
 		int size = 0;
 		while (Running() && size < maxSamples) {
-			buffer[size] = (side != 1) 
+			buffer[2*size] = (side != 1) 
 								? (inGap() ? 0f : (high() ? +0.25f : -0.25f))
 								: 0f;
 
-			buffer[size] = (side == 2)
+			buffer[2*size+1] = (side == 2)
 								? (inGap() ? 0f : (high() ? +0.25f : -0.25f))
 								: 0f;
 
@@ -87,8 +87,8 @@ public class CBeepGenerator {
 	public int Fill(short []buffer, int maxSamples) {
 		int size = 0;
 		while (Running() && size < maxSamples) {
-			buffer[size] = (short)((side != 1) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
-			buffer[size] = (short)((side == 2) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
+			buffer[2*size] = (short)((side != 1) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
+			buffer[2*size+1] = (short)((side == 2) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
 
 			++size;
 			updateState();

@@ -119,7 +119,7 @@ public class CSweepGenerator {
 		int offset = 0;
 		if (mBeep.Running()) {
 			int samples = mBeep.Fill(out, out_size);
-			offset += samples;
+			offset += 2*samples;
 			frames -= samples; 
 		}
 		// Frames after the sweep ends are filled with silence, and a disabled side always gets 0.
@@ -149,7 +149,7 @@ public class CSweepGenerator {
 		int offset = 0;
 		if (mBeep.Running()) {
 			int samples = mBeep.Fill(out, out_size);
-			offset += samples;
+			offset += 2*samples;
 			frames -= samples;
 		}
 		while (frames --> 0) {

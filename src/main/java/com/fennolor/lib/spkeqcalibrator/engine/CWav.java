@@ -156,11 +156,11 @@ public class CWav extends CSampleFile {
 		mHeader.chunkSize = fileSize-8;//excluding RIFF and chunkSize
 		try {
 			mFile.seek(4);//following RIFF
-			mFile.writeInt((int)mHeader.chunkSize);
+			write((int)mHeader.chunkSize);
 			mFile.seek(40);//following chunkSize, WAVE, subchunk1Size, audioFormat, channel, sampleRate, bytesPerSec, blockAlign, bitsPerSample 
 			// fileSize-44 counts every byte after the 36-byte header, the "data" tag and this
 			// 4-byte size field.
-			mFile.writeInt((int) (fileSize-44)); //data section.
+			write((int) (fileSize-44)); //data section.
 			mFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -293,7 +293,7 @@ public class CWav extends CSampleFile {
 				}
 			}
 		} else if (mHeader.bitsPerSample == 16) {
-			mFile.seek(mOffsetToData + 2*offsetInFrames*4);
+			mFile.seek(mOffsetToData + 2*offsetInFrames*2);
 			short left[] = new short[2];
 			// 4000 bytes hold 1000 frames of 16-bit stereo.
 			byte [] data = new byte[1000*4*2/2];

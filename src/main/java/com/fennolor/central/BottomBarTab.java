@@ -1,0 +1,10 @@
+package com.fennolor.central;
+
+/**
+ * The tabs of the bottom bar.
+ */
+public enum BottomBarTab {
+    devices,
+    resources,
+    alarm
+}

@@ -1,0 +1,397 @@
+package com.fennolor.central.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fennolor.central.AppServices;
+import com.fennolor.central.FragmentRemoteBackPanelPage;
+import com.fennolor.central.FragmentRemoteFrontPanelPage;
+import com.fennolor.central.FragmentSpkPolarityPage;
+import com.fennolor.central.FragmentSpkSettingsPage;
+import com.fennolor.central.MainFeatureItemAdapter;
+import com.fennolor.central.R;
+import com.fennolor.central.device.DeviceServices;
+import com.fennolor.central.device.SpkConfigurationSettings.SPEAKER_CONFIGURATION;
+import com.fennolor.central.device.SpkSetupSettings.SPEAKER_TYPE;
+import com.fennolor.host.SpeakerStandIn;
+import com.fennolor.lib.soundcoreMgr.etParam;
+import com.fennolor.lib.soundcoreMgr.etParamDDD;
+import com.fennolor.lib.soundcoreMgr.stFeatureControl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Jobs J10, J11, J12, J13, J15, J16, J17 and J18 on the phone, from the devices page with the speaker stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PhonePagesTest {
+
+    private static final long TIMEOUT_MS = 10000;
+    private static final int DOLBY = 151;
+
+    private Application mApp;
+    private SpeakerStandIn mSpeaker;
+    private DeviceServices mServices;
+    private Activity mMain;
+
+    @Before
+    public void startApp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
+        AppServices services = AppServices.instance();
+        set(services, "mDeviceServices", new DeviceServices());
+        set(services, "mAppContext", null);
+        set(services, "mInitCount", 0);
+        // a new process has no feature list yet: the one kept from earlier tests holds their pages' listeners
+        set(MainFeatureItemAdapter.class, "sInstance", null);
+        mServices = services.deviceServices();
+        mMain = Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
+        await(() -> mServices.isInControl());
+    }
+
+    /** J10: Full, Normal and Night reach the speaker and stay there. */
+    @Test
+    public void cinematicDynamicRangeIsHeldByTheSpeaker() throws Exception {
+        // no tile: the stand-in reports no parameter configuration, so the page is opened directly
+        Activity cinematic = Robolectric.buildActivity(CinematicActivity.class).setup().get();
+        View page = page(cinematic, null);
+        int[][] choices = {
+            {R.id.radioButton_DRC_Night, 2}, {R.id.radioButton_DRC_Normal, 1}, {R.id.radioButton_DRC_Full, 0},
+        };
+        for (int[] choice : choices) {
+            page.findViewById(choice[0]).performClick();
+            await(() -> mSpeaker.getParam(DOLBY, etParamDDD.eParamDDDDynamicRange.ordinal()) == choice[1]);
+        }
+    }
+
+    /** J11: scout mode is switched on, kept for the next visit, and off again. */
+    @Test
+    public void scoutModeToggles() throws Exception {
+        CheckBox box = page(tap(R.string.item_scoutmode), null).findViewById(R.id.checkBox_ScoutMode);
+        assertFalse(box.isChecked());
+        box.performClick();
+        CheckBox again = page(tap(R.string.item_scoutmode), null).findViewById(R.id.checkBox_ScoutMode);
+        assertTrue(again.isChecked());
+        again.performClick();
+        CheckBox off = page(tap(R.string.item_scoutmode), null).findViewById(R.id.checkBox_ScoutMode);
+        assertFalse(off.isChecked());
+    }
+
+    /** J12: the speaker's three audio controls are shown with their levels; a level and a mute reach it. */
+    @Test
+    public void mixerShowsAndSetsTheAudioControls() throws Exception {
+        ViewGroup rows = page(tap(R.string.item_mixer), null).findViewById(R.id.mixerControls);
+        await(() -> rows.getChildCount() == 3 && level(rows, 0).getProgress() == 50);
+        assertEquals("Speaker", text(rows.getChildAt(0).findViewById(R.id.mixerControlName)));
+        assertEquals("Microphone", text(rows.getChildAt(1).findViewById(R.id.mixerControlName)));
+
+        drag(level(rows, 2), 80);
+        await(() -> mSpeaker.getVolume(2) == level(rows, 2).getProgress() && mSpeaker.getVolume(2) > 50);
+        rows.getChildAt(1).findViewById(R.id.mixerControlMute).performClick();
+        await(() -> mSpeaker.isMuted(1));
+        assertFalse(mSpeaker.isMuted(0));
+    }
+
+    /** J13: the front panel's volume and mute buttons and a back panel button reach the speaker. */
+    @Test
+    public void remoteButtonsReachTheSpeaker() throws Exception {
+        Activity remote = tap(R.string.item_remote);
+        assertEquals(2, ((ViewPager) remote.findViewById(R.id.pager)).getAdapter().getCount());
+        View front = page(remote, FragmentRemoteFrontPanelPage.class);
+        await(() -> front.findViewById(R.id.remoteVolumeUp).isEnabled());
+        front.findViewById(R.id.remoteVolumeUp).performClick();
+        await(() -> mSpeaker.getVolume(0) == 51);
+        front.findViewById(R.id.remoteMute).performClick();
+        await(() -> mSpeaker.isMuted(0));
+
+        ViewGroup back = page(remote, FragmentRemoteBackPanelPage.class).findViewById(R.id.remoteBackPanelButtons);
+        assertEquals(2, back.getChildCount());
+        back.getChildAt(1).performClick();
+        await(() -> mSpeaker.getButtonState() == 0x2);
+    }
+
+    /** J15: layout, test noise, the options (high wattage asks first) of the speaker configuration. */
+    @Test
+    public void speakerConfigurationReachesTheSpeaker() throws Exception {
+        Activity configuration = tap(R.string.item_speaker_configuration);
+        View page = page(configuration, FragmentSpkSettingsPage.class);
+        Spinner layouts = page.findViewById(R.id.spinner_Speaker_Configuration_Setting);
+        await(() -> layouts.getCount() == 9 && mApp.getString(R.string.speaker_configuration_stereo_2_0)
+                .equals(text(page.findViewById(R.id.textView_Speaker_Configuration_Setting))));
+        layouts.setSelection(0);
+        await(() -> mSpeaker.getSpeakerConfiguration() == 1 << (SPEAKER_CONFIGURATION.HEADPHONES.ordinal() - 1));
+        await(() -> page.findViewById(R.id.linearLayout_HeadphoneHighGain).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.radio_HeadphoneHighGain).performClick();
+        await(() -> feature(stFeatureControl.Feature.HEADPHONE_HIGH_GAIN));
+        layouts.setSelection(layouts.getCount() - 1);
+        await(() -> mSpeaker.getSpeakerConfiguration() == 1 << (SPEAKER_CONFIGURATION.MULTI_CHANNEL_5_1.ordinal() - 1));
+        await(() -> page.findViewById(R.id.imageViewSpeakerRearRight).getVisibility() == View.VISIBLE);
+
+        page.findViewById(R.id.toggleButtonTest).performClick();
+        await(() -> mSpeaker.getWhiteNoiseMask() != 0);
+        page.findViewById(R.id.toggleButtonTest).performClick();
+        await(() -> mSpeaker.getWhiteNoiseMask() == 0);
+
+        page.findViewById(R.id.directModeEnable).performClick();
+        await(() -> feature(stFeatureControl.Feature.DIRECT_MODE));
+        page.findViewById(R.id.spdifInDirectEnable).performClick();
+        await(() -> feature(stFeatureControl.Feature.SPDIF_IN_DIRECT));
+        View highWattage = page.findViewById(R.id.powerAdapterHighWattageEnable);
+        await(highWattage::isEnabled);
+        highWattage.performClick();
+        idle();
+        assertFalse(feature(stFeatureControl.Feature.POWER_ADAPTER_HIGH_WATTAGE));
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> feature(stFeatureControl.Feature.POWER_ADAPTER_HIGH_WATTAGE));
+    }
+
+    /** J15: the info pages open on the tapped setting and page through all three, wrapping around. */
+    @Test
+    public void settingInfoPagesPageThrough() throws Exception {
+        Activity configuration = tap(R.string.item_speaker_configuration);
+        View page = page(configuration, FragmentSpkSettingsPage.class);
+        page.findViewById(R.id.spdifInDirectInfo).performClick();
+        Activity info = next(configuration);
+        TextView title = info.findViewById(R.id.profileInfoTitle);
+        assertEquals(mApp.getString(R.string.speaker_configuration_spdif_in_direct), text(title));
+        int[] titles = {
+            R.string.speaker_configuration_power_adapter_high_wattage, R.string.speaker_configuration_direct_mode,
+            R.string.speaker_configuration_spdif_in_direct,
+        };
+        for (int expected : titles) {
+            info.findViewById(R.id.rightButton).performClick();
+            idle();
+            assertEquals(mApp.getString(expected), text(title));
+        }
+        info.findViewById(R.id.leftButton).performClick();
+        idle();
+        assertEquals(mApp.getString(R.string.speaker_configuration_direct_mode), text(title));
+    }
+
+    /** J16: the wizard steps through the 5.1 pairs with their test noise, inverts, applies; cancel restores. */
+    @Test
+    public void polarityWizardInvertsAppliesAndCancels() throws Exception {
+        mServices.spkConfigurationSettings().setSpeakerConfiguration(SPEAKER_CONFIGURATION.MULTI_CHANNEL_5_1);
+        await(() -> mSpeaker.getSpeakerConfiguration() == 0x100);
+        Activity configuration = tap(R.string.item_speaker_configuration);
+        configuration.findViewById(R.id.speakersPolarity).performClick();
+        View page = page(configuration, FragmentSpkPolarityPage.class);
+        await(() -> page.findViewById(R.id.buttonStart).getVisibility() == View.VISIBLE
+                && page.findViewById(R.id.imageViewSpeakerSubwoofer).getVisibility() == View.VISIBLE
+                && page.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+
+        page.findViewById(R.id.buttonStart).performClick();
+        await(() -> mSpeaker.getWhiteNoiseMask() == 0x3);
+        page.findViewById(R.id.buttonNext).performClick();
+        await(() -> mSpeaker.getWhiteNoiseMask() == 0x30);
+        page.findViewById(R.id.speakerPolarityInvertCheckBox).performClick();
+        assertTrue(inverted(SPEAKER_TYPE.REAR_RIGHT));
+        for (int step = 0; step < 3; step++) {
+            page.findViewById(R.id.buttonNext).performClick();
+        }
+        assertEquals(View.VISIBLE, page.findViewById(R.id.buttonApply).getVisibility());
+        page.findViewById(R.id.buttonApply).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.buttonStart).getVisibility());
+
+        page.findViewById(R.id.buttonStart).performClick();
+        page.findViewById(R.id.speakerPolarityInvertCheckBox).performClick();
+        assertTrue(inverted(SPEAKER_TYPE.FRONT_RIGHT));
+        assertFalse(inverted(SPEAKER_TYPE.REAR_RIGHT));
+        await(() -> held(etParam.eParamCalibrator_ChannelPolarityFrontRight)
+                && !held(etParam.eParamCalibrator_ChannelPolarityRearRight));
+        View cancel = configuration.findViewById(R.id.cancelButton);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        assertFalse(inverted(SPEAKER_TYPE.FRONT_RIGHT));
+        assertTrue(inverted(SPEAKER_TYPE.REAR_RIGHT));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.buttonStart).getVisibility());
+        await(() -> mSpeaker.getWhiteNoiseMask() == 0 && !held(etParam.eParamCalibrator_ChannelPolarityFrontRight)
+                && held(etParam.eParamCalibrator_ChannelPolarityRearRight));
+    }
+
+    /** J17: the speaker's presets are listed by name with the active one checked; one is selected; the sweep plays and stops. */
+    @Test
+    public void calibrationSelectsPresetsAndPlaysTheSweep() throws Exception {
+        View page = page(tap(R.string.item_speaker_setup), null);
+        ListView presets = page.findViewById(R.id.calibrationPresets);
+        await(() -> presets.getCount() == 3 && presets.getCheckedItemPosition() == 0);
+        assertEquals("Preset 2", presets.getItemAtPosition(1));
+
+        presets.performItemClick(null, 2, 2);
+        await(() -> mSpeaker.getActiveCalibrationPreset() == 2);
+        assertEquals(2, presets.getCheckedItemPosition());
+
+        mSpeaker.clearReceivedFrames();
+        page.findViewById(R.id.calibrationSweepTone).performClick();
+        page.findViewById(R.id.calibrationSweepTone).performClick();
+        List<byte[]> sweep = mSpeaker.awaitFrames(51, 2, TIMEOUT_MS);
+        assertNotNull(sweep);
+        assertEquals(1, sweep.get(0)[0]);
+        assertEquals(2, sweep.get(1)[0]);
+    }
+
+    /** J18: the gauge shows the speaker's level; a minute later it follows a low, charging battery. */
+    @Test
+    public void batteryPageFollowsTheSpeaker() throws Exception {
+        View page = page(tap(R.string.item_battery), null);
+        ImageView level = page.findViewById(R.id.imageView_BatteryLevel);
+        await(() -> level.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.battery_08, shadowOf(level.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.imageView_BatteryCharging).getVisibility());
+
+        mSpeaker.setBatteryLevel(2);
+        mSpeaker.setLowBattery(true);
+        mSpeaker.setCharging(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> page.findViewById(R.id.imageView_BatteryCharging).getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.battery_03_red, shadowOf(level.getDrawable()).getCreatedFromResId());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private boolean feature(stFeatureControl.Feature feature) {
+        return (mSpeaker.getFeatureStatus() & (1 << feature.ordinal())) != 0;
+    }
+
+    private boolean inverted(SPEAKER_TYPE speaker) {
+        return mServices.spkSetupSettings().currentSpeakerPolarity(speaker);
+    }
+
+    /** True when the speaker holds this polarity parameter inverted. */
+    private boolean held(etParam polarity) {
+        return mSpeaker.getParam(150, polarity.ordinal()) != 0;
+    }
+
+    private static SeekBar level(ViewGroup rows, int row) {
+        return rows.getChildAt(row).findViewById(R.id.mixerControlLevel);
+    }
+
+    /** Taps the main page's tile with this label and returns the activity it opens. */
+    private Activity tap(int label) throws Exception {
+        String name = mApp.getString(label);
+        await(() -> findTile(mMain.getWindow().getDecorView(), name) != null);
+        findTile(mMain.getWindow().getDecorView(), name).performClick();
+        return next(mMain);
+    }
+
+    private static View findTile(View view, String name) {
+        int[][] tiles = {
+            {R.id.item_name_1, R.id.item_button_1}, {R.id.item_name_2, R.id.item_button_2},
+            {R.id.item_name_3, R.id.item_button_3}, {R.id.item_name_4, R.id.item_button_4},
+            {R.id.item_name_5, R.id.item_button_5}, {R.id.item_name_6, R.id.item_button_6},
+        };
+        if (view instanceof ViewGroup) {
+            for (int[] tile : tiles) {
+                View label = view.findViewById(tile[0]);
+                if (label != null && label.getParent() == view && ((View) label.getParent()).getVisibility() == View.VISIBLE
+                        && name.contentEquals(((TextView) label).getText())) {
+                    return view.findViewById(tile[1]);
+                }
+            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTile(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the activity that this one started last. */
+    private static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** The view of the activity's page of this type (null: its only page). */
+    private static View page(Activity activity, Class<?> type) {
+        idle();
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment.getView() != null && (type == null || type.isInstance(fragment))) {
+                return fragment.getView();
+            }
+        }
+        fail("no page");
+        return null;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Drags the seek bar's thumb as a finger would, to this progress. */
+    private static void drag(SeekBar bar, int progress) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
+        float to = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
+        float y = bar.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void await(Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!check.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            // the app's own delays (e.g. the devices page's ready check) run on the main looper's clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+}

@@ -1,0 +1,111 @@
+package com.fennolor.central.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.fennolor.central.AppServices;
+import com.fennolor.central.R;
+import com.fennolor.central.device.DeviceServices;
+import com.fennolor.host.SpeakerStandIn;
+import com.fennolor.logic.alarmClock.CtAlarmClockAppLogic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+
+/** Jobs J22 to J25 on the tablet pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp")
+public class AlarmTabletTest {
+
+    @Test
+    public void alarmIsAddedShownAsNextToggledEditedRungAndDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SpeakerStandIn.resetDeviceLayer();
+        AppServices services = AppServices.instance();
+        set(services, "mDeviceServices", new DeviceServices());
+        set(services, "mAppContext", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+
+        AlarmPageActivity page = Robolectric.buildActivity(AlarmPageActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.no_active_alarm), text(page, R.id.dateDisplay));
+
+        page.findViewById(R.id.addAlarmButton).performClick();
+        AlarmSettingsPageActivity add = Robolectric.buildActivity(AlarmSettingsPageActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        TimePicker picker = add.findViewById(R.id.timePicker);
+        picker.setCurrentHour(19);
+        picker.setCurrentMinute(5);
+        add.findViewById(R.id.saveButton).performClick();
+        assertTrue(add.isFinishing());
+        ShadowLooper.idleMainLooper();
+        ListView list = page.findViewById(R.id.alarmList);
+        assertEquals(1, list.getCount());
+        assertEquals("07", text(page, R.id.hourText));
+        assertEquals("05", text(page, R.id.minuteText));
+        assertEquals("PM", text(page, R.id.ampmText));
+        assertEquals("07:05 PM", ((TextView) list.getChildAt(0).findViewById(R.id.alarmTime)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.alarmEnableButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.no_active_alarm), text(page, R.id.dateDisplay));
+        assertFalse(CtAlarmClockAppLogic.instance().getAllAlarmSettings().get(0).isEnabled());
+
+        shadowOf(list).performItemClick(0);
+        AlarmSettingsPageActivity edit = Robolectric.buildActivity(AlarmSettingsPageActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.alarmSnoozeSettingSwitch).performClick();
+        edit.findViewById(R.id.saveButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(CtAlarmClockAppLogic.instance().getAllAlarmSettings().get(0).isSnoozeEnabled());
+        assertEquals("05", text(page, R.id.minuteText));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarmClock = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (alarm.getAlarmClockInfo() != null)
+                alarmClock = alarm; // the others are the app's polling alarms
+        alarms.fireAlarm(alarmClock);
+        ShadowLooper.idleMainLooper();
+        Intent ringIntent = shadowOf(app).getNextStartedActivity();
+        AlarmTriggeredActivity ringing = Robolectric.buildActivity(AlarmTriggeredActivity.class, ringIntent).setup().get();
+        assertEquals(app.getString(R.string.default_alarm_name), text(ringing, R.id.alarmTriggeredName));
+        assertEquals(View.VISIBLE, ringing.findViewById(R.id.alarmTriggeredViewSnoozeBtn).getVisibility());
+        ringing.findViewById(R.id.alarmTriggeredViewCloseBtn).performClick();
+        assertTrue(ringing.isFinishing());
+
+        page.deleteAlarm(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getCount());
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+}
