@@ -2,26 +2,19 @@ package com.fennolor.central;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 /**
  * Asks the user to confirm an action: a title, a message, OK and Cancel. OK reports onConfirmed;
  * closing it any other way (Cancel, back, a tap outside) reports onDialogDismissed.
  */
-public class DialogFragmentConfirmation extends DialogFragment {
+public class DialogFragmentConfirmation extends DialogFragmentOkCancel<DialogFragmentConfirmation.Listener> {
     private static final String ARG_TITLE = "title";
     private static final String ARG_MESSAGE = "message";
 
-    public interface Listener {
+    public interface Listener extends DialogFragmentOkCancel.Listener {
         void onConfirmed();
-
-        void onDialogDismissed();
     }
-
-    private Listener mListener = null;
-    private boolean mConfirmed = false;
 
     public static DialogFragmentConfirmation newInstance(int titleRes, int messageRes) {
         DialogFragmentConfirmation dialog = new DialogFragmentConfirmation();
@@ -32,33 +25,20 @@ public class DialogFragmentConfirmation extends DialogFragment {
         return dialog;
     }
 
-    public void setListener(Listener listener) {
-        mListener = listener;
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
+        return createDialog(new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getInt(ARG_TITLE))
-                .setMessage(getArguments().getInt(ARG_MESSAGE))
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        mConfirmed = true;
-                        if (mListener != null) {
-                            mListener.onConfirmed();
-                        }
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .create();
+                .setMessage(getArguments().getInt(ARG_MESSAGE)), R.string.ok, R.string.cancel);
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (!mConfirmed && mListener != null) {
-            mListener.onDialogDismissed();
-        }
+    protected void onOk(Listener listener) {
+        listener.onConfirmed();
+    }
+
+    @Override
+    protected boolean reportsDismissalAfterOk() {
+        return false;
     }
 }

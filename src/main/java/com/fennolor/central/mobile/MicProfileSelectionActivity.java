@@ -16,7 +16,7 @@ public class MicProfileSelectionActivity extends ProfilePageActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initSinglePageView(R.string.item_crystalvoice_profile, FragmentMicProfileSelectionPage.newInstance(0));
+        initPagerView(R.string.item_crystalvoice_profile, FragmentMicProfileSelectionPage.newInstance(0));
     }
 
     /**

@@ -16,7 +16,7 @@ public class SpkProfileSelectionActivity extends ProfilePageActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initSinglePageView(R.string.item_sbx_pro_profile, createPage());
+        initPagerView(R.string.item_sbx_pro_profile, createPage());
     }
 
     protected FragmentSpkProfileSelectionPage createPage() {

@@ -7,9 +7,7 @@ import com.fennolor.central.device.ProfileSettings;
  * Microphone profile selection (phone and tablet): picking a profile makes it active, with the EQ
  * preset of the same index, as FragmentMicProfileInfoPage does.
  */
-public class FragmentMicProfileSelectionPage extends ProfileSelectionPage implements ProfileSettings.MicListener {
-    private Listener mListener = null;
-
+public class FragmentMicProfileSelectionPage extends ProfileSelectionPage<FragmentMicProfileSelectionPage.Listener> implements ProfileSettings.MicListener {
     public interface Listener {
         void editMicProfile(int profileNum);
         void showMicProfileInfo(int profileNum);
@@ -19,10 +17,6 @@ public class FragmentMicProfileSelectionPage extends ProfileSelectionPage implem
         FragmentMicProfileSelectionPage f = new FragmentMicProfileSelectionPage();
         initNewInstance(f, index, R.layout.fragment_profile_selection_mobile);
         return f;
-    }
-
-    public void setListener(Listener listener) {
-        mListener = listener;
     }
 
     @Override
@@ -43,21 +37,16 @@ public class FragmentMicProfileSelectionPage extends ProfileSelectionPage implem
     @Override
     protected void loadProfile(int index) {
         mDeviceServices.profileSettings().loadMicProfile(index);
-        mDeviceServices.eqSettings().loadPresetIndex(index);
     }
 
     @Override
-    protected void editProfile(int index) {
-        if (mListener != null) {
-            mListener.editMicProfile(index);
-        }
+    protected void editProfile(Listener listener, int index) {
+        listener.editMicProfile(index);
     }
 
     @Override
-    protected void showProfileInfo(int index) {
-        if (mListener != null) {
-            mListener.showMicProfileInfo(index);
-        }
+    protected void showProfileInfo(Listener listener, int index) {
+        listener.showMicProfileInfo(index);
     }
 
     @Override

@@ -7,9 +7,7 @@ import com.fennolor.central.device.ProfileSettings;
  * Speaker profile selection (phone and tablet): picking a profile makes it active on the speaker,
  * with the EQ preset of the same index, as FragmentSpkProfileInfoPage does.
  */
-public class FragmentSpkProfileSelectionPage extends ProfileSelectionPage implements ProfileSettings.SpkListener {
-    private Listener mListener = null;
-
+public class FragmentSpkProfileSelectionPage extends ProfileSelectionPage<FragmentSpkProfileSelectionPage.Listener> implements ProfileSettings.SpkListener {
     public interface Listener {
         void editSpkProfile(int profileNum);
         void showSpkProfileInfo(int profileNum);
@@ -19,10 +17,6 @@ public class FragmentSpkProfileSelectionPage extends ProfileSelectionPage implem
         FragmentSpkProfileSelectionPage f = new FragmentSpkProfileSelectionPage();
         initNewInstance(f, index, R.layout.fragment_profile_selection_mobile);
         return f;
-    }
-
-    public void setListener(Listener listener) {
-        mListener = listener;
     }
 
     @Override
@@ -43,21 +37,16 @@ public class FragmentSpkProfileSelectionPage extends ProfileSelectionPage implem
     @Override
     protected void loadProfile(int index) {
         mDeviceServices.profileSettings().loadSpkProfile(index);
-        mDeviceServices.eqSettings().loadPresetIndex(index);
     }
 
     @Override
-    protected void editProfile(int index) {
-        if (mListener != null) {
-            mListener.editSpkProfile(index);
-        }
+    protected void editProfile(Listener listener, int index) {
+        listener.editSpkProfile(index);
     }
 
     @Override
-    protected void showProfileInfo(int index) {
-        if (mListener != null) {
-            mListener.showSpkProfileInfo(index);
-        }
+    protected void showProfileInfo(Listener listener, int index) {
+        listener.showSpkProfileInfo(index);
     }
 
     @Override

@@ -19,26 +19,32 @@ import com.fennolor.lib.utility.CtUtilityLogger;
 
 /**
  * What the speaker and microphone profile selection pages share: a grid of the device's profiles
- * (0 to count-1) with icon and name. Tapping a profile makes it the active one; the active profile
- * shows selected and offers Edit; every profile offers Info. Profile callbacks arrive off the UI
- * thread and only redraw the grid on it.
+ * (0 to count-1) with icon and name. Tapping a profile makes it the active one, with the EQ preset
+ * of the same index; the active profile shows selected and offers Edit; every profile offers Info,
+ * both told to the listener L. Profile callbacks arrive off the UI thread and only redraw the grid
+ * on it.
  */
-public abstract class ProfileSelectionPage extends BaseSizeDetectionFragment {
+public abstract class ProfileSelectionPage<L> extends BaseSizeDetectionFragment {
     private static final String TAG = "ProfileSelectionPage";
 
     protected DeviceServices mDeviceServices;
     private boolean mLayoutCreated = false;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private BaseAdapter mAdapter;
+    private L mListener = null;
 
     protected abstract int getNumProfiles();
     protected abstract int getActiveProfile();
     protected abstract int getProfileResource(int index, ProfileSettings.ProfileResource type);
     protected abstract void loadProfile(int index);
-    protected abstract void editProfile(int index);
-    protected abstract void showProfileInfo(int index);
+    protected abstract void editProfile(L listener, int index);
+    protected abstract void showProfileInfo(L listener, int index);
     /** Adds (or removes) this page as the profile listener and asks for the active profile. */
     protected abstract void listen(boolean listen);
+
+    public void setListener(L listener) {
+        mListener = listener;
+    }
 
     @Override
     protected void createLayout(View rootView) {
@@ -71,6 +77,7 @@ public abstract class ProfileSelectionPage extends BaseSizeDetectionFragment {
                     public void onClick(View v) {
                         if (position != getActiveProfile()) {
                             loadProfile(position);
+                            mDeviceServices.eqSettings().loadPresetIndex(position);
                         }
                     }
                 });
@@ -78,14 +85,18 @@ public abstract class ProfileSelectionPage extends BaseSizeDetectionFragment {
                     getProfileResource(position, ProfileSettings.ProfileResource.NAME));
                 convertView.findViewById(R.id.profileInfo).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        showProfileInfo(position);
+                        if (mListener != null) {
+                            showProfileInfo(mListener, position);
+                        }
                     }
                 });
                 View edit = convertView.findViewById(R.id.profileEdit);
                 edit.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
                 edit.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        editProfile(position);
+                        if (mListener != null) {
+                            editProfile(mListener, position);
+                        }
                     }
                 });
                 return convertView;

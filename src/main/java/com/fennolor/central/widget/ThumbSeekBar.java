@@ -52,18 +52,25 @@ public class ThumbSeekBar extends SeekBar {
         return mTouchOnThumb;
     }
 
+    /**
+     * Whether a touch at position along the bar goes down on its thumb: within the bar's thickness
+     * around the thumb's centre. A bar without a thumb takes any touch.
+     */
+    static boolean isOnThumb(SeekBar bar, float position, int thickness) {
+        Drawable thumb = bar.getThumb();
+        if (thumb == null) {
+            return true;
+        }
+        Rect bounds = thumb.getBounds();
+        float centre = bar.getPaddingLeft() - bar.getThumbOffset() + bounds.exactCenterX();
+        float reach = Math.max(bounds.width(), thickness) / 2f;
+        return Math.abs(position - centre) <= reach;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            Drawable thumb = getThumb();
-            if (thumb == null) {
-                mTouchOnThumb = true;
-            } else {
-                Rect bounds = thumb.getBounds();
-                float centre = getPaddingLeft() - getThumbOffset() + bounds.exactCenterX();
-                float reach = Math.max(bounds.width(), getHeight()) / 2f;
-                mTouchOnThumb = Math.abs(event.getX() - centre) <= reach;
-            }
+            mTouchOnThumb = isOnThumb(this, event.getX(), getHeight());
         }
         return super.onTouchEvent(event);
     }

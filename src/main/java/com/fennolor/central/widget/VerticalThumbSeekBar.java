@@ -1,8 +1,6 @@
 package com.fennolor.central.widget;
 
 import android.content.Context;
-import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -38,15 +36,7 @@ public class VerticalThumbSeekBar extends VerticalSeekBar {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            Drawable thumb = getThumb();
-            if (thumb == null) {
-                mTouchOnThumb = true;
-            } else {
-                Rect bounds = thumb.getBounds();
-                float centre = getPaddingLeft() - getThumbOffset() + bounds.exactCenterX();
-                float reach = Math.max(bounds.width(), getWidth()) / 2f;
-                mTouchOnThumb = Math.abs(touchPosition(event) - centre) <= reach;
-            }
+            mTouchOnThumb = ThumbSeekBar.isOnThumb(this, touchPosition(event), getWidth());
         }
         return super.onTouchEvent(event);
     }

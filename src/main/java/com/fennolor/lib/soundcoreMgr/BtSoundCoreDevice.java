@@ -11,7 +11,6 @@ import com.fennolor.ossrv.bluetooth.CtBluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -27,19 +26,15 @@ public class BtSoundCoreDevice extends SoundCoreDevice {
 
 	private final CtBluetoothDevice mDevice;
 	private final RFCommHandler mRfCommHandler;
-	private final ResponseThread mResponseQueue;
 
 	private BluetoothSocket mSocket = null;
 	private InputStream mInputStream = null;
-	private OutputStream mOutputStream = null;
-	private Thread mReader = null;
-	private volatile boolean mConnected = false;
 
 	BtSoundCoreDevice(CtBluetoothDevice device, RFCommHandler rfCommHandler,
 			ResponseThread responseQueue) {
+		super(responseQueue);
 		mDevice = device;
 		mRfCommHandler = rfCommHandler;
-		mResponseQueue = responseQueue;
 	}
 
 	/**
@@ -81,13 +76,8 @@ public class BtSoundCoreDevice extends SoundCoreDevice {
 	}
 
 	@Override
-	public boolean isConnected() {
-		return mConnected;
-	}
-
-	@Override
 	public synchronized void connect() {
-		if (mConnected)
+		if (isConnected())
 			return;
 		try {
 			mSocket = mDevice.getBluetoothDevice().createRfcommSocketToServiceRecord(SPP_UUID);
@@ -99,20 +89,11 @@ public class BtSoundCoreDevice extends SoundCoreDevice {
 			closeLink();
 			return;
 		}
-		clearReceived();
-		mConnected = true;
-		final InputStream input = mInputStream;
-		mReader = new Thread("RFCOMM reader") {
-			@Override
-			public void run() {
-				readFrames(this, input);
-			}
-		};
-		mReader.setDaemon(true);
-		mReader.start();
+		startReader("RFCOMM reader", mInputStream);
 	}
 
-	private void readFrames(Thread reader, InputStream input) {
+	@Override
+	void readLink(Thread reader, InputStream input) {
 		byte[] buffer = new byte[1024];
 		try {
 			int count;
@@ -125,27 +106,12 @@ public class BtSoundCoreDevice extends SoundCoreDevice {
 		} catch (IOException e) {
 			CtUtilityLogger.d(TAG, "readFrames() - " + e.getMessage());
 		}
-		synchronized (this) {
-			// The link ended from the far side (or failed) unless disconnect() replaced the reader.
-			if (mReader == reader) {
-				CtUtilityLogger.d(TAG, "readFrames() - link to " + mDevice.getName() + " lost");
-				mConnected = false;
-				closeLink();
-			}
-		}
+		if (closeLostLink(reader))
+			CtUtilityLogger.d(TAG, "readFrames() - link to " + mDevice.getName() + " lost");
 	}
 
 	@Override
-	public synchronized void disconnect() {
-		mConnected = false;
-		closeLink();
-		// replies of the closed link are not processed any more
-		mResponseQueue.resetQueue();
-	}
-
-	private void closeLink() {
-		Thread reader = mReader;
-		mReader = null;
+	void closeStreams() throws IOException {
 		try {
 			if (mOutputStream != null)
 				mOutputStream.close();
@@ -153,27 +119,9 @@ public class BtSoundCoreDevice extends SoundCoreDevice {
 				mInputStream.close();
 			if (mSocket != null)
 				mSocket.close();
-		} catch (IOException e) {
-			CtUtilityLogger.d(TAG, "closeLink() - " + e.getMessage());
-		}
-		mOutputStream = null;
-		mInputStream = null;
-		mSocket = null;
-		if (reader != null && reader != Thread.currentThread())
-			reader.interrupt();
-	}
-
-	@Override
-	synchronized boolean write(byte[] frame) {
-		if (!mConnected)
-			return false;
-		try {
-			mOutputStream.write(frame);
-			mOutputStream.flush();
-			return true;
-		} catch (IOException e) {
-			CtUtilityLogger.w(TAG, "write() - " + e.getMessage());
-			return false;
+		} finally {
+			mInputStream = null;
+			mSocket = null;
 		}
 	}
 

@@ -3,6 +3,9 @@ package com.fennolor.lib.soundcoreMgr;
 import com.fennolor.lib.utility.CtUtilityLogger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +20,15 @@ public abstract class SoundCoreDevice {
 
 	private final ArrayList<Object> mClients = new ArrayList<Object>();
 	private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
+	final ResponseThread mResponseQueue;
+
+	OutputStream mOutputStream = null;
+	volatile Thread mReader = null;
+	private volatile boolean mConnected = false;
+
+	SoundCoreDevice(ResponseThread responseQueue) {
+		mResponseQueue = responseQueue;
+	}
 
 	public abstract String getName();
 
@@ -25,19 +37,88 @@ public abstract class SoundCoreDevice {
 	 */
 	public abstract String getFriendlyName();
 
-	public abstract boolean isConnected();
+	public boolean isConnected() {
+		return mConnected;
+	}
 
 	/**
 	 * Opens the link; isConnected() tells the result when this returns.
 	 */
 	public abstract void connect();
 
-	public abstract void disconnect();
+	public synchronized void disconnect() {
+		mConnected = false;
+		closeLink();
+		// replies of the closed link are not processed any more
+		mResponseQueue.resetQueue();
+	}
+
+	/**
+	 * Marks the link open and starts the thread that reads it until it ends.
+	 */
+	void startReader(String name, final InputStream input) {
+		clearReceived();
+		mConnected = true;
+		mReader = new Thread(name) {
+			@Override
+			public void run() {
+				readLink(this, input);
+			}
+		};
+		mReader.setDaemon(true);
+		mReader.start();
+	}
+
+	/**
+	 * Runs on the reader thread; ends with closeLostLink.
+	 */
+	abstract void readLink(Thread reader, InputStream input);
+
+	/**
+	 * The link ended from the far side (or failed): closes it, unless disconnect() replaced the
+	 * reader. True when it was closed here.
+	 */
+	synchronized boolean closeLostLink(Thread reader) {
+		if (mReader != reader)
+			return false;
+		mConnected = false;
+		closeLink();
+		return true;
+	}
+
+	/**
+	 * Closes the streams under mOutputStream and whatever holds them open.
+	 */
+	abstract void closeStreams() throws IOException;
+
+	void closeLink() {
+		Thread reader = mReader;
+		mReader = null;
+		try {
+			closeStreams();
+		} catch (IOException e) {
+			CtUtilityLogger.d(TAG, "closeLink() - " + e.getMessage());
+		}
+		mOutputStream = null;
+		if (reader != null && reader != Thread.currentThread())
+			reader.interrupt();
+	}
 
 	/**
 	 * Writes one whole frame; false when the link is not open or the write failed.
 	 */
-	abstract boolean write(byte[] frame);
+	synchronized boolean write(byte[] frame) {
+		if (!mConnected)
+			return false;
+		try {
+			mOutputStream.write(frame);
+			mOutputStream.flush();
+			return true;
+		} catch (IOException e) {
+			CtUtilityLogger.w(TAG, "write() - " + e.getMessage());
+			return false;
+		}
+	}
 
 	/**
 	 * Records a client (an Activity) that works with this device; a client is recorded once.

@@ -12,6 +12,7 @@ import com.fennolor.ossrv.bluetooth.UsbDataBroadcast;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 
 /**
@@ -26,17 +27,13 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
 	/** Pause before reading again when the accessory had nothing to send. */
 	private static final long READ_RETRY_MS = 10;
 
-	private final ResponseThread mResponseQueue;
 	private final UsbAccessory mAccessory;
 	private final String mAddress;
 
 	private ParcelFileDescriptor mDescriptor = null;
-	private FileOutputStream mOutputStream = null;
-	private volatile Thread mReader = null;
-	private volatile boolean mConnected = false;
 
 	UsbSoundCoreDevice(ResponseThread responseQueue, UsbAccessory accessory) {
-		mResponseQueue = responseQueue;
+		super(responseQueue);
 		mAccessory = accessory;
 		mAddress = UsbDataBroadcast.addressOf(accessory);
 	}
@@ -66,13 +63,8 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
 	}
 
 	@Override
-	public boolean isConnected() {
-		return mConnected;
-	}
-
-	@Override
 	public synchronized void connect() {
-		if (mConnected)
+		if (isConnected())
 			return;
 		Context context = CtBluetoothDeviceManager.instance().getContext();
 		if (context == null)
@@ -86,24 +78,15 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
 		if (mDescriptor == null)
 			return;
 		mOutputStream = new FileOutputStream(mDescriptor.getFileDescriptor());
-		final FileInputStream input = new FileInputStream(mDescriptor.getFileDescriptor());
-		clearReceived();
-		mConnected = true;
-		mReader = new Thread("USB accessory reader") {
-			@Override
-			public void run() {
-				readData(this, input);
-			}
-		};
-		mReader.setDaemon(true);
-		mReader.start();
+		startReader("USB accessory reader", new FileInputStream(mDescriptor.getFileDescriptor()));
 	}
 
 	/**
 	 * A read that brings nothing is tried again after a pause; a read error means the accessory
 	 * is gone, which is posted as DISCONNECTED.
 	 */
-	private void readData(Thread reader, FileInputStream input) {
+	@Override
+	void readLink(Thread reader, InputStream input) {
 		byte[] buffer = new byte[1024];
 		try {
 			while (mReader == reader) {
@@ -120,51 +103,17 @@ public class UsbSoundCoreDevice extends SoundCoreDevice {
 		} catch (InterruptedException e) {
 			CtUtilityLogger.d(TAG, "readData() - interrupted");
 		}
-		boolean lost = false;
-		synchronized (this) {
-			if (mReader == reader) {
-				mConnected = false;
-				closeLink();
-				lost = true;
-			}
-		}
-		if (lost)
+		if (closeLostLink(reader))
 			UsbDataBroadcast.instance().post(UsbDataBroadcast.Event.DISCONNECTED, mAddress, null);
 	}
 
 	@Override
-	public synchronized void disconnect() {
-		mConnected = false;
-		closeLink();
-		mResponseQueue.resetQueue();
-	}
-
-	private void closeLink() {
-		Thread reader = mReader;
-		mReader = null;
+	void closeStreams() throws IOException {
 		try {
 			if (mDescriptor != null)
 				mDescriptor.close();
-		} catch (IOException e) {
-			CtUtilityLogger.d(TAG, "closeLink() - " + e.getMessage());
-		}
-		mDescriptor = null;
-		mOutputStream = null;
-		if (reader != null && reader != Thread.currentThread())
-			reader.interrupt();
-	}
-
-	@Override
-	synchronized boolean write(byte[] frame) {
-		if (!mConnected)
-			return false;
-		try {
-			mOutputStream.write(frame);
-			mOutputStream.flush();
-			return true;
-		} catch (IOException e) {
-			CtUtilityLogger.w(TAG, "write() - " + e.getMessage());
-			return false;
+		} finally {
+			mDescriptor = null;
 		}
 	}
 

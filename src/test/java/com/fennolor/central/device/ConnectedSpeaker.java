@@ -1,5 +1,7 @@
 package com.fennolor.central.device;
 
+import static com.fennolor.central.TestApp.TIMEOUT_MS;
+import static com.fennolor.central.TestApp.await;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -9,7 +11,6 @@ import com.fennolor.logic.device.DeviceEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -19,8 +20,6 @@ import java.util.concurrent.TimeUnit;
  * them in a queue and wait for them.
  */
 class ConnectedSpeaker {
-    static final long TIMEOUT_MS = 10000;
-
     final Application app = RuntimeEnvironment.getApplication();
     final SpeakerStandIn speaker = SpeakerStandIn.pairAndConnect(app);
     final LinkedBlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
@@ -29,11 +28,7 @@ class ConnectedSpeaker {
     ConnectedSpeaker() throws Exception {
         expect(DeviceEvent.eDeviceEvent_DeviceReady);
         services.requestControl();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return speaker.isAppInControl();
-            }
-        });
+        await(speaker::isAppInControl);
     }
 
     /**
@@ -62,15 +57,5 @@ class ConnectedSpeaker {
             }
         }
         fail("not heard: " + value);
-    }
-
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met");
-            }
-            Thread.sleep(10);
-        }
     }
 }

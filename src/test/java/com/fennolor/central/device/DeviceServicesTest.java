@@ -1,5 +1,7 @@
 package com.fennolor.central.device;
 
+import static com.fennolor.central.TestApp.await;
+import static com.fennolor.central.TestApp.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -15,8 +17,6 @@ import com.fennolor.logic.device.DeviceEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 /** The device session, its events and the speaker and mic profiles (jobs J2, J6, J9). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +38,6 @@ public class DeviceServicesTest {
         assertEquals(2, app.getInitCount());
         assertSame(before, app.deviceServices());
         assertEquals("Speaker Stand-in", app.deviceServices().getActiveDevice().displayName());
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 
     @Test
@@ -85,12 +79,12 @@ public class DeviceServicesTest {
         s.services.quickControlSettings().setSurroundEnable(true);
         profiles.saveSpkProfile(2);
         profiles.loadSpkProfile(0);
-        ConnectedSpeaker.until(() -> s.speaker.getActiveProfile(0) == 0 && s.speaker.getParam(150, surround) == 0f);
+        await(() -> s.speaker.getActiveProfile(0) == 0 && s.speaker.getParam(150, surround) == 0f);
         profiles.loadSpkProfile(2);
-        ConnectedSpeaker.until(() -> s.speaker.getActiveProfile(0) == 2 && s.speaker.getParam(150, surround) == 1f);
+        await(() -> s.speaker.getActiveProfile(0) == 2 && s.speaker.getParam(150, surround) == 1f);
 
         profiles.restoreSpkProfile(2);
-        ConnectedSpeaker.until(() -> s.speaker.getParam(150, surround) == 0f);
+        await(() -> s.speaker.getParam(150, surround) == 0f);
     }
 
     private static class Recorder implements ProfileSettings.SpkListener, ProfileSettings.MicListener {

@@ -1,5 +1,6 @@
 package com.fennolor.central.device;
 
+import static com.fennolor.central.TestApp.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -59,13 +60,13 @@ public class EqAndUserProfilesTest {
 
         eq.setEqPreset(8); // Rock: preamp -3, band 0 4, band 1 3
         s.expect("bands -3 4 3");
-        ConnectedSpeaker.until(() -> s.speaker.getParam(150, BAND1) == 3f);
+        await(() -> s.speaker.getParam(150, BAND1) == 3f);
         assertEquals(8, eq.getEqPresetIndex());
 
         eq.setEq(EqBand.EqBand1, 5); // band 0
         s.expect("EqBand1 5"); // the band's label follows the slider
         s.expect("selection 10");
-        ConnectedSpeaker.until(() -> s.speaker.getParam(150, BAND0) == 5f);
+        await(() -> s.speaker.getParam(150, BAND0) == 5f);
 
         eq.addCurrentPreset("Mine");
         assertSame(list, eq.getEqPresetsList());
@@ -77,7 +78,7 @@ public class EqAndUserProfilesTest {
         s.expect("selection 11");
         eq.setEqPreset(10);
         s.expect("bands -3 5 3");
-        ConnectedSpeaker.until(() -> s.speaker.getParam(150, BAND1) == 3f);
+        await(() -> s.speaker.getParam(150, BAND1) == 3f);
 
         eq.setEqEnable(false);
         eq.getEqEnable();
@@ -141,7 +142,7 @@ public class EqAndUserProfilesTest {
         s.speaker.changeParam(150, level, 0f);
         s.services.dddSettings().setDRCRange(DDDSettings.DynamicRange.Full);
         profiles.applyUserProfile(evening.getUserProfileID());
-        ConnectedSpeaker.until(() -> s.speaker.getParam(150, crystalizer) == 1f && s.speaker.getParam(150, level) == 0.75f
+        await(() -> s.speaker.getParam(150, crystalizer) == 1f && s.speaker.getParam(150, level) == 0.75f
                 && s.speaker.getParam(151, range) == 1f && !Arrays.equals(new byte[16], s.speaker.getDataStore(1)));
 
         UserProfileSettings restarted = s.start().userProfileSettings();

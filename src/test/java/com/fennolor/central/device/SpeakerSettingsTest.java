@@ -1,5 +1,7 @@
 package com.fennolor.central.device;
 
+import static com.fennolor.central.TestApp.await;
+import static com.fennolor.central.TestApp.TIMEOUT_MS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -124,12 +126,12 @@ public class SpeakerSettingsTest {
         });
         setup.startSpeakerTest(SPEAKER_TYPE.CENTER);
         s.expect(SPEAKER_TYPE.CENTER);
-        ConnectedSpeaker.until(() -> s.speaker.getWhiteNoiseMask() == 0x4);
+        await(() -> s.speaker.getWhiteNoiseMask() == 0x4);
         setup.startMultiSpeakerTest(new ArrayList<SPEAKER_TYPE>(Arrays.asList(SPEAKER_TYPE.REAR_LEFT, SPEAKER_TYPE.REAR_RIGHT)));
-        ConnectedSpeaker.until(() -> s.speaker.getWhiteNoiseMask() == 0x30);
+        await(() -> s.speaker.getWhiteNoiseMask() == 0x30);
         setup.stopSpeakerTest();
         s.expect("stopped");
-        ConnectedSpeaker.until(() -> s.speaker.getWhiteNoiseMask() == 0);
+        await(() -> s.speaker.getWhiteNoiseMask() == 0);
     }
 
     @Test
@@ -140,7 +142,7 @@ public class SpeakerSettingsTest {
                 new SpkPolarity(SPEAKER_TYPE.FRONT_LEFT, false), new SpkPolarity(SPEAKER_TYPE.SUBWOOFER, true))));
         setup.setSpeakerPolarity(SPEAKER_TYPE.FRONT_RIGHT, true);
         setup.setSpeakerPolarity(SPEAKER_TYPE.SUBWOOFER, false);
-        ConnectedSpeaker.until(() -> s.speaker.getParam(150, etParam.eParamCalibrator_ChannelPolarityFrontRight.ordinal()) == 1);
+        await(() -> s.speaker.getParam(150, etParam.eParamCalibrator_ChannelPolarityFrontRight.ordinal()) == 1);
 
         SpkSetupSettings restarted = s.start().spkSetupSettings();
         restarted.addSpkPolarityListener(new PolarityRecorder(s));
@@ -167,7 +169,7 @@ public class SpeakerSettingsTest {
         s.speaker.setLowBattery(true);
         s.heard.clear();
         battery.getBatteryStatus();
-        assertEquals("2 true false", s.heard.poll(ConnectedSpeaker.TIMEOUT_MS, TimeUnit.MILLISECONDS)); // one update a reading
+        assertEquals("2 true false", s.heard.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS)); // one update a reading
 
         battery.setNotificationState(true);
         assertTrue(s.start().batteryMonitor().getNotificationState());

@@ -1,5 +1,6 @@
 package com.fennolor.central.mobile;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,21 +20,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.fennolor.central.AppServices;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
 import com.fennolor.host.SpeakerStandIn;
 import com.fennolor.logic.alarmClock.CtAlarmClockAppLogic;
 import com.fennolor.logic.alarmClock.CtAlarmClockSettingItem;
@@ -47,11 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +54,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPhoneTest {
 
-    private Application mApp;
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private CtAlarmClockAppLogic mLogic;
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
 
@@ -81,12 +75,8 @@ public class AlarmPhoneTest {
 
     @Before
     public void startApp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        SpeakerStandIn.resetDeviceLayer();
+        newProcess(false);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
         mLogic = CtAlarmClockAppLogic.instance();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
@@ -113,12 +103,12 @@ public class AlarmPhoneTest {
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) shadowOf(rename).getView()).setText("");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         unnamed.findViewById(R.id.alarmSettingAddBtn).performClick();
 
         AlarmPageActivity page = Robolectric.buildActivity(AlarmPageActivity.class).setup().visible().get();
         ListView list = page.findViewById(R.id.alarmPageSettingList);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(2, list.getCount());
         View row = list.getChildAt(0);
         assertEquals("06:45 AM", ((TextView) row.findViewById(R.id.alarmTime)).getText().toString());
@@ -139,14 +129,14 @@ public class AlarmPhoneTest {
         mLogic.addAlarm(item);
         AlarmPageActivity page = Robolectric.buildActivity(AlarmPageActivity.class).setup().visible().get();
         ListView list = page.findViewById(R.id.alarmPageSettingList);
-        ShadowLooper.idleMainLooper();
+        idle();
         list.getChildAt(0).findViewById(R.id.alarmEnableBtn).performClick();
         assertFalse(stored(item).isEnabled());
         list.getChildAt(0).findViewById(R.id.alarmEnableBtn).performClick();
         assertTrue(stored(item).isEnabled());
 
         shadowOf(list).performItemClick(0);
-        ShadowLooper.idleMainLooper();
+        idle();
         Intent editIntent = shadowOf(page).getNextStartedActivity();
         AlarmSettingActivity edit = Robolectric.buildActivity(AlarmSettingActivity.class, editIntent).setup().get();
         assertEquals("Wake", text(edit.findViewById(R.id.layout_root), R.id.alarmName));
@@ -162,7 +152,7 @@ public class AlarmPhoneTest {
         drag(edit.findViewById(R.id.alarmVolume), 80);
 
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertNotNull(edit.getSupportFragmentManager().findFragmentByTag("DialogFragmentConfirmation"));
         assertFalse(edit.isFinishing());
         edit.findViewById(R.id.alarmSettingAddBtn).performClick();
@@ -174,9 +164,7 @@ public class AlarmPhoneTest {
         assertTrue(saved.getVolumeSetting() > 70);
 
         page.showConfirmDeleteDialog(saved);
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm();
         assertEquals(0, list.getCount());
     }
 
@@ -216,7 +204,7 @@ public class AlarmPhoneTest {
 
     private AlarmTriggeredActivity ring() {
         alarms().fireAlarm(nextAlarmClock());
-        ShadowLooper.idleMainLooper();
+        idle();
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(AlarmTriggeredActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.hasExtra(CtAlarmReceiver.EXTRA_ALARM_ID));
@@ -246,29 +234,12 @@ public class AlarmPhoneTest {
     /** Taps the button and returns the view of the dialog it opens. */
     private static View dialog(FragmentActivity activity, int button, String tag) {
         activity.findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return (dialog.getView() != null) ? dialog.getView() : dialog.getDialog().getWindow().getDecorView();
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void drag(SeekBar bar, int progress) {
-        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float from = bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
-        float to = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
-        long time = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, to, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, to, bar.getHeight() / 2f, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 }

@@ -1,11 +1,11 @@
 package com.fennolor.central.mobile;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,14 +19,11 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fennolor.central.AppServices;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
 import com.fennolor.host.SpeakerStandIn;
 
 import org.junit.Before;
@@ -45,23 +42,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /** Job J19 on the phone: the Bluetooth page, with the stand-in speaker paired and connected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {BluetoothPageTest.Radio.class, BluetoothPageTest.Bonding.class})
 public class BluetoothPageTest {
-    private static final long TIMEOUT_MS = 10000;
     private static final String OTHER = "00:11:22:33:44:66";
     private static final String FOUND = "00:11:22:33:44:77";
 
     private static SpeakerStandIn sSpeaker;
-    private Application mApp;
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private BluetoothAdapter mAdapter;
     private Activity mPage;
 
@@ -120,14 +114,12 @@ public class BluetoothPageTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        sSpeaker = SpeakerStandIn.pairAndConnect(mApp);
+        sSpeaker = newProcess(true);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice other = device(OTHER, "Other Speaker", false);
         shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(mAdapter).setBondedDevices(new HashSet<BluetoothDevice>(
                 Arrays.asList(mAdapter.getRemoteDevice(SpeakerStandIn.ADDRESS), other)));
-        newProcess();
     }
 
     /** Bluetooth is switched off (no list, a hint instead) and on again. */
@@ -152,13 +144,13 @@ public class BluetoothPageTest {
         open(null);
         mPage.findViewById(R.id.bar_scan).performClick();
         assertTrue(mAdapter.isDiscovering());
-        assertEquals(mApp.getString(R.string.label_scanning), text(mPage, R.id.label_scan));
+        assertEquals(mApp.getString(R.string.label_scanning), text(mPage.findViewById(R.id.label_scan)));
         found(device(FOUND, "Headphones", false));
         found(device("00:11:22:33:44:88", "Phone", false));
         mAdapter.cancelDiscovery();
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
-        assertEquals(mApp.getString(R.string.start_scan), text(mPage, R.id.label_scan));
+        assertEquals(mApp.getString(R.string.start_scan), text(mPage.findViewById(R.id.label_scan)));
         assertEquals(mApp.getString(R.string.bluetooth_other_devices), text(row(3)));
         assertEquals("Headphones", rowName(4));
         assertEquals("Phone", rowName(5));
@@ -189,10 +181,8 @@ public class BluetoothPageTest {
     public void disconnectAsksFirst() throws Exception {
         open(null);
         click(1);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertNotNull(AppServices.instance().deviceManager().getConnectedMediaDevice());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         idle();
         assertNull(AppServices.instance().deviceManager().getConnectedMediaDevice());
         assertEquals(mApp.getString(R.string.bluetooth_state_paired), rowState(1));
@@ -289,56 +279,8 @@ public class BluetoothPageTest {
         idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** AppServices lives as long as the process: each test gets the one a fresh start has. */
-    private static void newProcess() throws Exception {
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
-        set(services, "mInitCount", 0);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
     private static void idle() {
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 }

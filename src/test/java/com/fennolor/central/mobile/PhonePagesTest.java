@@ -1,23 +1,16 @@
 package com.fennolor.central.mobile;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,14 +20,12 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fennolor.central.AppServices;
 import com.fennolor.central.FragmentRemoteBackPanelPage;
 import com.fennolor.central.FragmentRemoteFrontPanelPage;
 import com.fennolor.central.FragmentSpkPolarityPage;
 import com.fennolor.central.FragmentSpkSettingsPage;
-import com.fennolor.central.MainFeatureItemAdapter;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
+import com.fennolor.central.TestApp;
 import com.fennolor.central.device.SpkConfigurationSettings.SPEAKER_CONFIGURATION;
 import com.fennolor.central.device.SpkSetupSettings.SPEAKER_TYPE;
 import com.fennolor.host.SpeakerStandIn;
@@ -48,40 +39,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs J10, J11, J12, J13, J15, J16, J17 and J18 on the phone, from the devices page with the speaker stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePagesTest {
 
-    private static final long TIMEOUT_MS = 10000;
     private static final int DOLBY = 151;
 
-    private Application mApp;
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private SpeakerStandIn mSpeaker;
-    private DeviceServices mServices;
     private Activity mMain;
 
     @Before
     public void startApp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
-        set(services, "mInitCount", 0);
-        // a new process has no feature list yet: the one kept from earlier tests holds their pages' listeners
-        set(MainFeatureItemAdapter.class, "sInstance", null);
-        mServices = services.deviceServices();
+        mSpeaker = newProcess(true);
         mMain = Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
-        await(() -> mServices.isInControl());
+        await(() -> services().isInControl());
     }
 
     /** J10: Full, Normal and Night reach the speaker and stay there. */
@@ -176,8 +152,7 @@ public class PhonePagesTest {
         highWattage.performClick();
         idle();
         assertFalse(feature(stFeatureControl.Feature.POWER_ADAPTER_HIGH_WATTAGE));
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         await(() -> feature(stFeatureControl.Feature.POWER_ADAPTER_HIGH_WATTAGE));
     }
 
@@ -207,7 +182,7 @@ public class PhonePagesTest {
     /** J16: the wizard steps through the 5.1 pairs with their test noise, inverts, applies; cancel restores. */
     @Test
     public void polarityWizardInvertsAppliesAndCancels() throws Exception {
-        mServices.spkConfigurationSettings().setSpeakerConfiguration(SPEAKER_CONFIGURATION.MULTI_CHANNEL_5_1);
+        services().spkConfigurationSettings().setSpeakerConfiguration(SPEAKER_CONFIGURATION.MULTI_CHANNEL_5_1);
         await(() -> mSpeaker.getSpeakerConfiguration() == 0x100);
         Activity configuration = tap(R.string.item_speaker_configuration);
         configuration.findViewById(R.id.speakersPolarity).performClick();
@@ -290,7 +265,7 @@ public class PhonePagesTest {
     }
 
     private boolean inverted(SPEAKER_TYPE speaker) {
-        return mServices.spkSetupSettings().currentSpeakerPolarity(speaker);
+        return services().spkSetupSettings().currentSpeakerPolarity(speaker);
     }
 
     /** True when the speaker holds this polarity parameter inverted. */
@@ -304,94 +279,14 @@ public class PhonePagesTest {
 
     /** Taps the main page's tile with this label and returns the activity it opens. */
     private Activity tap(int label) throws Exception {
-        String name = mApp.getString(label);
-        await(() -> findTile(mMain.getWindow().getDecorView(), name) != null);
-        findTile(mMain.getWindow().getDecorView(), name).performClick();
-        return next(mMain);
-    }
-
-    private static View findTile(View view, String name) {
-        int[][] tiles = {
-            {R.id.item_name_1, R.id.item_button_1}, {R.id.item_name_2, R.id.item_button_2},
-            {R.id.item_name_3, R.id.item_button_3}, {R.id.item_name_4, R.id.item_button_4},
-            {R.id.item_name_5, R.id.item_button_5}, {R.id.item_name_6, R.id.item_button_6},
-        };
-        if (view instanceof ViewGroup) {
-            for (int[] tile : tiles) {
-                View label = view.findViewById(tile[0]);
-                if (label != null && label.getParent() == view && ((View) label.getParent()).getVisibility() == View.VISIBLE
-                        && name.contentEquals(((TextView) label).getText())) {
-                    return view.findViewById(tile[1]);
-                }
-            }
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTile(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Starts the activity that this one started last. */
-    private static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        idle();
-        return controller.get();
+        return next(tapTile(mMain, label));
     }
 
     /** The view of the activity's page of this type (null: its only page). */
     private static View page(Activity activity, Class<?> type) {
         idle();
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragment.getView() != null && (type == null || type.isInstance(fragment))) {
-                return fragment.getView();
-            }
-        }
-        fail("no page");
-        return null;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** Drags the seek bar's thumb as a finger would, to this progress. */
-    private static void drag(SeekBar bar, int progress) {
-        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float from = bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
-        float to = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
-        float y = bar.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, to, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, to, y, 0));
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            // the app's own delays (e.g. the devices page's ready check) run on the main looper's clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
+        View page = TestApp.page(activity, fragment -> type == null || type.isInstance(fragment));
+        assertNotNull(page);
+        return page;
     }
 }

@@ -1,11 +1,10 @@
 package com.fennolor.central.mobile;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,24 +12,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.fennolor.central.AppServices;
-import com.fennolor.central.MainFeatureItemAdapter;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
 import com.fennolor.central.device.EqPresetItem;
 import com.fennolor.central.device.EqSettings;
 import com.fennolor.central.device.UserProfile;
@@ -48,28 +37,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Map;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs J6, J7, J8, J9, J14 on the phone, from the devices page with the speaker stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePagesTest {
 
-    private static final long TIMEOUT_MS = 30000;
     private static final int EFFECTS = 150;
 
-    private Application mApp;
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private SpeakerStandIn mSpeaker;
-    private DeviceServices mServices;
     private Activity mMain;
     private Activity mSelection;
     private final Set<Activity> mPaused = new HashSet<Activity>();
@@ -78,14 +61,11 @@ public class ProfilePagesTest {
 
     @Before
     public void startApp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
-        newProcess();
-        mServices = AppServices.instance().deviceServices();
+        mSpeaker = newProcess(true);
         ActivityController<DeviceMainActivity> main = Robolectric.buildActivity(DeviceMainActivity.class).setup();
         mMain = main.get();
         mControllers.put(mMain, main);
-        await(() -> mServices.profileSettings().getNumMicProfiles() == 2 && mServices.isInControl());
+        await(() -> services().profileSettings().getNumMicProfiles() == 2 && services().isInControl());
     }
 
     /** J6: the three speaker profiles are listed; picking one makes it active; info can activate too. */
@@ -95,7 +75,7 @@ public class ProfilePagesTest {
         assertEquals(SpkProfileSelection2Activity.class, selection.getClass());
         AdapterView<?> grid = selection.findViewById(R.id.profileGrid);
         assertEquals(3, grid.getAdapter().getCount());
-        assertEquals(text(R.string.spk_profile_sbx_default), text(item(grid, 1).findViewById(R.id.profileName)));
+        assertEquals(string(R.string.spk_profile_sbx_default), text(item(grid, 1).findViewById(R.id.profileName)));
 
         item(grid, 2).findViewById(R.id.profileIcon).performClick();
         await(() -> mSpeaker.getActiveProfile(0) == 2);
@@ -103,9 +83,9 @@ public class ProfilePagesTest {
 
         item(grid, 0).findViewById(R.id.profileInfo).performClick();
         Activity info = next(selection);
-        assertEquals(text(R.string.spk_profile_dynamic_boost), text(info.findViewById(R.id.profileInfoTitle)));
+        assertEquals(string(R.string.spk_profile_dynamic_boost), text(info.findViewById(R.id.profileInfoTitle)));
         View page = shownPage(info);
-        assertEquals(text(R.string.spk_profile_info_dynamic_boost), text(page.findViewById(R.id.profile_info_text)));
+        assertEquals(string(R.string.spk_profile_info_dynamic_boost), text(page.findViewById(R.id.profile_info_text)));
         page.findViewById(R.id.set_current_profile).performClick();
         await(() -> mSpeaker.getActiveProfile(0) == 0);
     }
@@ -166,7 +146,7 @@ public class ProfilePagesTest {
         SeekBar band = eq.findViewById(R.id.eq_band_1);
         int before = band.getProgress();
         drag(band, before == 0 ? 3 : 0);
-        float moved = band.getProgress() + AppServices.instance().deviceServices().eqSettings().getEqBandMinValue();
+        float moved = band.getProgress() + services().eqSettings().getEqBandMinValue();
         assertFalse(band.getProgress() == before);
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == moved);
         await(() -> ((EqPresetItem) presets.getSelectedItem()).m_type == EqSettings.PresetType.CUSTOM);
@@ -209,7 +189,7 @@ public class ProfilePagesTest {
         assertEquals(MicProfileSelectionActivity.class, selection.getClass());
         AdapterView<?> grid = selection.findViewById(R.id.profileGrid);
         assertEquals(2, grid.getAdapter().getCount());
-        assertEquals(text(R.string.mic_profile_voice_focus), text(item(grid, 1).findViewById(R.id.profileName)));
+        assertEquals(string(R.string.mic_profile_voice_focus), text(item(grid, 1).findViewById(R.id.profileName)));
 
         item(grid, 1).findViewById(R.id.profileIcon).performClick();
         await(() -> mSpeaker.getActiveProfile(1) == 1);
@@ -218,7 +198,7 @@ public class ProfilePagesTest {
         item(grid, 1).findViewById(R.id.profileEdit).performClick();
         Activity settings = next(selection);
         assertEquals(MicSettingsPageActivity.class, settings.getClass());
-        assertEquals(text(R.string.mic_profile_voice_focus), text(settings.findViewById(R.id.profileName)));
+        assertEquals(string(R.string.mic_profile_voice_focus), text(settings.findViewById(R.id.profileName)));
         settings.findViewById(R.id.voiceFxEnable).performClick();
         await(() -> mSpeaker.getParam(149, etParamVIP.eParamVIPVFX_Enable.ordinal()) == 1);
         mSpeaker.clearReceivedFrames();
@@ -235,7 +215,7 @@ public class ProfilePagesTest {
     public void userProfileLifecycle() throws Exception {
         mSpeaker.changeParam(EFFECTS, etParam.eParamCMSS3D_Enable.ordinal(), 1f);
         final boolean[] read = {false};
-        mServices.userProfileSettings().addListener(new UserProfileSettings.Listener() {
+        services().userProfileSettings().addListener(new UserProfileSettings.Listener() {
             public void updateUserProfileList() {
             }
 
@@ -262,14 +242,14 @@ public class ProfilePagesTest {
         mSpeaker.changeParam(EFFECTS, etParam.eParamCMSS3D_Enable.ordinal(), 0f);
         item(list, 0).findViewById(R.id.userProfileApply).performClick();
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamCMSS3D_Enable.ordinal()) == 1f);
-        List<UserProfile> profiles = mServices.userProfileSettings().getUserProfiles();
+        List<UserProfile> profiles = services().userProfileSettings().getUserProfiles();
         assertEquals("Night", profiles.get(0).getUserProfileName());
         await(() -> !Arrays.equals(new byte[16], mSpeaker.getDataStore(1)));
 
         item(list, 0).findViewById(R.id.userProfileDelete).performClick();
         confirm();
         await(() -> list.getAdapter().getCount() == 0);
-        assertTrue(mServices.userProfileSettings().getUserProfiles().isEmpty());
+        assertTrue(services().userProfileSettings().getUserProfiles().isEmpty());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -296,82 +276,34 @@ public class ProfilePagesTest {
 
     /** Taps the main page's tile with this label and returns the activity it opens. */
     private Activity tap(int label) throws Exception {
-        String name = mApp.getString(label);
-        await(() -> findTile(mMain.getWindow().getDecorView(), name) != null);
-        findTile(mMain.getWindow().getDecorView(), name).performClick();
-        return next(mMain);
-    }
-
-    private static View findTile(View view, String name) {
-        int[][] tiles = {
-            {R.id.item_name_1, R.id.item_button_1}, {R.id.item_name_2, R.id.item_button_2},
-            {R.id.item_name_3, R.id.item_button_3}, {R.id.item_name_4, R.id.item_button_4},
-            {R.id.item_name_5, R.id.item_button_5}, {R.id.item_name_6, R.id.item_button_6},
-        };
-        if (view instanceof ViewGroup) {
-            for (int[] tile : tiles) {
-                View label = view.findViewById(tile[0]);
-                if (label != null && label.getParent() == view && name.contentEquals(((TextView) label).getText())) {
-                    return view.findViewById(tile[1]);
-                }
-            }
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTile(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return next(tapTile(mMain, label));
     }
 
     /** Starts the activity that this one started last, which pauses this one. */
     private Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
+        Intent intent = started(from);
         mControllers.get(from).pause();
         mPaused.add(from);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> controller = start(intent);
         mControllers.put(controller.get(), controller);
-        idle();
         return controller.get();
     }
 
     /** The pager page shown by a page activity. */
     private static View shownPage(Activity activity) {
-        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.pager);
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragment.getView() != null && fragment.getView().getParent() == pager
-                    && fragment.getUserVisibleHint()) {
-                return fragment.getView();
-            }
-        }
-        fail("no page shown");
-        return null;
+        View pager = activity.findViewById(R.id.pager);
+        View page = page(activity, fragment -> fragment.getView().getParent() == pager && fragment.getUserVisibleHint());
+        assertNotNull(page);
+        return page;
     }
 
     private static View eqPanel(Activity settings) {
-        for (Fragment fragment : ((FragmentActivity) settings).getSupportFragmentManager().getFragments()) {
-            if (fragment.getView() != null && fragment.getView().findViewById(R.id.EqCheckbox) != null) {
-                return fragment.getView();
-            }
-        }
-        fail("no EQ page");
-        return null;
+        View page = page(settings, fragment -> fragment.getView().findViewById(R.id.EqCheckbox) != null);
+        assertNotNull(page);
+        return page;
     }
 
-    /** A fresh view of the adapter's item at this position. */
-    private static View item(AdapterView<?> view, int position) {
-        Adapter adapter = view.getAdapter();
-        return adapter.getView(position, null, view);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private String text(int res) {
+    private String string(int res) {
         return mApp.getString(res);
     }
 
@@ -379,78 +311,8 @@ public class ProfilePagesTest {
     private static void enterName(String name) throws Exception {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText edit = findEdit(dialog.getWindow().getDecorView());
-        edit.setText(name);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-                if (edit != null) {
-                    return edit;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Presses OK on the open confirmation. */
-    private static void confirm() throws Exception {
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Drags the seek bar's thumb as a finger would, to this progress. */
-    private static void drag(SeekBar bar, int progress) throws Exception {
-        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float from = bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
-        float to = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
-        float y = bar.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, to, y, 0));
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            // the app's own delays (the main page's device-ready check) run on Robolectric's clock
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** AppServices and the feature list live as long as the process: each test gets what a fresh start has. */
-    private static void newProcess() throws Exception {
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
-        set(services, "mInitCount", 0);
-        set(MainFeatureItemAdapter.class, "sInstance", null);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 }

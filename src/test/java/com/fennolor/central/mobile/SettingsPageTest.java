@@ -1,32 +1,25 @@
 package com.fennolor.central.mobile;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.fennolor.central.AppServices;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
+import com.fennolor.central.TestApp;
 import com.fennolor.host.SpeakerStandIn;
 import com.fennolor.lib.utility.CtUtilitySharedPreference;
 import com.fennolor.logic.bluetoothcontrol.CtBluetoothControlAppLogic;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,29 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Job J20 on the phone: the Settings page, with the stand-in speaker connected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsPageTest {
-    private static final long TIMEOUT_MS = 10000;
     private static final String PREFERENCES = "SBCentralPreference";
 
-    private Application mApp;
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private SpeakerStandIn mSpeaker;
     private ActivityController<SettingsActivity> mController;
     private Activity mPage;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-    }
 
     /** Each switch and choice reaches the speaker or the stored settings and shows again on reopening. */
     @Test
@@ -95,30 +77,6 @@ public class SettingsPageTest {
                 text(R.id.quickControlIntervalText));
     }
 
-    /** Resetting the help guide makes the main page show it again on the next failed connection. */
-    @Test
-    public void guideResetShowsTheGuideAgain() throws Exception {
-        CtUtilitySharedPreference.setPreference(mApp, PREFERENCES, "Hide App Guide Reset", true);
-        SpeakerStandIn.resetDeviceLayer();
-        newProcess();
-        mController = Robolectric.buildActivity(SettingsActivity.class).setup();
-        mController.get().findViewById(R.id.btn_reset_help_guide).performClick();
-        assertFalse(CtUtilitySharedPreference.getPreference(mApp, PREFERENCES, "Hide App Guide Reset", true));
-        mController.pause().stop().destroy();
-
-        // the app starts again, and the speaker refuses its link
-        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
-        mSpeaker.setConnectFailure(true);
-        newProcess();
-        Activity main = Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
-        View guide = main.findViewById(R.id.app_guide);
-        for (int second = 0; second < 40 && guide.getVisibility() != View.VISIBLE; second++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(20);
-        }
-        assertEquals(View.VISIBLE, guide.getVisibility());
-    }
-
     /** Restore defaults asks first; confirmed, the speaker goes back to its defaults. */
     @Test
     public void restoreDefaultsAsksAndResetsTheSpeaker() throws Exception {
@@ -127,10 +85,8 @@ public class SettingsPageTest {
         await(() -> mSpeaker.getLedData() == 0);
         mPage.findViewById(R.id.btn_restore_default).performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(0, mSpeaker.getLedData());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         await(() -> mSpeaker.getLedData() == 1);
     }
 
@@ -138,8 +94,7 @@ public class SettingsPageTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void deviceImageTapPlaysTheWelcomeMessage() throws Exception {
-        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
-        newProcess();
+        mSpeaker = newProcess(true);
         Activity main = Robolectric.buildActivity(com.fennolor.central.tablet.DeviceMainActivity.class).setup().get();
         await(() -> main.findViewById(R.id.image_device) != null
                 && main.findViewById(R.id.image_device).getVisibility() == View.VISIBLE);
@@ -157,8 +112,7 @@ public class SettingsPageTest {
     // ---------------------------------------------------------------------------------------------
 
     private void startWithSpeaker() throws Exception {
-        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
-        newProcess();
+        mSpeaker = newProcess(true);
         open();
     }
 
@@ -179,47 +133,6 @@ public class SettingsPageTest {
     }
 
     private String text(int id) {
-        return ((TextView) mPage.findViewById(id)).getText().toString();
-    }
-
-    private static void drag(SeekBar bar, int progress) {
-        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float from = bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
-        float to = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
-        float y = bar.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, to, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, to, y, 0));
-        idle();
-    }
-
-    /** AppServices lives as long as the process: each start gets the one a fresh start has. */
-    private static void newProcess() throws Exception {
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
-        set(services, "mInitCount", 0);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            idle();
-        }
+        return TestApp.text(mPage.findViewById(id));
     }
 }

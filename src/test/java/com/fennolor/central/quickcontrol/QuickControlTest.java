@@ -1,10 +1,10 @@
 package com.fennolor.central.quickcontrol;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -25,7 +25,6 @@ import android.widget.RemoteViews;
 
 import com.fennolor.central.AppServices;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
 import com.fennolor.host.SpeakerStandIn;
 import com.fennolor.lib.soundcoreMgr.etParam;
 import com.fennolor.lib.soundcoreMgr.etParamVIP;
@@ -38,15 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** Job J26: the quick-control notification, with the speaker stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickControlTest {
 
-    private static final long TIMEOUT_MS = 10000;
     /** Button, its status view, and the speaker parameter it drives {module, id}. */
     private static final int[][] BUTTONS = {
         {R.id.button_fx, R.id.status_fx, 149, etParamVIP.eParamVIPVFX_Enable.ordinal()},
@@ -56,16 +52,15 @@ public class QuickControlTest {
         {R.id.button_dialogplus, R.id.status_dialogplus, 150, etParam.eParamDialogPlus_Enable.ordinal()},
     };
 
-    private Application mApp;
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private SpeakerStandIn mSpeaker;
 
     @Before
     public void connectSpeaker() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
-        newProcess();
+        mSpeaker = newProcess(true);
     }
 
+    /** Each button toggles its own effect; a change on the speaker shows after the next poll, at the set interval. */
     @Test
     public void notificationTogglesAndFollowsTheSpeaker() throws Exception {
         AppServices.instance().init(mApp);
@@ -73,9 +68,13 @@ public class QuickControlTest {
         View view = notificationView();
         for (int[] button : BUTTONS) {
             assertEquals(View.VISIBLE, view.findViewById(button[0]).getVisibility());
+            click(button[0]);
+            awaitEffect(button, true);
+            click(button[0]);
+            awaitEffect(button, false);
         }
 
-        // as the Settings page sets it; a change on the speaker shows after the next poll
+        // as the Settings page sets it
         AppServices.instance().quickControl().setPollingInterval(120000);
         ShadowAlarmManager.ScheduledAlarm poll = pollingAlarm();
         assertEquals(120000, poll.getIntervalMs());
@@ -88,21 +87,6 @@ public class QuickControlTest {
         poll();
         assertNotNull(mSpeaker.awaitFrame(17, TIMEOUT_MS));
         awaitEffect(BUTTONS[2], true);
-
-        click(R.id.button_fx);
-        awaitEffect(BUTTONS[0], true);
-    }
-
-    @Test
-    public void eachButtonTogglesItsOwnEffect() throws Exception {
-        AppServices.instance().init(mApp);
-        awaitShown(true);
-        for (int[] button : BUTTONS) {
-            click(button[0]);
-            awaitEffect(button, true);
-            click(button[0]);
-            awaitEffect(button, false);
-        }
     }
 
     @Test
@@ -144,20 +128,6 @@ public class QuickControlTest {
         shadowOf(Looper.getMainLooper()).idle();
         awaitShown(true);
         assertNotNull(pollingAlarm());
-    }
-
-    /** The app's services as a new process finds them (Robolectric keeps them from test to test). */
-    private static void newProcess() throws Exception {
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
-        set(services, "mInitCount", 0);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 
     private Notification notification() {
@@ -202,35 +172,13 @@ public class QuickControlTest {
         Robolectric.buildService(QuickControlService.class, sent[0]).create().get().onHandleIntent(sent[0]);
     }
 
-    private void awaitEffect(final int[] button, final boolean on) throws Exception {
-        final int color = mApp.getColor(on ? R.color.quick_control_active_color : R.color.quick_control_passive_color);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View status = notificationView().findViewById(button[1]);
-                return mSpeaker.getParam(button[2], button[3]) == (on ? 1f : 0f)
-                        && ((ColorDrawable) status.getBackground()).getColor() == color;
-            }
-        });
+    private void awaitEffect(int[] button, boolean on) throws Exception {
+        int color = mApp.getColor(on ? R.color.quick_control_active_color : R.color.quick_control_passive_color);
+        await(() -> mSpeaker.getParam(button[2], button[3]) == (on ? 1f : 0f)
+                && ((ColorDrawable) notificationView().findViewById(button[1]).getBackground()).getColor() == color);
     }
 
-    private void awaitShown(final boolean shown) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (notification() != null) == shown;
-            }
-        });
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
+    private void awaitShown(boolean shown) throws Exception {
+        await(() -> (notification() != null) == shown);
     }
 }

@@ -1,5 +1,6 @@
 package com.fennolor.central.tablet;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.fennolor.central.AppServices;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
-import com.fennolor.host.SpeakerStandIn;
 import com.fennolor.logic.alarmClock.CtAlarmClockAppLogic;
 
 import org.junit.Test;
@@ -27,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 
 /** Jobs J22 to J25 on the tablet pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +36,11 @@ public class AlarmTabletTest {
     @Test
     public void alarmIsAddedShownAsNextToggledEditedRungAndDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SpeakerStandIn.resetDeviceLayer();
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
+        newProcess(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 
         AlarmPageActivity page = Robolectric.buildActivity(AlarmPageActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(app.getString(R.string.no_active_alarm), text(page, R.id.dateDisplay));
 
         page.findViewById(R.id.addAlarmButton).performClick();
@@ -58,7 +51,7 @@ public class AlarmTabletTest {
         picker.setCurrentMinute(5);
         add.findViewById(R.id.saveButton).performClick();
         assertTrue(add.isFinishing());
-        ShadowLooper.idleMainLooper();
+        idle();
         ListView list = page.findViewById(R.id.alarmList);
         assertEquals(1, list.getCount());
         assertEquals("07", text(page, R.id.hourText));
@@ -67,7 +60,7 @@ public class AlarmTabletTest {
         assertEquals("07:05 PM", ((TextView) list.getChildAt(0).findViewById(R.id.alarmTime)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.alarmEnableButton).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(app.getString(R.string.no_active_alarm), text(page, R.id.dateDisplay));
         assertFalse(CtAlarmClockAppLogic.instance().getAllAlarmSettings().get(0).isEnabled());
 
@@ -76,7 +69,7 @@ public class AlarmTabletTest {
                 shadowOf(page).getNextStartedActivity()).setup().get();
         edit.findViewById(R.id.alarmSnoozeSettingSwitch).performClick();
         edit.findViewById(R.id.saveButton).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(CtAlarmClockAppLogic.instance().getAllAlarmSettings().get(0).isSnoozeEnabled());
         assertEquals("05", text(page, R.id.minuteText));
 
@@ -86,7 +79,7 @@ public class AlarmTabletTest {
             if (alarm.getAlarmClockInfo() != null)
                 alarmClock = alarm; // the others are the app's polling alarms
         alarms.fireAlarm(alarmClock);
-        ShadowLooper.idleMainLooper();
+        idle();
         Intent ringIntent = shadowOf(app).getNextStartedActivity();
         AlarmTriggeredActivity ringing = Robolectric.buildActivity(AlarmTriggeredActivity.class, ringIntent).setup().get();
         assertEquals(app.getString(R.string.default_alarm_name), text(ringing, R.id.alarmTriggeredName));
@@ -95,17 +88,11 @@ public class AlarmTabletTest {
         assertTrue(ringing.isFinishing());
 
         page.deleteAlarm(0);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(0, list.getCount());
     }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 }

@@ -1,22 +1,15 @@
 package com.fennolor.central.tablet;
 
+import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -26,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fennolor.central.AppServices;
 import com.fennolor.central.FragmentBatteryPage;
 import com.fennolor.central.FragmentBluetoothPage;
 import com.fennolor.central.FragmentDeviceImage;
@@ -39,9 +31,7 @@ import com.fennolor.central.FragmentSpkPolarityPage;
 import com.fennolor.central.FragmentSpkSettingsPage;
 import com.fennolor.central.FragmentUserProfilePage;
 import com.fennolor.central.MainFeatureItem;
-import com.fennolor.central.MainFeatureItemAdapter;
 import com.fennolor.central.R;
-import com.fennolor.central.device.DeviceServices;
 import com.fennolor.central.device.SpkConfigurationSettings.SPEAKER_CONFIGURATION;
 import com.fennolor.host.SpeakerStandIn;
 import com.fennolor.lib.soundcoreMgr.CtSoundCoreManager;
@@ -54,13 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs J1, J3-J9, J15, J16 and the tabs on the tablet: the splash, the left menu and the right pane
@@ -70,23 +53,17 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TabletPagesTest {
 
-    private static final long TIMEOUT_MS = 10000;
     private static final int EFFECTS = 150;
     private static final int VOICE = 149;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private SpeakerStandIn mSpeaker;
-    private DeviceServices mServices;
     private Activity mMain;
 
     /** J1: on a tablet-sized screen the launcher activity (the splash) opens the tablet devices page. */
     @Test
     public void splashOpensTheTabletDevicesPage() throws Exception {
-        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        Activity splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals(DeviceMainActivity.class.getName(), started(splash).getComponent().getClassName());
+        started(launch(), DeviceMainActivity.class);
     }
 
     /** J3, J4: the left menu shows the speaker's name, picture and features; its volume and mute reach the speaker. */
@@ -187,7 +164,7 @@ public class TabletPagesTest {
         SeekBar band = sbx.findViewById(R.id.eq_band_1);
         int target = band.getProgress() == 0 ? band.getMax() : 0;
         dragUpright(band, target);
-        float value = target + mServices.eqSettings().getEqBandMinValue();
+        float value = target + services().eqSettings().getEqBandMinValue();
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == value);
     }
 
@@ -251,14 +228,13 @@ public class TabletPagesTest {
     /** J5, J21: the bottom bar's tabs open the tablet's Resources and Alarm pages; Devices returns. */
     @Test
     public void bottomBarOpensTheTabletResourcesAndAlarmPages() throws Exception {
-        SpeakerStandIn.resetDeviceLayer();
-        newProcess();
+        newProcess(false);
         mMain = Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
         idle();
         Activity resources = openTab(mMain, R.id.resourcesButton, ResourcesActivity.class);
         assertTrue(resources.findViewById(R.id.resourcesButton).isSelected());
         resources.findViewById(R.id.devicesButton).performClick();
-        assertEquals(DeviceMainActivity.class.getName(), started(resources).getComponent().getClassName());
+        started(resources, DeviceMainActivity.class);
         Activity alarm = openTab(mMain, R.id.alarmButton, AlarmPageActivity.class);
         assertTrue(alarm.findViewById(R.id.alarmButton).isSelected());
     }
@@ -267,21 +243,10 @@ public class TabletPagesTest {
 
     /** The stand-in speaker, then the tablet devices page, once it holds control and lists the speaker's features. */
     private void startWithSpeaker() throws Exception {
-        mSpeaker = SpeakerStandIn.pairAndConnect(mApp);
-        newProcess();
+        mSpeaker = newProcess(true);
         mMain = Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
-        await(() -> mServices.isInControl() && positionOf(R.string.item_battery) >= 0
-                && mServices.profileSettings().getNumMicProfiles() == 2);
-    }
-
-    /** AppServices and the feature list live as long as the process: each test gets what a fresh start has. */
-    private void newProcess() throws Exception {
-        AppServices services = AppServices.instance();
-        set(services, "mDeviceServices", new DeviceServices());
-        set(services, "mAppContext", null);
-        set(services, "mInitCount", 0);
-        set(MainFeatureItemAdapter.class, "sInstance", null);
-        mServices = services.deviceServices();
+        await(() -> services().isInControl() && positionOf(R.string.item_battery) >= 0
+                && services().profileSettings().getNumMicProfiles() == 2);
     }
 
     /** Taps the left menu's entry with this label. */
@@ -330,13 +295,8 @@ public class TabletPagesTest {
     }
 
     private View pageIn(View pager, Class<?> type) {
-        for (Fragment fragment : ((FragmentActivity) mMain).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null && fragment.getView().getParent() == pager
-                    && fragment.getView().isShown()) {
-                return fragment.getView();
-            }
-        }
-        return null;
+        return page(mMain, fragment -> type.isInstance(fragment) && fragment.getView().getParent() == pager
+                && fragment.getView().isShown());
     }
 
     /** The view of the dialog shown under this tag. */
@@ -361,78 +321,5 @@ public class TabletPagesTest {
             }
         }
         return null;
-    }
-
-    /** A fresh view of the grid's item at this position. */
-    private static View item(AdapterView<?> view, int position) {
-        return view.getAdapter().getView(position, null, view);
-    }
-
-    /** Presses a bottom-bar tab (the system reports the pressing page as the top one) and opens what it starts. */
-    private Activity openTab(Activity from, int button, Class<? extends Activity> expected) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(mApp, from.getClass());
-        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        from.findViewById(button).performClick();
-        Intent intent = started(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    private static Intent started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        return intent;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** Drags the seek bar's thumb as a finger would, to this progress. */
-    private static void drag(SeekBar bar, int progress) {
-        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float from = bar.getPaddingLeft() + width * bar.getProgress() / (float) bar.getMax();
-        float to = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
-        touch(bar, from, bar.getHeight() / 2f, to, bar.getHeight() / 2f);
-    }
-
-    /** Drags an upright seek bar's thumb (maximum at the top) to this progress. */
-    private static void dragUpright(SeekBar bar, int progress) {
-        int length = bar.getHeight() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float from = bar.getHeight() - bar.getPaddingLeft() - length * bar.getProgress() / (float) bar.getMax();
-        float to = bar.getHeight() - bar.getPaddingLeft() - length * progress / (float) bar.getMax();
-        touch(bar, bar.getWidth() / 2f, from, bar.getWidth() / 2f, to);
-    }
-
-    private static void touch(View view, float fromX, float fromY, float toX, float toY) {
-        idle(); // a level set off the main thread moves the thumb only when the main looper runs
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, toX, toY, 0));
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!check.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            // the app's own delays (the devices page's ready check, the menu's refresh) run on Robolectric's clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
     }
 }
