@@ -123,8 +123,17 @@ public class SpkConfigurationSettings extends DeviceSettings<SpkConfigurationSet
         lib().SetParamValue(etContext.eContext_Standard, etFeature.eFeature_Effects_BassManagement, param, value);
     }
 
+    /**
+     * The speaker does not answer a set, and the page enables and records its switches from the
+     * speaker's reports only, so a switch is read back once set.
+     */
+    private void setBassManagement(etParam param, boolean enable) {
+        setBassManagement(param, enable ? 1 : 0);
+        lib().GetParamValue(etContext.eContext_Standard, etFeature.eFeature_Effects_BassManagement, param);
+    }
+
     public void setBassManagementEnable(boolean enable) {
-        setBassManagement(etParam.eParamBassMgt_Enable, enable ? 1 : 0);
+        setBassManagement(etParam.eParamBassMgt_Enable, enable);
     }
 
     public void setBassManagementCrossoverFreq(int crossoverFreq) {
@@ -132,18 +141,18 @@ public class SpkConfigurationSettings extends DeviceSettings<SpkConfigurationSet
     }
 
     public void setBassManagementSubwooferBoostEnable(boolean enable) {
-        setBassManagement(etParam.eParamSubwoofer_Boost, enable ? 1 : 0);
+        setBassManagement(etParam.eParamSubwoofer_Boost, enable);
     }
 
     /**
      * A full-range pair is a large speaker size (1) for the pair.
      */
     public void setFullRangeFrontLeftRight(boolean enable) {
-        setBassManagement(etParam.eParamBassMgt_SpeakerSizeFLFR, enable ? 1 : 0);
+        setBassManagement(etParam.eParamBassMgt_SpeakerSizeFLFR, enable);
     }
 
     public void setFullRangeRearLeftRight(boolean enable) {
-        setBassManagement(etParam.eParamBassMgt_SpeakerSizeRLRR, enable ? 1 : 0);
+        setBassManagement(etParam.eParamBassMgt_SpeakerSizeRLRR, enable);
     }
 
     private boolean supportFeature(stFeatureControl.Feature feature) {

@@ -19,6 +19,9 @@ import com.fennolor.lib.utility.CtUtilityView;
  */
 public class SplashScreenActivity extends Activity {
 
+    /** The devices page to open, as a feature mask (128: the battery page); none if absent. */
+    public static final String EXTRA_START_PAGE = "com.fennolor.central.EXTRA_START_PAGE";
+
     private Animation mAnimation;
     private View mView;
     
@@ -83,10 +86,11 @@ public class SplashScreenActivity extends Activity {
                 mAnimation.setAnimationListener(null);
             
                 if (!isFinishing()) {
+                    int startPage = getIntent().getIntExtra(EXTRA_START_PAGE, -1);
                     if (CtUtilitySystemCheck.isTabletDimension(getResources().getDisplayMetrics())) {
-                        BasicTabletActivity.showDevicesPage(SplashScreenActivity.this);
+                        BasicTabletActivity.showDevicesPage(SplashScreenActivity.this, startPage);
                     } else {
-                        BasicMobileActivity.showDevicesPage(SplashScreenActivity.this);
+                        BasicMobileActivity.showDevicesPage(SplashScreenActivity.this, startPage);
                     }
                     finish();
                 }

@@ -7,28 +7,16 @@ package com.fennolor.lib.soundcoreMgr;
 public class stRoomCalibrationPresetInfo {
 
 	private int m_index;
-	private boolean m_hasErrorStatus;
-	private boolean m_hasHisteresis;
 	private boolean m_isInit = false;
 	private String m_name = "";
 
 	stRoomCalibrationPresetInfo(int _index, boolean _hasErrorStatus, boolean _hasHisteresis)
 	{
 		m_index = _index;
-		m_hasErrorStatus = _hasErrorStatus;
-		m_hasHisteresis = _hasHisteresis;
 	}
 
 	public int getIndex() {
 		return m_index;
-	}
-
-	public boolean hasErrorStatus() {
-		return m_hasErrorStatus;
-	}
-
-	public boolean hasHisteresis() {
-		return m_hasHisteresis;
 	}
 
 	void setInit(boolean _isInit) {

@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -120,7 +121,7 @@ public class AlarmPhoneTest {
         assertTrue(text(list.getChildAt(1), R.id.alarmTime).startsWith("09:"));
     }
 
-    /** J22, J23, J24: toggled off and on, edited (name, snooze, sound, volume, output), discard asks, deleted. */
+    /** J22-J24: toggled; edited (snooze length, sound preview, volume, output); discard asks; long-press delete. */
     @Test
     public void alarmIsToggledEditedAndDeleted() {
         SpeakerStandIn.pairAndConnect(mApp);
@@ -141,8 +142,16 @@ public class AlarmPhoneTest {
         AlarmSettingActivity edit = Robolectric.buildActivity(AlarmSettingActivity.class, editIntent).setup().get();
         assertEquals("Wake", text(edit.findViewById(R.id.layout_root), R.id.alarmName));
         edit.findViewById(R.id.alarmSnoozeSettingSwitch).performClick();
+        View snooze = dialog(edit, R.id.alarmSnoozeSettingRow, "DialogSnooze");
+        ((Spinner) snooze.findViewById(R.id.snoozeDuration)).setSelection(3);
+        snooze.findViewById(R.id.okButton).performClick();
+        assertEquals("20 minutes", text(edit.findViewById(R.id.layout_root), R.id.alarmSnooze));
         View sound = dialog(edit, R.id.alarmSoundSettingButton, "DialogSound");
+        sound.findViewById(R.id.playButton).performClick();
+        MediaPlayer preview = mPlayers.get(mPlayers.size() - 1);
+        assertTrue(preview.isPlaying());
         sound.findViewById(R.id.okButton).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
         assertEquals("Beep", text(edit.findViewById(R.id.layout_root), R.id.alarmSound));
         View output = dialog(edit, R.id.alarmLocationSettingButton, "DialogOutputSelection");
         output.findViewById(R.id.outputBoth).performClick();
@@ -158,12 +167,15 @@ public class AlarmPhoneTest {
         edit.findViewById(R.id.alarmSettingAddBtn).performClick();
         CtAlarmClockSettingItem saved = stored(item);
         assertTrue(saved.isSnoozeEnabled());
+        assertEquals(20, saved.getSnoozeDurationMinutes());
         assertEquals(CtAlarmClockSettingItem.OUTPUT_BOTH, saved.getOutputType());
         assertEquals(SpeakerStandIn.NAME, saved.getOutputName());
         assertEquals("content://media/internal/audio/media/1", saved.getAlarmTone());
         assertTrue(saved.getVolumeSetting() > 70);
 
-        page.showConfirmDeleteDialog(saved);
+        idle();
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         confirm();
         assertEquals(0, list.getCount());
     }
@@ -185,7 +197,8 @@ public class AlarmPhoneTest {
         ringing.findViewById(R.id.alarmTriggeredViewSnoozeBtn).performClick();
         assertEquals("Alarm snoozed for 10 minutes", ShadowToast.getTextOfLatestToast());
         assertTrue(ringing.isFinishing());
-        assertTrue(nextAlarmClock().getTriggerAtMs() >= now + 10 * 60000L);
+        long snoozed = nextAlarmClock().getTriggerAtMs();
+        assertTrue(snoozed >= now + 10 * 60000L && snoozed <= System.currentTimeMillis() + 10 * 60000L);
         assertFalse(mPlayers.get(0).isPlaying());
 
         ringing = ring();

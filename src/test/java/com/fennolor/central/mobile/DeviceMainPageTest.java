@@ -106,7 +106,7 @@ public class DeviceMainPageTest {
         assertTrue(main.findViewById(R.id.buttonSpk_mp).isSelected());
     }
 
-    /** J5, J21: Resources and Alarm tabs open their pages; Devices and Back return to the devices page. */
+    /** J5, J21: Resources and Alarm tabs open their pages; Devices and Back return; Back on Devices opens Alarm. */
     @Test
     public void tabsOpenTheirPagesAndDevicesReturns() throws Exception {
         Activity main = startWithoutSpeaker();
@@ -123,6 +123,11 @@ public class DeviceMainPageTest {
         assertTrue(alarm.findViewById(R.id.alarmButton).isSelected());
         alarm.findViewById(R.id.devicesButton).performClick();
         started(alarm, DeviceMainActivity.class);
+
+        shadowOf(main).setIsTaskRoot(false); // Back on the devices page: the Alarm tab, with the app sent behind
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        started(main, AlarmPageActivity.class);
+        assertTrue(shadowOf(main).isTaskMovedToBack());
     }
 
     /** J5: the device page left for another tab is what Devices reopens, once. */

@@ -4,11 +4,15 @@ import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -63,9 +67,7 @@ public class PhonePagesTest {
     /** J10: Full, Normal and Night reach the speaker and stay there. */
     @Test
     public void cinematicDynamicRangeIsHeldByTheSpeaker() throws Exception {
-        // no tile: the stand-in reports no parameter configuration, so the page is opened directly
-        Activity cinematic = Robolectric.buildActivity(CinematicActivity.class).setup().get();
-        View page = page(cinematic, null);
+        View page = page(tap(R.string.item_cinematic), null);
         int[][] choices = {
             {R.id.radioButton_DRC_Night, 2}, {R.id.radioButton_DRC_Normal, 1}, {R.id.radioButton_DRC_Full, 0},
         };
@@ -154,6 +156,26 @@ public class PhonePagesTest {
         assertFalse(feature(stFeatureControl.Feature.POWER_ADAPTER_HIGH_WATTAGE));
         confirm();
         await(() -> feature(stFeatureControl.Feature.POWER_ADAPTER_HIGH_WATTAGE));
+
+        View bass = page.findViewById(R.id.bassManagementEnable);
+        await(() -> page.findViewById(R.id.linearLayout_BassManagement).getVisibility() == View.VISIBLE && bass.isEnabled());
+        bass.performClick();
+        await(() -> held(etParam.eParamBassMgt_Enable));
+        SeekBar crossover = page.findViewById(R.id.bassManagementCrossover);
+        await(crossover::isEnabled);
+        drag(crossover, 70);
+        float hertz = crossover.getProgress() + 10;
+        assertTrue(hertz > 10);
+        await(() -> mSpeaker.getParam(150, etParam.eParamBassMgt_Freq_Hz.ordinal()) == hertz);
+        assertEquals(mApp.getString(R.string.hertz_mask, (int) hertz), text(page.findViewById(R.id.bassManagementCrossoverValue)));
+        page.findViewById(R.id.bassManagementSubwooferBoostEnable).performClick();
+        await(() -> held(etParam.eParamSubwoofer_Boost));
+        page.findViewById(R.id.fullRangeFrontLeftRightEnable).performClick();
+        await(() -> held(etParam.eParamBassMgt_SpeakerSizeFLFR));
+        View rear = page.findViewById(R.id.fullRangeRearLeftRightEnable);
+        await(rear::isEnabled);
+        rear.performClick();
+        await(() -> held(etParam.eParamBassMgt_SpeakerSizeRLRR));
     }
 
     /** J15: the info pages open on the tapped setting and page through all three, wrapping around. */
@@ -249,6 +271,10 @@ public class PhonePagesTest {
         await(() -> level.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.battery_08, shadowOf(level.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.imageView_BatteryCharging).getVisibility());
+        CheckBox option = page.findViewById(R.id.checkBox_BatteryNotificationBar);
+        option.performClick();
+        String charging = mApp.getString(R.string.battery_charging);
+        assertFalse(shadowOf(batteryNotification()).getContentText().toString().contains(charging));
 
         mSpeaker.setBatteryLevel(2);
         mSpeaker.setLowBattery(true);
@@ -256,6 +282,20 @@ public class PhonePagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         await(() -> page.findViewById(R.id.imageView_BatteryCharging).getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.battery_03_red, shadowOf(level.getDrawable()).getCreatedFromResId());
+
+        // the notification follows the reading and its tap opens the battery page through the splash
+        Notification shown = batteryNotification();
+        assertTrue(shadowOf(shown).getContentText().toString().contains(charging));
+        Activity splash = start(shadowOf(shown.contentIntent).getSavedIntent()).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        started(splash, BatteryActivity.class);
+        option.performClick();
+        assertNull(batteryNotification());
+    }
+
+    private Notification batteryNotification() {
+        return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("com.fennolor.central.battery", 0);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -268,9 +308,9 @@ public class PhonePagesTest {
         return services().spkSetupSettings().currentSpeakerPolarity(speaker);
     }
 
-    /** True when the speaker holds this polarity parameter inverted. */
-    private boolean held(etParam polarity) {
-        return mSpeaker.getParam(150, polarity.ordinal()) != 0;
+    /** True when the speaker holds this effects parameter on (a polarity inverted). */
+    private boolean held(etParam param) {
+        return mSpeaker.getParam(150, param.ordinal()) != 0;
     }
 
     private static SeekBar level(ViewGroup rows, int row) {

@@ -182,7 +182,7 @@ public class ProfilePagesTest {
         await(() -> presets.getCount() == count);
     }
 
-    /** J9: the two microphone profiles are listed, one is picked; its settings page sets a switch and saves it. */
+    /** J9: the two microphone profiles are listed, one is picked; its settings page sets a switch, saves, restores. */
     @Test
     public void microphoneProfileIsPickedSavedAndRestored() throws Exception {
         Activity selection = tap(R.string.item_crystalvoice_profile);
@@ -207,6 +207,15 @@ public class ProfilePagesTest {
         assertEquals(0, save[0]);
         assertEquals(1, save[1]);
         assertEquals(1, save[2]);
+        assertTrue(settings.isFinishing());
+
+        item(grid, 1).findViewById(R.id.profileEdit).performClick();
+        settings = next(selection);
+        mSpeaker.clearReceivedFrames();
+        settings.findViewById(R.id.restoreButton).performClick();
+        byte[] restore = mSpeaker.awaitFrame(28, TIMEOUT_MS);
+        assertEquals(1, restore[0]);
+        assertEquals(1, restore[1]);
         assertTrue(settings.isFinishing());
     }
 

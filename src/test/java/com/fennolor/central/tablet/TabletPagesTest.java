@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -225,7 +226,7 @@ public class TabletPagesTest {
         await(() -> mSpeaker.getWhiteNoiseMask() == 0);
     }
 
-    /** J5, J21: the bottom bar's tabs open the tablet's Resources and Alarm pages; Devices returns. */
+    /** J5, J21: the bottom bar's tabs open the tablet's Resources and Alarm pages; Devices returns; Back opens Alarm. */
     @Test
     public void bottomBarOpensTheTabletResourcesAndAlarmPages() throws Exception {
         newProcess(false);
@@ -237,6 +238,11 @@ public class TabletPagesTest {
         started(resources, DeviceMainActivity.class);
         Activity alarm = openTab(mMain, R.id.alarmButton, AlarmPageActivity.class);
         assertTrue(alarm.findViewById(R.id.alarmButton).isSelected());
+
+        shadowOf(mMain).setIsTaskRoot(false); // Back on the devices page: the Alarm tab, with the app sent behind
+        mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        started(mMain, AlarmPageActivity.class);
+        assertTrue(shadowOf(mMain).isTaskMovedToBack());
     }
 
     // ---------------------------------------------------------------------------------------------
