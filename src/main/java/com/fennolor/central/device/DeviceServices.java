@@ -65,6 +65,10 @@ public class DeviceServices {
                 DeviceEvent event = ((DeviceEventCallback) arg).event();
                 if (event == DeviceEvent.eDeviceEvent_DeviceReady) {
                     mProfileSettings.init();
+                    SCDevice device = getActiveDevice();
+                    if (device != null) { // a profile pick sets the EQ preset of the same index
+                        mEqSettings.initEqSettings(device.deviceAddress());
+                    }
                     mHardwareControl.getHardwareButtonStates();
                 }
                 for (Listener listener : listeners()) {

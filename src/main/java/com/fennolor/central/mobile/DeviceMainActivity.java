@@ -676,6 +676,9 @@ public class DeviceMainActivity extends FragmentActivity {
 		super.onPause();
 
 		mIsOnResume = false;
+		// onResume's delayed DeviceReady and a pending page rebuild would run on the reset feature list
+		sDeviceEventHandler.removeMessages(MSG_CHECK_AND_HIDE_BUSY_PROGRESS_BAR);
+		sAppHandler.removeMessages(MSG_UPDATE_FEATURE_EXPOSED);
 
 		// Control is released and the address remembered only when a device is active. onResume
 		// compares against that address.

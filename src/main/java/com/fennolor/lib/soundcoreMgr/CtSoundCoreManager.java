@@ -508,8 +508,8 @@ public class CtSoundCoreManager extends Observable {
                 mDelayedActionHandler.removeMessages(1);
                 commitSettingsToDevice(); //Write settings immediately
             }
+            mIsInControl = false; // before the speaker's answer, which is compared with it
             sendCommand(6, new byte[] {0}, 1);
-            mIsInControl = false;
         }
     }
 

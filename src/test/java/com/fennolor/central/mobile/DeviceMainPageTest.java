@@ -47,6 +47,7 @@ public class DeviceMainPageTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private SpeakerStandIn mSpeaker;
+    private ActivityController<DeviceMainActivity> mMain;
 
     /** J1: the launcher activity (the splash) plays its animation and hands over to the phone's devices page. */
     @Test
@@ -56,7 +57,8 @@ public class DeviceMainPageTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J3: the speaker's name, picture and feature tiles (two pages, indicator); the battery tile; a tile opens its page. */
+    /** J3: the speaker's name, picture and feature tiles (two pages, indicator); the battery tile; a tile opens its page;
+     *  after a quick return the page follows the speaker again. */
     @Test
     public void mainPageShowsTheSpeakerAndOpensItsFeatures() throws Exception {
         Activity main = startWithSpeaker();
@@ -70,6 +72,13 @@ public class DeviceMainPageTest {
         await(() -> battery.getDrawable().getLevel() == 7);
         battery.performClick();
         started(main, BatteryActivity.class);
+
+        // back, and off to another page at once (before the page's delayed device-ready check), then back again
+        mSpeaker.setBatteryLevel(1);
+        mMain.pause().stop().restart().resume().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        mMain.restart().resume();
+        await(() -> tile(main, R.string.item_battery) != null && tile(main, R.string.item_battery).getDrawable().getLevel() == 1);
     }
 
     /** J3: a speaker without buttons, battery, mixer or room calibration gets no tiles for them. */
@@ -211,8 +220,9 @@ public class DeviceMainPageTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    private static Activity main() {
-        return Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
+    private Activity main() {
+        mMain = Robolectric.buildActivity(DeviceMainActivity.class).setup();
+        return mMain.get();
     }
 
     /** The stand-in speaker, then the devices page, once it shows the speaker's tiles and holds control. */

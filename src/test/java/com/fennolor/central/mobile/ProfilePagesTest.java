@@ -68,7 +68,7 @@ public class ProfilePagesTest {
         await(() -> services().profileSettings().getNumMicProfiles() == 2 && services().isInControl());
     }
 
-    /** J6: the three speaker profiles are listed; picking one makes it active; info can activate too. */
+    /** J6: the three speaker profiles are listed; picking one makes it active with its EQ preset; info can activate too. */
     @Test
     public void speakerProfileIsPickedAndActivated() throws Exception {
         Activity selection = tap(R.string.item_sbx_pro_profile);
@@ -79,6 +79,8 @@ public class ProfilePagesTest {
 
         item(grid, 2).findViewById(R.id.profileIcon).performClick();
         await(() -> mSpeaker.getActiveProfile(0) == 2);
+        float[] factory = CtSoundCoreManager.instance().GetFactoryPresetGraphicEQ(2).value;
+        await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == factory[1]);
         await(() -> item(grid, 2).findViewById(R.id.profileEdit).getVisibility() == View.VISIBLE);
 
         item(grid, 0).findViewById(R.id.profileInfo).performClick();
@@ -87,7 +89,8 @@ public class ProfilePagesTest {
         View page = shownPage(info);
         assertEquals(string(R.string.spk_profile_info_dynamic_boost), text(page.findViewById(R.id.profile_info_text)));
         page.findViewById(R.id.set_current_profile).performClick();
-        await(() -> mSpeaker.getActiveProfile(0) == 0);
+        await(() -> mSpeaker.getActiveProfile(0) == 0
+                && mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == 0f);
     }
 
     /** J7: the SBX page switches the effects on the speaker; Save and Restore reach it. */
@@ -129,6 +132,9 @@ public class ProfilePagesTest {
         idle();
         View eq = eqPanel(settings);
         CheckBox enable = eq.findViewById(R.id.EqCheckbox);
+        SeekBar band = eq.findViewById(R.id.eq_band_1);
+        // the page follows the speaker's reports: box and sliders agree once it has shown its opening query's answer
+        await(() -> enable.isChecked() == band.isEnabled());
         enable.performClick();
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Enable.ordinal()) == (enable.isChecked() ? 1f : 0f));
         if (!enable.isChecked()) {
@@ -143,7 +149,7 @@ public class ProfilePagesTest {
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == factory[1]
                 && mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band9_Gain.ordinal()) == factory[10]);
 
-        SeekBar band = eq.findViewById(R.id.eq_band_1);
+        await(() -> enable.isChecked() && band.isEnabled());
         int before = band.getProgress();
         drag(band, before == 0 ? 3 : 0);
         float moved = band.getProgress() + services().eqSettings().getEqBandMinValue();

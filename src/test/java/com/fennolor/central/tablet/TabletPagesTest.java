@@ -151,6 +151,9 @@ public class TabletPagesTest {
         idle();
         assertTrue(sbx.findViewById(R.id.tabButton2).isSelected());
         CheckBox enable = sbx.findViewById(R.id.EqCheckbox);
+        SeekBar band = sbx.findViewById(R.id.eq_band_1);
+        // the page follows the speaker's reports: box and sliders agree once it has shown its opening query's answer
+        await(() -> enable.isChecked() == band.isEnabled());
         if (!enable.isChecked()) {
             enable.performClick();
         }
@@ -162,7 +165,7 @@ public class TabletPagesTest {
         float[] factory = CtSoundCoreManager.instance().GetFactoryPresetGraphicEQ(2).value;
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band9_Gain.ordinal()) == factory[10]);
 
-        SeekBar band = sbx.findViewById(R.id.eq_band_1);
+        await(() -> enable.isChecked() && band.isEnabled());
         int target = band.getProgress() == 0 ? band.getMax() : 0;
         dragUpright(band, target);
         float value = target + services().eqSettings().getEqBandMinValue();
