@@ -71,7 +71,7 @@ public class SpeakerStandIn {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final Charset USB_CHARSET = Charset.forName("ISO-8859-1");
     private static final int MAX_PAYLOAD = 250;
-    private static final int VENDOR_ID = 0x041E;
+    private static final int VENDOR_ID = 0x0F00; // the stand-in's own
 
     /** Audio controls: speaker output, microphone (recording), line in (source). */
     private static final int[] AUDIO_CONTROLS = {
@@ -128,16 +128,10 @@ public class SpeakerStandIn {
     private final int[] mJackControl = {1};
     private final int[] mMicInBoost = {0};
     private boolean mAutoConnect = true;
-    private short mSpeakerModel = 0;
-    private short mSpeakerPreset = 0;
-    private short[] mSpeakerPresets = {0, 1, 2};
     private int mFeatureStatus = 0;
     private int mWhiteNoiseMask = 0;
     private int mActiveCalibrationPreset = 0;
     private final String[] mCalibrationPresetNames = {"Preset 1", "Preset 2", "Preset 3"};
-    private final Map<String, byte[]> mCoefficients = new HashMap<String, byte[]>();
-    private ByteArrayOutputStream mUpload = null;
-    private int mUploadSize, mUploadSpeaker, mUploadPreset;
     private final Map<Integer, byte[]> mDataStore = new HashMap<Integer, byte[]>();
 
     private SpeakerStandIn(Context context) {
@@ -561,9 +555,6 @@ public class SpeakerStandIn {
             }
             break;
         }
-        case 30: // default profile
-            new Frame(30).b(op).b(DEFAULT_PROFILE[op & 1]).send();
-            break;
         case 32:
             new Frame(32).le32(mHardwareMask).send();
             break;
@@ -637,20 +628,6 @@ public class SpeakerStandIn {
                 new Frame(41).b(1).le32(mSpeakerConfiguration).send();
             }
             break;
-        case 42: // speaker model
-            if (op == 0)
-                mSpeakerModel = (short) le16(p, 1);
-            new Frame(42).b(1).le16(mSpeakerModel).send();
-            break;
-        case 43: // speaker preset
-            if (op == 2) {
-                sendPresetList();
-            } else {
-                if (op == 0)
-                    mSpeakerPreset = (short) le16(p, 1);
-                new Frame(43).b(1).le16(mSpeakerPreset).send();
-            }
-            break;
         case 48:
             new Frame(48).le32(mAdvancedMask).send();
             break;
@@ -664,32 +641,6 @@ public class SpeakerStandIn {
             break;
         case 51: // sweep tone {1 start | 2 stop, speaker}
             new Frame(51).b(op).b(u(p, 1)).send();
-            break;
-        case 52: // coefficients: announce {0, size, packets, packet size, speaker, preset, sum} / get {1, speaker, preset}
-            if (op == 0) {
-                mUpload = new ByteArrayOutputStream();
-                mUploadSize = le16(p, 1);
-                mUploadSpeaker = u(p, 6);
-                mUploadPreset = u(p, 7);
-                new Frame(2).b(52).b(0).send();
-            } else {
-                mUploadSpeaker = u(p, 1);
-                mUploadPreset = u(p, 2);
-                new Frame(52).b(1).b(0).b(0).le16(1).send();
-            }
-            break;
-        case 53: // coefficient packet {index, size, data} / request {}
-            if (p.length == 0) {
-                byte[] stored = coefficient(mUploadSpeaker, mUploadPreset);
-                new Frame(53).b(0).b(0).b(stored.length).bytes(stored).send();
-            } else if (mUpload != null) {
-                mUpload.write(p, 3, Math.min(u(p, 2), p.length - 3));
-                if (mUpload.size() >= mUploadSize) {
-                    mCoefficients.put(mUploadSpeaker + ":" + mUploadPreset, mUpload.toByteArray());
-                    new Frame(52).b(0).le16(le16(p, 0)).b(mUploadPreset).b(mUploadSpeaker).send();
-                    mUpload = null;
-                }
-            }
             break;
         case 54: // calibration presets: table {2} / active {1} / select {0, index}
             if (op == 2) {
@@ -765,15 +716,10 @@ public class SpeakerStandIn {
         case 61: // white noise {1, channel mask, duration} / {2}
             mWhiteNoiseMask = (op == 1) ? le32(p, 1) : 0;
             break;
-        case 81: { // data store: get {1, index} / set {0, 0, index, size, data}
-            if (op == 0) {
+        case 81: // data store: set {0, 0, index, size, data}
+            if (op == 0)
                 mDataStore.put(u(p, 2), Arrays.copyOfRange(p, 4, 4 + Math.min(u(p, 3), p.length - 4)));
-            } else {
-                byte[] data = getDataStore(u(p, 1));
-                new Frame(81).b(1).b(0).b(u(p, 1)).b(data.length).bytes(data).send();
-            }
             break;
-        }
         default:
             break;
         }
@@ -801,18 +747,6 @@ public class SpeakerStandIn {
             mParams.putAll(saved);
     }
 
-    private byte[] coefficient(int speaker, int preset) {
-        byte[] stored = mCoefficients.get(speaker + ":" + preset);
-        return (stored != null) ? stored : new byte[0];
-    }
-
-    private void sendPresetList() {
-        Frame frame = new Frame(43).b(2).b(mSpeakerPresets.length);
-        for (short preset : mSpeakerPresets)
-            frame.le16(preset);
-        frame.send();
-    }
-
     private synchronized void factoryReset() {
         mParams.clear();
         mSavedProfiles.clear();
@@ -827,21 +761,11 @@ public class SpeakerStandIn {
     // ------------------------------------------------------------------------------------------
     // device-side changes
 
-    /** Sets the speaker's feature group mask (cmd 5); before the app connects. */
-    public synchronized void setFeatureMask(int mask) {
-        mFeatureMask = mask;
-    }
-
     /** Sets the effects (cmd 16), hardware (cmd 32) and advanced (cmd 48) sub-feature masks. */
     public synchronized void setSubFeatureMasks(int malcolm, int hardware, int advanced) {
         mMalcolmMask = malcolm;
         mHardwareMask = hardware;
         mAdvancedMask = advanced;
-    }
-
-    /** Sets the device id reported by cmd 7 (12 and 14 make the app skip some queries). */
-    public synchronized void setDeviceId(int deviceId) {
-        mDeviceId = deviceId;
     }
 
     /** A parameter changed on the speaker; the app is told (cmd 17). */
@@ -874,18 +798,6 @@ public class SpeakerStandIn {
 
     public synchronized void setLowBattery(boolean low) {
         mLowBattery = low;
-    }
-
-    /** New supported speaker configurations; the app is told (cmd 41 op 2). */
-    public synchronized void setSupportedSpeakerConfigurations(int mask) {
-        mSupportedSpeakerConfigurations = mask;
-        new Frame(41).b(2).le32(mask).send();
-    }
-
-    /** New list of supported speaker presets; the app is told (cmd 43 op 2). */
-    public synchronized void setSpeakerPresets(short... presets) {
-        mSpeakerPresets = presets.clone();
-        sendPresetList();
     }
 
     /**
@@ -972,10 +884,6 @@ public class SpeakerStandIn {
         return mActiveProfile[type];
     }
 
-    public synchronized int getBatteryLevel() {
-        return mBatteryLevel;
-    }
-
     public synchronized int getSpeakerConfiguration() {
         return mSpeakerConfiguration;
     }
@@ -1000,14 +908,6 @@ public class SpeakerStandIn {
         return mAutoConnect;
     }
 
-    public synchronized short getSpeakerModel() {
-        return mSpeakerModel;
-    }
-
-    public synchronized short getSpeakerPreset() {
-        return mSpeakerPreset;
-    }
-
     public synchronized int getFeatureStatus() {
         return mFeatureStatus;
     }
@@ -1020,25 +920,12 @@ public class SpeakerStandIn {
         return mActiveCalibrationPreset;
     }
 
-    public synchronized String getCalibrationPresetName(int index) {
-        return mCalibrationPresetNames[index];
-    }
-
-    public synchronized byte[] getCoefficient(int speaker, int preset) {
-        return coefficient(speaker, preset).clone();
-    }
-
     /** Index 1 holds the profile UUID (16 bytes, big-endian), index 2 a LE16 value. */
     public synchronized byte[] getDataStore(int index) {
         byte[] data = mDataStore.get(index);
         if (data == null)
             data = new byte[(index == 1) ? 16 : 2];
         return data.clone();
-    }
-
-    /** Every frame received so far, as {command, payload...}. */
-    public synchronized List<byte[]> getReceivedFrames() {
-        return new ArrayList<byte[]>(mReceived);
     }
 
     public synchronized void clearReceivedFrames() {

@@ -83,7 +83,7 @@ public class AlarmPhoneTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 
-    /** J22, J23: two alarms added (one on weekdays, one with an empty name) and listed. */
+    /** J22, J23, J25: two alarms added (one on weekdays, one with an empty name), listed and notified. */
     @Test
     public void alarmsAreAddedAndListed() {
         AlarmSettingActivity add = Robolectric.buildActivity(AlarmSettingActivity.class).setup().get();
@@ -119,6 +119,10 @@ public class AlarmPhoneTest {
         assertEquals(mApp.getColor(R.color.white), ((TextView) row.findViewById(R.id.alarmRepeatSat)).getCurrentTextColor());
         assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.alarmName)).getText().toString());
         assertTrue(text(list.getChildAt(1), R.id.alarmTime).startsWith("09:"));
+        // the current-alarm notification tells of the next one
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        String next = shadowOf(notifications).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TEXT);
+        assertTrue(next, next.endsWith("06:45 AM") || next.contains("09:"));
     }
 
     /** J22-J24: toggled; edited (snooze length, sound preview, volume, output); discard asks; long-press delete. */

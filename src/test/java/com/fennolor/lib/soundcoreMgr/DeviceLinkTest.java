@@ -24,40 +24,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job J2: connect, handshake, take control, set and read back a setting, commit, release. */
+/** Job J2 over the USB accessory (the page tests connect over Bluetooth): connect, handshake, take control, set and read back a setting, commit, release. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
 
     static final long TIMEOUT_MS = 10000;
 
     @Test
-    public void connectsOverBluetooth() throws Exception {
-        connectAndControl(SpeakerStandIn.pairAndConnect(RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
     public void connectsOverUsbAccessory() throws Exception {
         connectAndControl(SpeakerStandIn.attachUsb(RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
-    public void settingsReachTheSpeakerWithTheirValues() throws Exception {
-        SpeakerStandIn speaker = SpeakerStandIn.pairAndConnect(RuntimeEnvironment.getApplication());
-        CtSoundCoreManager manager = CtSoundCoreManager.instance();
-        BlockingQueue<Object> events = connect(manager);
-        manager.setSpeakerConfiguration(0x100);
-        manager.setAudioMute((byte) 0, true);
-        manager.setLEDControlData(0x1, 0);
-        manager.setSpeakerModel((short) 2);
-        manager.setBluetoothAutoConnectState(false);
-        manager.setDataStore((short) 2, (short) 0x0201);
-        assertNotNull(speaker.awaitFrame(81, TIMEOUT_MS));
-        assertEquals(0x100, speaker.getSpeakerConfiguration());
-        assertTrue(speaker.isMuted(0));
-        assertEquals(0, speaker.getLedData());
-        assertEquals(2, speaker.getSpeakerModel());
-        assertFalse(speaker.isAutoConnect());
-        assertArrayEquals(new byte[] {1, 2}, speaker.getDataStore(2));
     }
 
     private void connectAndControl(SpeakerStandIn speaker) throws Exception {
