@@ -22,11 +22,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fennolor.central.device.DeviceServices;
+import com.fennolor.central.device.EqPresetBands;
+import com.fennolor.central.device.EqSettings;
 import com.fennolor.host.SpeakerStandIn;
 
 import org.robolectric.Robolectric;
@@ -92,6 +95,38 @@ public final class TestApp {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
         }
+    }
+
+    /**
+     * Waits until the EQ page shows EQ on after a fresh report: the page follows the speaker's reports, and one asked
+     * for before a tap (by the page's opening query or a quick-control refresh) may untick the box after it. With the
+     * speaker's EQ on, the fresh report is the first "on" heard, so every earlier report has been posted by then.
+     */
+    public static void awaitEqShownOn(CheckBox box, View band) throws Exception {
+        final boolean[] on = {false};
+        EqSettings.Listener fence = new EqSettings.Listener() {
+            public void updateEqCheckbox(boolean enable) {
+                on[0] |= enable;
+            }
+
+            public void updateEqPresetList() {
+            }
+
+            public void updateEqPresetSelection(int index) {
+            }
+
+            public void updateEqBand(EqSettings.EqBand band, int value) {
+            }
+
+            public void updateEqBands(EqPresetBands bands) {
+            }
+        };
+        services().eqSettings().addListener(fence);
+        services().eqSettings().getEqEnable();
+        await(() -> on[0]);
+        services().eqSettings().removeListener(fence);
+        idle();
+        await(() -> box.isChecked() && band.isEnabled());
     }
 
     /** The launcher activity (the splash), once its animation has run. */

@@ -133,14 +133,9 @@ public class ProfilePagesTest {
         View eq = eqPanel(settings);
         CheckBox enable = eq.findViewById(R.id.EqCheckbox);
         SeekBar band = eq.findViewById(R.id.eq_band_1);
-        // the page follows the speaker's reports: box and sliders agree once it has shown its opening query's answer
-        await(() -> enable.isChecked() == band.isEnabled());
-        enable.performClick();
-        await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Enable.ordinal()) == (enable.isChecked() ? 1f : 0f));
-        if (!enable.isChecked()) {
-            enable.performClick();
-            await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Enable.ordinal()) == 1f);
-        }
+        enable.performClick(); // the speaker's EQ starts off
+        await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Enable.ordinal()) == 1f);
+        awaitEqShownOn(enable, band);
 
         Spinner presets = eq.findViewById(R.id.presetSpinner);
         presets.setSelection(2);
@@ -149,7 +144,6 @@ public class ProfilePagesTest {
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == factory[1]
                 && mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band9_Gain.ordinal()) == factory[10]);
 
-        await(() -> enable.isChecked() && band.isEnabled());
         int before = band.getProgress();
         drag(band, before == 0 ? 3 : 0);
         float moved = band.getProgress() + services().eqSettings().getEqBandMinValue();

@@ -152,12 +152,9 @@ public class TabletPagesTest {
         assertTrue(sbx.findViewById(R.id.tabButton2).isSelected());
         CheckBox enable = sbx.findViewById(R.id.EqCheckbox);
         SeekBar band = sbx.findViewById(R.id.eq_band_1);
-        // the page follows the speaker's reports: box and sliders agree once it has shown its opening query's answer
-        await(() -> enable.isChecked() == band.isEnabled());
-        if (!enable.isChecked()) {
-            enable.performClick();
-        }
+        enable.performClick(); // the speaker's EQ starts off
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Enable.ordinal()) == 1f);
+        awaitEqShownOn(enable, band);
 
         Spinner presets = sbx.findViewById(R.id.presetSpinner);
         presets.setSelection(2);
@@ -165,7 +162,6 @@ public class TabletPagesTest {
         float[] factory = CtSoundCoreManager.instance().GetFactoryPresetGraphicEQ(2).value;
         await(() -> mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band9_Gain.ordinal()) == factory[10]);
 
-        await(() -> enable.isChecked() && band.isEnabled());
         int target = band.getProgress() == 0 ? band.getMax() : 0;
         dragUpright(band, target);
         float value = target + services().eqSettings().getEqBandMinValue();
