@@ -56,6 +56,8 @@ class DialogFragmentAlarmSound extends DialogFragment
 	private AlarmSoundManager mAlarmSoundManager;
 	private AlarmServices mAlarmServices;
 
+	private AlarmServices.Listener mToneStoppedListener;
+
 	private Listener mListener = null;
 	public interface Listener
 	{
@@ -110,6 +112,13 @@ class DialogFragmentAlarmSound extends DialogFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		mAlarmServices.removeListener(mToneStoppedListener);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
@@ -136,7 +145,8 @@ class DialogFragmentAlarmSound extends DialogFragment
 		mAlarmServices = AppServices.instance().alarmServices();
 
 		// Unchecks the play toggle when the tone stops, so the toggle matches actual playback.
-		mAlarmServices.addListener(new AlarmServices.Listener()
+		// onDestroyView removes it with this view.
+		mToneStoppedListener = new AlarmServices.Listener()
 		{
 			@Override
 			public void updateNextActiveAlarm() {}
@@ -149,7 +159,8 @@ class DialogFragmentAlarmSound extends DialogFragment
 			{
 				mPlayButton.setChecked(false);
 			}
-		});
+		};
+		mAlarmServices.addListener(mToneStoppedListener);
 
 		mOkButton = view.findViewById(R.id.okButton);
 		mOkButton.setOnClickListener(new View.OnClickListener()
@@ -349,11 +360,11 @@ class DialogFragmentAlarmSound extends DialogFragment
 
 	public void onOk()
 	{
+		// The preview is stopped before the result is reported.
+		mPlayButton.setChecked(false);
+		mAlarmServices.stopSound();
 		if (mListener != null)
 		{
-			// The preview is stopped before the result is reported.
-			mPlayButton.setChecked(false);
-			mAlarmServices.stopSound();
 			// Maps the type position to a type and file path. Any other position closes the dialog
 			// without calling the listener.
 			switch (mAlarmType.getSelectedItemPosition())
@@ -420,7 +431,8 @@ class DialogFragmentAlarmSound extends DialogFragment
 				break;
 
 			case music:
-				pos = MUSIC;
+				// Without music files the type spinner has no MUSIC entry; the alarm tone is shown.
+				pos = (mAlarmType.getCount() > MUSIC) ? MUSIC : ALARM_TONE;
 				break;
 
 		}

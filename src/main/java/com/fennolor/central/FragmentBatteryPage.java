@@ -45,6 +45,7 @@ public class FragmentBatteryPage extends BaseSizeDetectionFragment
 	
 	private ImageView	mBatteryChargingImage;
 	private ImageView	mBatteryLevelImage;
+	private TextView	mBatteryLevel;
 	
 	// Services
 	private DeviceServices	  mDeviceServices;
@@ -105,12 +106,11 @@ public class FragmentBatteryPage extends BaseSizeDetectionFragment
 		AppServices.instance().init( activity.getApplicationContext() );
 		mDeviceServices	  = AppServices.instance().deviceServices();
 
-		TextView	batteryLevel;
 		CheckBox	batteryNotificationBox;
 		
 		/* LAYOUT RESOURCE */
 		// Battery
-		batteryLevel			= (TextView)		rootView.findViewById( R.id.textView_BatteryLevel );
+		mBatteryLevel			= (TextView)		rootView.findViewById( R.id.textView_BatteryLevel );
 		mBatteryLevelImage	  	= (ImageView) 		rootView.findViewById( R.id.imageView_BatteryLevel );
 		mBatteryChargingImage 	= (ImageView) 		rootView.findViewById( R.id.imageView_BatteryCharging );
 		mProgressBar		  	= (ProgressBar)		rootView.findViewById( R.id.progressBar );
@@ -137,7 +137,7 @@ public class FragmentBatteryPage extends BaseSizeDetectionFragment
 		// The spinner stays up until the first battery update arrives, because updateBatteryInfoUI
 		// hides it.
 		mProgressBar.setVisibility( View.VISIBLE );
-		batteryLevel.setVisibility( View.INVISIBLE );
+		mBatteryLevel.setVisibility( View.INVISIBLE );
 		mBatteryLevelImage.setVisibility( View.INVISIBLE );
 		mBatteryChargingImage.setVisibility( View.INVISIBLE );
 		
@@ -228,6 +228,9 @@ public class FragmentBatteryPage extends BaseSizeDetectionFragment
 		}
 		
 		mBatteryLevelImage.setVisibility( View.VISIBLE );
+		mBatteryLevel.setText( mBatteryLevel.getResources().getString( R.string.battery_level_mask,
+				CtUtilityMath.getValueInRange( t_batteryLevel, batteryMinLevel, batteryMaxLevel, 0, 100 ) ) );
+		mBatteryLevel.setVisibility( View.VISIBLE );
 		
 		CtUtilityLogger.i(TAG, "batteryIsCharging: " + t_batteryIsCharging );
 		mBatteryChargingImage.setVisibility( t_batteryIsCharging ? View.VISIBLE : View.INVISIBLE );

@@ -373,7 +373,7 @@ public class FragmentBluetoothPage extends BaseSizeDetectionFragment {
     void updateScanButton() {
 
         // There are three cases: enabled and scanning, enabled and idle, and not enabled. On
-        // mobile, the not-enabled case leaves the bar alone; its visibility is set below.
+        // mobile, the not-enabled case disables the bar; its visibility is set below.
         if (mDeviceManager.getBluetoothEnableState() == BluetoothDeviceManager.BluetoothEnableState.Enabled) {
             if (mDeviceManager.isScanning()) {
                 // Scanning -> Show progress bar, disable button
@@ -408,6 +408,9 @@ public class FragmentBluetoothPage extends BaseSizeDetectionFragment {
                 mScanButtonTablet.setEnabled(false);
                 mScanButtonTablet.setText(this.getResources().getString(R.string.start_scan));
                 mScanButtonTablet.setTextColor(this.getResources().getColor(R.color.bluetooth_page_btn_text_disabled));
+            } else {
+                mScanButtonBar.setEnabled(false);
+                mScanLabelMobile.setText(this.getResources().getString(R.string.start_scan));
             }
         }
 
@@ -476,7 +479,11 @@ public class FragmentBluetoothPage extends BaseSizeDetectionFragment {
             @Override
             public void onNameChanged(String newName) {
                 if (mDeviceManager != null) {
-                    mDeviceManager.getDeviceByAddress(deviceAddress).rename(newName);
+                    final BluetoothDevice deviceToRename = mDeviceManager.getDeviceByAddress(deviceAddress);
+                    // The device may have left the list while the dialog was open.
+                    if (deviceToRename != null) {
+                        deviceToRename.rename(newName);
+                    }
                 }
             }
 

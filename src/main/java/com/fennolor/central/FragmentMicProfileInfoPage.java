@@ -104,6 +104,12 @@ public class FragmentMicProfileInfoPage extends Fragment implements ProfileSetti
     }
     
     @Override
+    public void onResume() {
+      super.onResume();
+      mDeviceServices.profileSettings().addMicListener(this);
+    }
+
+    @Override
     public void onPause() {
       super.onPause();
       mDeviceServices.profileSettings().removeMicListener(this);

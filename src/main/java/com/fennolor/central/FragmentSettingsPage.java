@@ -499,12 +499,12 @@ public class FragmentSettingsPage extends BaseSizeDetectionFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		CtUtilityLogger.v(TAG, "onResume(): mServices.isControlRevoked()"
-				+ mServices.isControlRevoked() + " mServices.hasRfcommFailed()"
-				+ mServices.hasRfcommFailed());
 		// onResume can run before createLayout. The views and mServices are only usable after
 		// that.
 		if (mLayoutCreated) {
+			CtUtilityLogger.v(TAG, "onResume(): mServices.isControlRevoked()"
+					+ mServices.isControlRevoked() + " mServices.hasRfcommFailed()"
+					+ mServices.hasRfcommFailed());
 			CtUtilityLogger.v(TAG, "onResume(A)");
 			checkDeviceSpecificFeatures();
 		}
@@ -519,6 +519,7 @@ public class FragmentSettingsPage extends BaseSizeDetectionFragment {
 		if (mLayoutCreated) {
 			mServices.autoConnect().removeListener(mAutoConnectListener);
 			mServices.ledControl().removeListener(mLEDControlListener);
+			mServices.jackSelectorControl().removeListener(mJackSelectorControlListener);
 		}
 	}
 

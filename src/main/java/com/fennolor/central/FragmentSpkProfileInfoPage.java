@@ -60,7 +60,8 @@ public class FragmentSpkProfileInfoPage extends Fragment implements ProfileSetti
 
       AppServices.instance().init(getActivity().getApplicationContext());
 
-      // This page stays registered for profile callbacks until onPause removes it.
+      // This page stays registered for profile callbacks until onPause removes it; onResume adds
+      // it again.
       mDeviceServices.profileSettings().addSpkListener(this);
       // The index defaults to 0 when the fragment was created without arguments.
       mProfileInfoIndex = getArguments() != null ? getArguments().getInt("profileInfoIndex") : 0;
@@ -93,6 +94,14 @@ public class FragmentSpkProfileInfoPage extends Fragment implements ProfileSetti
       mSetProfile.setEnabled( (mCurrentProfileIndex != mProfileInfoIndex) ? true : false );
 
       return rootView;
+   }
+
+   @Override
+   public void onResume()
+   {
+      super.onResume();
+
+      mDeviceServices.profileSettings().addSpkListener(this);
    }
 
    @Override

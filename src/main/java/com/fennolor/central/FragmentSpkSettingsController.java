@@ -792,15 +792,18 @@ public class FragmentSpkSettingsController
 			// If the two lines swap, every device report is echoed as a new set command.
 			mBassManagementEnabled = currentEnable;
 			mBassManagementEnable.setChecked(currentEnable);
-			mBassManagementFreqLabel.setEnabled(currentEnable);
-			mBassManagementFreq.setEnabled(currentEnable);
-			mBassManagementFreqValue.setEnabled(currentEnable);
-			mBassManagementSubwooferBoostEnable.setEnabled(currentEnable);
+			// Stereo 2.0 keeps every bass management control disabled.
+			boolean controlsEnabled = currentEnable
+					&& mCurrentSpeakerConfiguration != SPEAKER_CONFIGURATION.STEREO_2_0;
+			mBassManagementFreqLabel.setEnabled(controlsEnabled);
+			mBassManagementFreq.setEnabled(controlsEnabled);
+			mBassManagementFreqValue.setEnabled(controlsEnabled);
+			mBassManagementSubwooferBoostEnable.setEnabled(controlsEnabled);
 		}
 	}
 
 	private void updateBassManagementCrossoverFreqUI(int currentFreq) {
-		if (mBassManagementFreq.getProgress() != currentFreq) {
+		if (mBassManagementFreq.getProgress() != currentFreq - 10) {
 			// The device value is in Hz while the slider holds Hz minus 10. For example, 80 Hz
 			// puts the slider at position 70 and the label shows 80.
 			mBassManagementFreq.setProgress(currentFreq - 10);
@@ -1124,11 +1127,16 @@ public class FragmentSpkSettingsController
 	}
 
 	/**
-	 * When the set of supported configurations changes, the spinner items are reloaded and the
-	 * next selection event is ignored.
+	 * When the set of supported configurations changes, the spinner items are reloaded, the
+	 * current configuration is selected again and the next selection event is ignored.
 	 */
 	private void updateSpeakerConfigurationChangedUI() {
 		initSpkConfigurationSpinnerItems();
+		if (mCurrentSpeakerConfiguration != null) {
+			int position = mSpkConfigurationSpinnerAdapter.getPosition(spkConfiguration2String(mCurrentSpeakerConfiguration));
+			if (position >= 0)
+				mSpkConfigurationSpinner.setSelection(position, false);
+		}
 	}
 
 	private void updateDirectModeEnableUI(boolean currentEnabled) {

@@ -127,6 +127,7 @@ public class AlarmPageActivity extends BasicMobileActivity implements Observer, 
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 	    ClassLoader classLoader = this.getClass().getClassLoader();	
 	    savedInstanceState.setClassLoader(classLoader);
+	    super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override

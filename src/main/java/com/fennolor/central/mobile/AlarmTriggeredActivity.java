@@ -104,8 +104,8 @@ public class AlarmTriggeredActivity extends Activity implements Observer, OnClic
 		TextView tvAlarmName = (TextView) findViewById(R.id.alarmTriggeredName);
 		TextView tvAlarmTime = (TextView) findViewById(R.id.alarmTriggeredTime);		
 		tvAlarmName.setText(m_alarmSettingItem.getName());
-		// Shows the stored trigger time in 12-hour form without AM/PM.
-		tvAlarmTime.setText(CtUtilityTime.getDateTimeString(m_alarmSettingItem.getTriggerTime(), "hh:mm"));
+		// Shows the stored trigger time in 12-hour form with AM/PM.
+		tvAlarmTime.setText(CtUtilityTime.getDateTimeString(m_alarmSettingItem.getTriggerTime(), "hh:mm a"));
 		
 		// Lets the page wake the screen and appear over the lock screen.
 		this.getWindow().setFlags(LayoutParams.FLAG_TURN_SCREEN_ON|LayoutParams.FLAG_SHOW_WHEN_LOCKED, 

@@ -69,5 +69,6 @@ public abstract class BasicMobileActivity extends FragmentActivity
 	    // Uses the app's class loader so app Parcelables in the bundle can be read.
 	    ClassLoader classLoader = this.getClass().getClassLoader();	
 	    savedInstanceState.setClassLoader(classLoader);	    
+	    super.onRestoreInstanceState(savedInstanceState);
 	}
 }

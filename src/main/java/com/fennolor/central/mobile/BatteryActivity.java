@@ -179,6 +179,7 @@ public class BatteryActivity extends FragmentActivity implements
 				 */
 				handleDeviceDisconnected();
 				this.finish();
+				return;
 			}
 			/**
 			 * Try to request control on resuming
@@ -283,7 +284,7 @@ public class BatteryActivity extends FragmentActivity implements
 		// Sets this class's loader on the bundle so that custom Parcelable values in it can be
 		// unmarshalled.
 		inState.setClassLoader(getClass().getClassLoader());
-
+		super.onRestoreInstanceState(inState);
 	}
 	
 	@Override

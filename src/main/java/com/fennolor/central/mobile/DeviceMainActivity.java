@@ -125,13 +125,13 @@ public class DeviceMainActivity extends FragmentActivity {
 	private MasterVolumeMute mMasterVolumeMute = null;
 	private MasterVolumeMute.Listener mMasterVolumeMuteListener = null;
 
-	private static MultiDirectionSlidingDrawer mMDSDrawer;
-	private static ThumbSeekBar mSBXSeekbarSpeakerVolume;
-	private static ToggleButton mSpkButton;
+	private MultiDirectionSlidingDrawer mMDSDrawer;
+	private ThumbSeekBar mSBXSeekbarSpeakerVolume;
+	private ToggleButton mSpkButton;
 	private static StaticMasterVolumeHandler sStaticMasterVolumeHandler;
 	private static StaticMasterMuteInitHandler sStaticMasterMuteInitHandler;
 	private static StaticBatteryMonitorHandler sStaticBatteryMonitorHandler;
-	private static View mBlockView;
+	private View mBlockView;
 	private int mProgressLevel = 0;
 	private int mFinalProgress = 0;
 	private boolean mLockUpdate = false;
@@ -218,8 +218,8 @@ public class DeviceMainActivity extends FragmentActivity {
 		}
 
 		// Asks the user through the system screen for this package's write-settings access
-		// whenever it is not granted.
-		if (!Settings.System.canWrite(this)) {
+		// whenever it is not granted; releases before API 23 grant it at install.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
 			Intent intent = new Intent(
 					Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			intent.setData(Uri.parse("package:" + this.getPackageName()));
@@ -711,8 +711,9 @@ public class DeviceMainActivity extends FragmentActivity {
 		mMasterVolumeMute.removeListener(mMasterVolumeMuteListener);
 		mMainFeatureItemAdapter.uninit();
 		// The process is killed at once when no device is active, so the cleanup lines below run
-		// only while a device is still active.
-		exitProcessIfNotRequired();
+		// only while a device is still active. A configuration change recreates the activity instead.
+		if (!isChangingConfigurations())
+			exitProcessIfNotRequired();
 
 		// Remove cross bind services in case the activity is finishing
 		if (this.isFinishing())
@@ -1252,9 +1253,9 @@ public class DeviceMainActivity extends FragmentActivity {
 
 		mProgressLevel = progressLevel;
 
-		// The lock set by a user change is released whenever the device reports a level different
-		// from the last level the user set.
-		if (mFinalProgress != mProgressLevel)
+		// The lock set by a user change is released once the device reports the level the user
+		// set; older levels reported before that leave the thumb where the user put it.
+		if (mFinalProgress == mProgressLevel)
 			mLockUpdate = false;
 
 		if (mLockUpdate == false)
@@ -1409,6 +1410,7 @@ public class DeviceMainActivity extends FragmentActivity {
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.setClassLoader(getClass().getClassLoader());
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	private void retryRFCommConnection() {
@@ -1448,7 +1450,9 @@ public class DeviceMainActivity extends FragmentActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							onResume();
+							// Left within the wait: the next onResume runs the sequence itself.
+							if (mIsOnResume)
+								onResume();
 						}
 					});
 				}

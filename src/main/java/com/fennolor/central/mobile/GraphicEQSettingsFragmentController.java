@@ -489,8 +489,11 @@ public class GraphicEQSettingsFragmentController implements EqSettings.Listener 
 	public void showConfirmOverwriteDialog(final int preset_index) {
 		// Recreated on every call so the listener uses the current preset index
 		mDialogOverwriteConfirmationListener = new DialogFragmentConfirmation.Listener() {
+				private boolean mConfirmed = false;
+
 				@Override
 				public void onConfirmed() {
+					mConfirmed = true;
 					updateUserPreset(preset_index);
 				}
 
@@ -500,9 +503,10 @@ public class GraphicEQSettingsFragmentController implements EqSettings.Listener 
 						mDialogOverwriteConfirmation.setListener(null);
 					}
 					mDialogOverwriteConfirmation = null;
-					// Every dismissal reopens the name dialog, so the user gets back to naming a
-					// preset.
-					showPresetNameDialog();
+					// A dismissal without the overwrite reopens the name dialog, so the user gets
+					// back to naming a preset.
+					if (!mConfirmed)
+						showPresetNameDialog();
 				}
 			};
 

@@ -182,7 +182,7 @@ public class SpkConfigurationActivity extends FragmentActivity implements ViewPa
 		protected void onStart() {
 			CtUtilityLogger.v(TAG, "onStart()");
 			super.onStart();
-			mSpkSettings.setSelected(true);	
+			mSpkSettings.setSelected(mPageSelection == 0);
 			// Jumps without animation to the saved page, which is 0 on a fresh start.
 			mPager.setCurrentItem(mPageSelection, false);
 			mAdapter.notifyDataSetChanged();

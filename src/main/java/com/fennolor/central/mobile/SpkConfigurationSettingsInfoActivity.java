@@ -164,6 +164,9 @@ public class SpkConfigurationSettingsInfoActivity extends FragmentActivity imple
 	@Override
 	protected void onPause() {			
 		super.onPause();			
+		// mServices stays null when onCreate's service init failed.
+		if (mServices == null)
+			return;
 		if (mServices.getActiveDevice()!= null){
 			// Recorded so onResume can detect a switch to another device.
 			mLastUsedDeviceAddress = mServices.getActiveDevice().deviceAddress();		

@@ -192,6 +192,7 @@ public class SpkSettingsPageActivity extends FragmentActivity implements ViewPag
                     // had been different device from previous activity, navigate to device page.
                     showDevicesPage();
                     finish();
+                    return;
                 }
                 
                 // The callback registration and control request made here are undone in onPause by

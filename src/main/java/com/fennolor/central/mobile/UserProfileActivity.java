@@ -104,6 +104,7 @@ public class UserProfileActivity extends FragmentActivity implements ViewPager.O
                  // had been different device from previous activity, navigate to device page.
                  handleDeviceDisconnected();
                  finish();
+                 return;
              }
             
             mDeviceServices.registerClientForDeviceCallback(this);
@@ -202,6 +203,7 @@ public class UserProfileActivity extends FragmentActivity implements ViewPager.O
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         savedInstanceState.setClassLoader(getClass().getClassLoader());
+        super.onRestoreInstanceState(savedInstanceState);
     }
     
     @Override

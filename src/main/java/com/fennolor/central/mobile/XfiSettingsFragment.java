@@ -10,7 +10,8 @@ import com.fennolor.central.PageFragment;
 import com.fennolor.central.R;
 
 /**
- * Page fragment whose view and controller are built only on a fresh creation.
+ * Page fragment whose view and controller are built with each view, also when restored from saved
+ * state.
  */
 public class XfiSettingsFragment extends PageFragment
 {  
@@ -18,20 +19,13 @@ public class XfiSettingsFragment extends PageFragment
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-        // When restored from saved state, no view or controller is created. The null checks in
-        // onResume and onPause then skip show and hide.
-        if (savedInstanceState == null) {
-            AppServices.instance().init(getActivity().getApplicationContext());
-            
-            View view = inflater.inflate(R.layout.fragment_sbx_settings_mobile, container, false);
-            
-            mXfiSettingsFragmentController = new XfiSettingsFragmentController(view);
-            
-            return view;
-        }
-        else {
-            return null;
-        }
+        AppServices.instance().init(getActivity().getApplicationContext());
+        
+        View view = inflater.inflate(R.layout.fragment_sbx_settings_mobile, container, false);
+        
+        mXfiSettingsFragmentController = new XfiSettingsFragmentController(view);
+        
+        return view;
     }
     
     

@@ -34,7 +34,7 @@ public class QuickControlView {
      * only FX, crystalizer, surround, smart vol and dialog plus, so bass, equalizer and refresh
      * have no entry.
      */
-    private static ArrayList<ButtonInfo> mButtonInfo = new ArrayList<ButtonInfo>();
+    private ArrayList<ButtonInfo> mButtonInfo = new ArrayList<ButtonInfo>();
 
 	public static int notificationId = CtUtilityIDGenerator.NOTIFICATION_ID_QUICK_CONTROL;
 	public static String notificationTag = "com.fennolor.central.quickcontrol";
@@ -70,7 +70,7 @@ public class QuickControlView {
 		// updateNotify(false) cancels it.
 		builder.setOngoing(true);
 		builder.setContent(mRemoteLayout);
-		builder.setAutoCancel(true);
+		builder.setAutoCancel(false);
 		mNotification = builder.build();
     }
 

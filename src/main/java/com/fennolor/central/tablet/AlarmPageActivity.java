@@ -160,7 +160,9 @@ public class AlarmPageActivity extends BasicTabletActivity  {
         super.onConfigurationChanged(newConfig);
         // The activity handles configuration changes itself. It rebuilds its views by running
         // onCreate again with the bundle stored in mSavedInstanceState, then runs onStart and
-        // onResume to refresh the list and register the listener.
+        // onResume to refresh the list and register the listener. The listener registered for the
+        // views being replaced is removed first.
+        mAlarmServices.removeListener(mListener);
         onCreate(mSavedInstanceState);
         this.onStart();
         this.onResume();
@@ -267,6 +269,7 @@ public class AlarmPageActivity extends BasicTabletActivity  {
     @Override 
     public void onRestoreInstanceState(Bundle savedInstance){
         savedInstance.setClassLoader(this.getClass().getClassLoader());
+        super.onRestoreInstanceState(savedInstance);
     }
 
 }

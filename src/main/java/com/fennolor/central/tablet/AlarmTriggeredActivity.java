@@ -110,7 +110,7 @@ public class AlarmTriggeredActivity extends Activity implements Observer, View.O
 		TextView mainTV = (TextView) this.findViewById(R.id.alarmTriggeredName);
 		TextView secondaryTV = (TextView) this.findViewById(R.id.alarmTriggeredTime);
 		mainTV.setText(m_alarmSettingItem.getName());
-		secondaryTV.setText(CtUtilityTime.getDateTimeString(m_alarmSettingItem.getTriggerTime(), "hh:mm"));
+		secondaryTV.setText(CtUtilityTime.getDateTimeString(m_alarmSettingItem.getTriggerTime(), "hh:mm a"));
 		
 		//To turn the screen on and display even when keyguard is shown
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |

@@ -81,5 +81,6 @@ public abstract class BasicTabletActivity extends Activity
 	public void onRestoreInstanceState (Bundle savedInstanceState)
     {
 		savedInstanceState.setClassLoader(getClass().getClassLoader());
+		super.onRestoreInstanceState(savedInstanceState);
 	} 
 }

@@ -157,7 +157,8 @@ public class BottomBarController {
 		}
 		else
 		{
-			deviceIntent = new Intent(context, DeviceMainActivity.class);
+			// The device tab page left last, as storeMainTabActivity stored it.
+			deviceIntent = new Intent().setComponent(mLastDeviceActivity);
 			if(startPage >= 0) {
 				deviceIntent.putExtra(CtUtilityIntent.getAppSpecificIntent(context, EXTRA_START_PAGE), startPage);
 				CtUtilityLogger.v(TAG, "EXTRA: " + CtUtilityIntent.getAppSpecificIntent(context, EXTRA_START_PAGE));

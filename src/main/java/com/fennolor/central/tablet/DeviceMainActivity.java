@@ -483,8 +483,9 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
         CtUtilityLogger.v(TAG, "onDestroy()");
         super.onDestroy();
         // killProcess ends the process when no device is active, so the cleanup below only runs
-        // while a device is active.
-        exitProcessIfNotRequired();
+        // while a device is active. A configuration change recreates the activity instead.
+        if (!isChangingConfigurations())
+            exitProcessIfNotRequired();
         if (isFinishing()) {
             AppServices.instance().cleanupListeners();
         }

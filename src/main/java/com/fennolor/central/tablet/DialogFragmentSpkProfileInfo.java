@@ -349,13 +349,16 @@ public class DialogFragmentSpkProfileInfo extends DialogFragment
 				setProfileCategoryButton(newProfileCategory, true);
 			}
 
-			// With at most one profile per category, the category index is used as the global
-			// index. For example, category 2 with counts {1,1,1} becomes local item 2 - 2 = 0 in
-			// showProfileInfo.
-			mProfileIndex = mProfileCategory;
+			// With at most one profile per category, the global index is the count of the
+			// profiles in the earlier categories. For example, category 2 with counts {1,0,1}
+			// gives 1, local item 1 - 1 = 0 in showProfileInfo.
+			mProfileIndex = 0;
+			for (int index = 0; index < mProfileCategory; index++) {
+				mProfileIndex += mNumProfileInCategory[index];
+			}
 
 			// Show profile info
-			showProfileInfo(mProfileCategory, mProfileCategory);			
+			showProfileInfo(mProfileIndex, mProfileCategory);			
 		}
 
 	}

@@ -70,9 +70,9 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
     private MainFeatureListAdapter mListMainFeatureAdapter = null;
 
     private static StaticMasterMuteInitHandler sStaticMasterMuteInitHandler = null;
-    private static ViewGroup mVolumeWidget = null;
-    private static ToggleButton mSpkButton = null;   // handle speaker mute action
-    private static ThumbSeekBar mSBXSeekbarSpeakerVolume = null; //handle speaker volume action
+    private ViewGroup mVolumeWidget = null;
+    private ToggleButton mSpkButton = null;   // handle speaker mute action
+    private ThumbSeekBar mSBXSeekbarSpeakerVolume = null; //handle speaker volume action
     private int mProgressLevel = 0;
     private int mFinalProgress = 0;
     private boolean mLockUpdate = false; //lock update UI after user change seekbar progress
@@ -101,9 +101,9 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
     static FragmentLeftMenu newInstance(int section)
     {
         FragmentLeftMenu leftMenuFragment = new FragmentLeftMenu();
-        // The handler is static and replaced by each newInstance call, so mute updates go to the
-        // most recently created fragment. masterMuteUpdate needs it to be set before mute updates
-        // arrive.
+        // The handler is static and replaced by each newInstance call and each onCreate, so mute
+        // updates go to the most recently created fragment, also one the system recreated.
+        // masterMuteUpdate needs it to be set before mute updates arrive.
         sStaticMasterMuteInitHandler = new StaticMasterMuteInitHandler(leftMenuFragment);
         initNewInstance(leftMenuFragment, section, R.layout.fragment_main_items_tablet);
         return leftMenuFragment;
@@ -117,6 +117,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
         // This handler is static as well, so the newest instance's onCreate takes over retry and
         // feature-refresh messages.
         sFragmentHandler = new StaticHandler(this);
+        sStaticMasterMuteInitHandler = new StaticMasterMuteInitHandler(this);
         mDeviceServices = AppServices.instance().deviceServices();
 
         mMainFeatureItemAdapter = MainFeatureItemAdapter.instance();

@@ -19,6 +19,8 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
@@ -163,7 +165,7 @@ public class CtSoundCoreManager extends Observable {
 
     private boolean mIsInControl = false;
     private UUID mProfileGUID = SOUNDCORD_CUSTOM_PROFILE_GUID;
-    private ArrayList<Short> mSpeakerPresetList = new ArrayList<Short>();
+    private List<Short> mSpeakerPresetList = Collections.synchronizedList(new ArrayList<Short>()); // filled on the response thread
 
     private boolean mCalibrationIsInit = false;
     private byte[] mCalibrationCoeffient = null;

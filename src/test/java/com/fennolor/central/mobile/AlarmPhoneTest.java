@@ -184,6 +184,27 @@ public class AlarmPhoneTest {
         assertEquals(0, list.getCount());
     }
 
+    /** J23: the sound of an alarm set to a music file, with no music on the phone now, opens on the alarm tones. */
+    @Test
+    public void musicAlarmWithoutMusicOpensOnTheAlarmTones() {
+        CtAlarmClockSettingItem item = new CtAlarmClockSettingItem("Song", true, 7, 0, -1, (byte) 0);
+        item.setAlarmType(CtAlarmClockSettingItem.ALARM_TYPE_MUSIC);
+        item.setAlarmTone("content://media/external/audio/media/5");
+        mLogic.init(mApp);
+        mLogic.addAlarm(item);
+        AlarmPageActivity page = Robolectric.buildActivity(AlarmPageActivity.class).setup().visible().get();
+        idle();
+        shadowOf((ListView) page.findViewById(R.id.alarmPageSettingList)).performItemClick(0);
+        idle();
+        AlarmSettingActivity edit = Robolectric.buildActivity(AlarmSettingActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        View sound = dialog(edit, R.id.alarmSoundSettingButton, "DialogSound");
+        assertEquals(View.VISIBLE, sound.findViewById(R.id.alarmToneRow).getVisibility());
+        assertEquals("Beep", ((Spinner) sound.findViewById(R.id.alarmTone)).getSelectedItem());
+        sound.findViewById(R.id.okButton).performClick();
+        assertEquals("Beep", text(edit.findViewById(R.id.layout_root), R.id.alarmSound));
+    }
+
     /** J25: the alarm rings at its time over the lock screen; snooze sets it again, stop ends it, a miss is told. */
     @Test
     public void alarmRingsAndIsSnoozedStoppedOrMissed() {

@@ -188,7 +188,7 @@ public class BluetoothPageTest {
         assertEquals(mApp.getString(R.string.bluetooth_state_paired), rowState(1));
     }
 
-    /** Rename from the long-press menu: at most 40 characters, and the list shows the new name. */
+    /** Rename from the long-press menu: at most 40 characters, the list shows the new name; a device gone meanwhile is let be. */
     @Test
     public void renameIsLimitedAndShowsInTheList() throws Exception {
         open(null);
@@ -204,6 +204,22 @@ public class BluetoothPageTest {
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Living room speaker, left of the televis", rowName(1));
+
+        row(2).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        BluetoothDevice other = mAdapter.getRemoteDevice(OTHER);
+        shadowOf(other).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(mAdapter).setBondedDevices(new HashSet<BluetoothDevice>(
+                Arrays.asList(mAdapter.getRemoteDevice(SpeakerStandIn.ADDRESS))));
+        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        idle();
+        assertNull(AppServices.instance().deviceManager().getDeviceByAddress(OTHER));
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(rename.isShowing());
     }
 
     /** Quick pair finds a speaker in pairing mode, pairs it and connects it. */

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 
@@ -152,7 +153,7 @@ public class DeviceMainPageTest {
         started(resources, DeviceMainActivity.class);
     }
 
-    /** J3 with no speaker: the phone placeholder and the default tiles, on one page without indicator. */
+    /** J3 with no speaker: the phone placeholder and the default tiles, on one page without indicator; kept when turned. */
     @Test
     public void withNoSpeakerThePhoneAndDefaultTilesShow() throws Exception {
         Activity main = startWithoutSpeaker();
@@ -165,6 +166,10 @@ public class DeviceMainPageTest {
         assertNotNull(tile(main, R.string.item_settings));
         assertEquals(2, shownTiles(main.findViewById(R.id.pager)));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.drawer).getVisibility());
+
+        main = mMain.recreate().get();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(mApp.getString(R.string.mobile_device), text(main.findViewById(R.id.deviceName)));
     }
 
     /**

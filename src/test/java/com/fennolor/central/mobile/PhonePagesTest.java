@@ -123,7 +123,7 @@ public class PhonePagesTest {
         await(() -> mSpeaker.getButtonState() == 0x2);
     }
 
-    /** J15: layout, test noise, the options (high wattage asks first) of the speaker configuration. */
+    /** J15: layout, test noise, the options (high wattage asks first) of the speaker configuration; 2.0 keeps bass off. */
     @Test
     public void speakerConfigurationReachesTheSpeaker() throws Exception {
         Activity configuration = tap(R.string.item_speaker_configuration);
@@ -176,6 +176,17 @@ public class PhonePagesTest {
         await(rear::isEnabled);
         rear.performClick();
         await(() -> held(etParam.eParamBassMgt_SpeakerSizeRLRR));
+
+        // stereo 2.0 shows bass management with its controls off, also when the speaker reports it on
+        layouts.setSelection(1);
+        await(() -> mSpeaker.getSpeakerConfiguration() == 1 << (SPEAKER_CONFIGURATION.STEREO_2_0.ordinal() - 1)
+                && !bass.isEnabled());
+        mSpeaker.changeParam(150, etParam.eParamBassMgt_Enable.ordinal(), 0f);
+        await(() -> !((CheckBox) bass).isChecked());
+        mSpeaker.changeParam(150, etParam.eParamBassMgt_Enable.ordinal(), 1f);
+        await(() -> ((CheckBox) bass).isChecked());
+        assertFalse(crossover.isEnabled());
+        assertFalse(page.findViewById(R.id.bassManagementSubwooferBoostEnable).isEnabled());
     }
 
     /** J15: the info pages open on the tapped setting and page through all three, wrapping around. */

@@ -68,7 +68,7 @@ public class ProfilePagesTest {
         await(() -> services().profileSettings().getNumMicProfiles() == 2 && services().isInControl());
     }
 
-    /** J6: the three speaker profiles are listed; picking one makes it active with its EQ preset; info can activate too. */
+    /** J6: the three speaker profiles are listed; picking one makes it active with its EQ preset; info can activate too, after a pause too. */
     @Test
     public void speakerProfileIsPickedAndActivated() throws Exception {
         Activity selection = tap(R.string.item_sbx_pro_profile);
@@ -88,9 +88,11 @@ public class ProfilePagesTest {
         assertEquals(string(R.string.spk_profile_dynamic_boost), text(info.findViewById(R.id.profileInfoTitle)));
         View page = shownPage(info);
         assertEquals(string(R.string.spk_profile_info_dynamic_boost), text(page.findViewById(R.id.profile_info_text)));
-        page.findViewById(R.id.set_current_profile).performClick();
+        mControllers.get(info).pause().resume();
+        View set = page.findViewById(R.id.set_current_profile);
+        set.performClick();
         await(() -> mSpeaker.getActiveProfile(0) == 0
-                && mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == 0f);
+                && mSpeaker.getParam(EFFECTS, etParam.eParamEQ_Band0_Gain.ordinal()) == 0f && !set.isEnabled());
     }
 
     /** J7: the SBX page switches the effects on the speaker; Save and Restore reach it. */
@@ -182,7 +184,7 @@ public class ProfilePagesTest {
         await(() -> presets.getCount() == count);
     }
 
-    /** J9: the two microphone profiles are listed, one is picked; its settings page sets a switch, saves, restores. */
+    /** J9: the two microphone profiles are listed, one is picked; its settings page sets a switch, saves, restores; info activates. */
     @Test
     public void microphoneProfileIsPickedSavedAndRestored() throws Exception {
         Activity selection = tap(R.string.item_crystalvoice_profile);
@@ -217,6 +219,14 @@ public class ProfilePagesTest {
         assertEquals(1, restore[0]);
         assertEquals(1, restore[1]);
         assertTrue(settings.isFinishing());
+
+        // the other profile's info page, paused and resumed, still follows the active profile
+        item(grid, 0).findViewById(R.id.profileInfo).performClick();
+        Activity info = next(selection);
+        mControllers.get(info).pause().resume();
+        View set = shownPage(info).findViewById(R.id.set_current_profile);
+        set.performClick();
+        await(() -> mSpeaker.getActiveProfile(1) == 0 && !set.isEnabled());
     }
 
     /** J14: a user profile is created from the current settings, renamed, applied and deleted. */

@@ -2,6 +2,7 @@ package com.fennolor.central.tablet;
 
 import static com.fennolor.central.TestApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Jobs J1, J3-J9, J15, J16 and the tabs on the tablet: the splash, the left menu and the right pane
@@ -225,11 +227,13 @@ public class TabletPagesTest {
         await(() -> mSpeaker.getWhiteNoiseMask() == 0);
     }
 
-    /** J5, J21: the bottom bar's tabs open the tablet's Resources and Alarm pages; Devices returns; Back opens Alarm. */
+    /** J5, J21: the bottom bar's tabs open the tablet's Resources and Alarm pages; Devices returns; Back opens Alarm.
+     *  With no speaker, a turn of the screen keeps the app. */
     @Test
     public void bottomBarOpensTheTabletResourcesAndAlarmPages() throws Exception {
         newProcess(false);
-        mMain = Robolectric.buildActivity(DeviceMainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(DeviceMainActivity.class).setup().recreate().get();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         idle();
         Activity resources = openTab(mMain, R.id.resourcesButton, ResourcesActivity.class);
         assertTrue(resources.findViewById(R.id.resourcesButton).isSelected());

@@ -22,10 +22,10 @@ public class AudioTrackStream extends Observable implements Runnable {
 	private int mBufSizeInBytes = 0;
 	private int mSampleSizeInBytes = 0;
 	private int mNumBuffers = 0;
-	private boolean mPlaying = false;
+	private volatile boolean mPlaying = false;
 	private short[][] mShortBuffers = null;
 	private byte[][] mByteBuffers = null;
-	private int mRemainingBuffers = 0;
+	private volatile int mRemainingBuffers = 0;
 	private int mCurrWriteBuffer = 0;
 	private int mCurrReadBuffer = 0;
 	private boolean mPendingClose = false;
@@ -84,9 +84,10 @@ public class AudioTrackStream extends Observable implements Runnable {
 		}
 		
 		// While the play thread is running, releasing the track here would pull it from under that
-		// thread. The flag makes run() close after it calls stop().
+		// thread. The flag makes run() close after it ends its loop and calls stop().
 		if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 			mPendingClose = true;
+			mPlaying = false;
 		}
 		else {
 			internalCloseStream();
@@ -113,6 +114,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 		
 		mSampleSizeInBytes = 0;
 		mNumBuffers = 0;
+		mRemainingBuffers = 0;
+		mCurrWriteBuffer = 0;
+		mCurrReadBuffer = 0;
 		mStreamOpen = false;		
 		mPendingClose = false;
 	}
@@ -132,9 +136,8 @@ public class AudioTrackStream extends Observable implements Runnable {
 		if (mStreamOpen == false) {
 			return;
 		}
-		if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
-			mPlaying = false;
-		}
+		// The play thread may still wait for its first buffers, before the track plays.
+		mPlaying = false;
 	}
 	
 	public int getBufSizeInBytes() {
@@ -174,7 +177,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 		if (++mCurrWriteBuffer == mNumBuffers) {
 			mCurrWriteBuffer = 0;
 		}
-		++mRemainingBuffers;
+		synchronized (this) {
+			++mRemainingBuffers;
+		}
 	}
 
 	public boolean hasFreeBuffer() {
@@ -196,7 +201,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 		if (++mCurrWriteBuffer == mNumBuffers) {
 			mCurrWriteBuffer = 0;
 		}
-		++mRemainingBuffers;			
+		synchronized (this) {
+			++mRemainingBuffers;
+		}
 	}
 	
 	@Override
@@ -225,7 +232,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 					if (mCurrReadBuffer == mNumBuffers) {
 						mCurrReadBuffer = 0;
 					}
-					--mRemainingBuffers;
+					synchronized (this) {
+						--mRemainingBuffers;
+					}
 				}
 				else {
 					try {
@@ -242,7 +251,9 @@ public class AudioTrackStream extends Observable implements Runnable {
 					if (mCurrReadBuffer == mNumBuffers) {
 						mCurrReadBuffer = 0;
 					}
-					--mRemainingBuffers;
+					synchronized (this) {
+						--mRemainingBuffers;
+					}
 				}
 				else {
 					try {

@@ -77,7 +77,7 @@ public class CWav extends CSampleFile {
 		/**
 		 * Reads a fixed 36 bytes as the RIFF header plus a 16-byte fmt chunk, little-endian; the
 		 * tags are stored, not checked. It returns false on a short read or IOException, and
-		 * Open's chunk scan starts right after these bytes.
+		 * Open skips the rest of a longer fmt chunk before its chunk scan.
 		 */
 		boolean readWaveHeader(RandomAccessFile in) {
 			int nfields=4;//RIFF, WAVE and fmt are 4 bytes each in length.
@@ -143,8 +143,8 @@ public class CWav extends CSampleFile {
 			mFile.writeByte("a".getBytes()[0]);
 			mFile.writeByte("t".getBytes()[0]);
 			mFile.writeByte("a".getBytes()[0]);
-			if (0 != lenInSamples) write((int)(lenInSamples*mHeader.blockAlign));//set the initial capacity if it is non-streaming wave file creation. otherwise, it is left out.
-			// Data starts 44 bytes in when a length was written, and 40 when not.
+			write((int)(lenInSamples*mHeader.blockAlign));//set the initial capacity if it is non-streaming wave file creation. otherwise it is 0 until Finish.
+			// Data starts 44 bytes in.
 			mOffsetToData = CurrentPos();//after this point is where data should be written.
 		} catch (IOException e) {
 		}
@@ -186,6 +186,7 @@ public class CWav extends CSampleFile {
 		try {
 			mFile = new RandomAccessFile(file, "r");
 			if (mHeader.readWaveHeader(mFile)) {
+				mFile.skipBytes((int) mHeader.subchunk1Size - 16);
 				//keep reading until there is no more data
 				class ChunkHdr {
 					int type;//id as a stream of 4 bytes
@@ -246,6 +247,7 @@ public class CWav extends CSampleFile {
 				// The cast below calls Buffer.position, since ByteBuffer.position(int) only exists
 				// from Java 9 on.
 				int bytes = mFile.read(data);
+				if (bytes < 0) break; // the end of the file
 				((Buffer) buf).position(0);//reset position for the next loop.
 				while (bytes > 0) {
 					--lenInFrames;
@@ -260,6 +262,7 @@ public class CWav extends CSampleFile {
 			buf.order(ByteOrder.LITTLE_ENDIAN);
 			while (lenInFrames>0) {
 				int bytes = mFile.read(data);
+				if (bytes < 0) break; // the end of the file
 				((Buffer) buf).position(0);//reset position for the next loop.
 				while (bytes > 0) {
 					--lenInFrames;
@@ -283,6 +286,7 @@ public class CWav extends CSampleFile {
 			buf.order (ByteOrder.LITTLE_ENDIAN);
 			while (lenInFrames > 0) {
 				int bytes = mFile.read (data);
+				if (bytes < 0) break; // the end of the file
 				((Buffer) buf).position (0);
 				while (bytes > 0) {
 					--lenInFrames;
@@ -301,6 +305,7 @@ public class CWav extends CSampleFile {
 			buf.order (ByteOrder.LITTLE_ENDIAN);
 			while (lenInFrames > 0) {
 				int bytes = mFile.read (data);
+				if (bytes < 0) break; // the end of the file
 				((Buffer) buf).position (0);
 				while (bytes > 0) {
 					--lenInFrames;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Opens the file read-only for a byte-by-byte comparison.
+ * Opens the file read-only for a byte-by-byte comparison. Close releases it.
  */
 public class cFile {
 
@@ -19,6 +19,15 @@ public class cFile {
         try {
             file = new RandomAccessFile(sFile, "r" );
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void Close()
+    {
+        try {
+            file.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
