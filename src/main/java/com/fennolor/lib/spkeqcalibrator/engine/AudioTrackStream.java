@@ -87,7 +87,7 @@ public class AudioTrackStream extends Observable implements Runnable {
 		// thread. The flag makes run() close after it ends its loop and calls stop().
 		if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 			mPendingClose = true;
-			mPlaying = false;
+			stopStream();
 		}
 		else {
 			internalCloseStream();
