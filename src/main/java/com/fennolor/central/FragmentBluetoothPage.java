@@ -3,7 +3,7 @@ package com.fennolor.central;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.switchwidget.backport.app.Switch;
+import org.jraf.android.backport.switchwidget.Switch;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.MenuItem;

@@ -3,7 +3,7 @@ package com.fennolor.central;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.switchwidget.backport.app.Switch;
+import org.jraf.android.backport.switchwidget.Switch;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;

@@ -2,7 +2,7 @@ package com.fennolor.central.mobile;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.switchwidget.backport.app.Switch;
+import org.jraf.android.backport.switchwidget.Switch;
 import android.text.InputFilter;
 import android.view.KeyEvent;
 import android.view.View;

@@ -3,7 +3,7 @@ package com.fennolor.central.tablet;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.switchwidget.backport.app.Switch;
+import org.jraf.android.backport.switchwidget.Switch;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
