@@ -367,7 +367,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 
         // Skips when a check-and-hide is still pending, so a short busy display never cuts short
         // the 3 s connection check started by showBusyProgressBar.
-        if (!sAppHandler.hasMessages(1)) {
+        if (!sAppHandler.hasMessages(MSG_CHECK_AND_HIDE_BUSY_PROGRESS_BAR)) {
             CtUtilityLogger.d(TAG, "showAndHideBusyProgressBar() - " + delayMillis);
 
             sAppHandler.removeMessages(MSG_HIDE_BUSY_PROGRESS_BAR);
@@ -380,11 +380,11 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
     private void showBusyProgressBar(long delayMillis) {
         CtUtilityLogger.d(TAG, "showBusyProgressBar() - " + delayMillis);
 
-        sAppHandler.removeMessages(1);
+        sAppHandler.removeMessages(MSG_CHECK_AND_HIDE_BUSY_PROGRESS_BAR);
         sAppHandler.removeMessages(MSG_HIDE_BUSY_PROGRESS_BAR);
 
         mProgressBusy.setVisibility(View.VISIBLE);
-        sAppHandler.sendEmptyMessageDelayed(1, delayMillis);
+        sAppHandler.sendEmptyMessageDelayed(MSG_CHECK_AND_HIDE_BUSY_PROGRESS_BAR, delayMillis);
     }
 
     private void hideBusyProgressBar() {
