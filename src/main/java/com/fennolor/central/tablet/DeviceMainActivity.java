@@ -32,6 +32,7 @@ import com.fennolor.central.FragmentScoutModePage;
 import com.fennolor.central.FragmentSettingsPage;
 import com.fennolor.central.FragmentSpkCalibrationPage;
 import com.fennolor.central.FragmentUserProfilePage;
+import com.fennolor.central.MainFeatureItem;
 import com.fennolor.central.R;
 import com.fennolor.central.SCDevice;
 import com.fennolor.central.device.DeviceServices;
@@ -186,7 +187,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 
                 // If profile creation is not supported, directly go to editor page.
                 boolean isEditItem = false;
-                if (itemMask == 1) {
+                if (itemMask == MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE) {
                     if (mDeviceServices.profileSettings().getNumSpkProfiles() <= 1) {
                         isEditItem = !mIsEditSBXProfile;
                         mIsEditSBXProfile = true;
@@ -196,7 +197,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
                         mIsEditSBXProfile = false;
                     }
                 }
-                else if (itemMask == 2) {
+                else if (itemMask == MainFeatureItem.ITEM_MASK_MIC_PROFILE) {
                     if (mDeviceServices.profileSettings().getNumMicProfiles() <= 1) {
                         isEditItem = !mIsEditCrystalVoiceProfile;
                         mIsEditCrystalVoiceProfile = true;
@@ -228,7 +229,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
             @Override
             public void editMicProfile(int profileNum) {
                 mIsEditCrystalVoiceProfile = true;
-                sendMessageloadRightFragment(2, true);
+                sendMessageloadRightFragment(MainFeatureItem.ITEM_MASK_MIC_PROFILE, true);
             }
 
             @Override
@@ -241,7 +242,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
             @Override
             public void editSpkProfile(int profileNum) {
                 mIsEditSBXProfile = true;
-                sendMessageloadRightFragment(1, true);
+                sendMessageloadRightFragment(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE, true);
             }
 
             @Override
@@ -254,7 +255,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
             @Override
             public void editSpkProfile(int profileNum) {
                 mIsEditSBXProfile = true;
-                sendMessageloadRightFragment(1, true);
+                sendMessageloadRightFragment(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE, true);
             }
 
             @Override
@@ -266,14 +267,14 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
         mFragmentSBXPageListener = new FragmentSBXPage.Listener() {
             @Override
             public void closePage() {
-                mFragmentLeftMenu.selectFeature(1);
+                mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE);
             }
         };
 
         mFragmentCrystalVoicePageListener = new FragmentCrystalVoicePage.Listener() {
             @Override
             public void closePage() {
-                mFragmentLeftMenu.selectFeature(2);
+                mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_MIC_PROFILE);
             }
         };
 
@@ -523,11 +524,11 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
                 bRet = true;
             }
             else if (mDeviceServices.profileSettings().getNumSpkProfiles() > 1 && mIsEditSBXProfile) {
-                mFragmentLeftMenu.selectFeature(1);
+                mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE);
                 bRet = true;
             }
             else if (mDeviceServices.profileSettings().getNumMicProfiles() > 1 && mIsEditCrystalVoiceProfile) {
-                mFragmentLeftMenu.selectFeature(2);
+                mFragmentLeftMenu.selectFeature(MainFeatureItem.ITEM_MASK_MIC_PROFILE);
 
                 bRet = true;
             }
@@ -586,8 +587,8 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
         showNoDevicePanel();
         updateUI();
 
-        // The settings page (4096) is reloaded to show the disconnected state.
-        if (mSelectionMask == 4096) {
+        // The settings page is reloaded to show the disconnected state.
+        if (mSelectionMask == MainFeatureItem.ITEM_MASK_SETTING) {
             sendMessageloadRightFragment(mSelectionMask, true);
         }
 
@@ -622,9 +623,9 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
                 mFragmentLeftMenu.selectFeature(mStartPageMask);
                 mStartPageMask = -1;
             } else {
-                // The settings page (4096) is reloaded because its content depends on whether
+                // The settings page is reloaded because its content depends on whether
                 // RFComm is open.
-                if (mSelectionMask == 4096) { // Reload the settings page once RFCOMM is connected to update its UI.
+                if (mSelectionMask == MainFeatureItem.ITEM_MASK_SETTING) { // Reload the settings page once RFCOMM is connected to update its UI.
                     sendMessageloadRightFragment(mSelectionMask, true);
                 }
             }
@@ -784,17 +785,17 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
         // The page is rebuilt only when the mask changes or a reload is forced.
         if(mSelectionMask != selectionMask || forced) {
 
-            // Masks 1, 2, 256, 2048, 4096 and any other positive mask not listed here show the
-            // busy bar for 1000 ms while the page loads. Zero, negative and the listed masks show
-            // none.
+            // The profile, remote, Bluetooth and settings masks and any other positive mask not
+            // listed here show the busy bar for 1000 ms while the page loads. Zero, negative and
+            // the listed masks show none.
             if (selectionMask > 0 &&
-                    selectionMask != 128 &&
-                    selectionMask != 4 &&
-                    selectionMask != 8 &&
-                    selectionMask != 16 &&
-                    selectionMask != 32 &&
-                    selectionMask != 64 &&
-                    selectionMask != 512) {
+                    selectionMask != MainFeatureItem.ITEM_MASK_BATTERY &&
+                    selectionMask != MainFeatureItem.ITEM_MASK_SCOUT_MODE &&
+                    selectionMask != MainFeatureItem.ITEM_MASK_SPEAKER_CONFIGURATION &&
+                    selectionMask != MainFeatureItem.ITEM_MASK_SPEAKER_SETUP &&
+                    selectionMask != MainFeatureItem.ITEM_MASK_CINEMATIC &&
+                    selectionMask != MainFeatureItem.ITEM_MASK_MIXER &&
+                    selectionMask != MainFeatureItem.ITEM_MASK_USER_PROFILE) {
                 showAndHideBusyProgressBar(1000);
             }
 
@@ -1093,7 +1094,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 
             // mSelectionMask holds the feature bit chosen in the left menu.
             switch (mSelectionMask) {
-                case 1:
+                case MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE:
                     CtUtilityLogger.d(TAG, "mIsEditSBXProfile: " + mIsEditSBXProfile);
 
                     if (mIsEditSBXProfile) {
@@ -1116,7 +1117,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
                         }
                     }
                     break;
-                case 2:
+                case MainFeatureItem.ITEM_MASK_MIC_PROFILE:
                     CtUtilityLogger.d(TAG, "mIsEditCrystalVoiceProfile: " + mIsEditCrystalVoiceProfile);
 
                     if (mIsEditCrystalVoiceProfile) {
@@ -1130,25 +1131,25 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
                         mRightFragment = f;
                     }
                     break;
-                case 4:
+                case MainFeatureItem.ITEM_MASK_SCOUT_MODE:
                     mRightFragment = FragmentScoutModePage.newInstance(position);
                     break;
-                case 8:
+                case MainFeatureItem.ITEM_MASK_SPEAKER_CONFIGURATION:
                     mRightFragment = FragmentSpkConfigurationPage.newInstance(position);
                     break;
-                case 16:
+                case MainFeatureItem.ITEM_MASK_SPEAKER_SETUP:
                     mRightFragment = FragmentSpkCalibrationPage.newInstance(position);
                     break;
-                case 32:
+                case MainFeatureItem.ITEM_MASK_CINEMATIC:
                     mRightFragment = FragmentCinematicPage.newInstance(position);
                     break;
-                case 64:
+                case MainFeatureItem.ITEM_MASK_MIXER:
                     mRightFragment = FragmentMixerPage.newInstance(position);
                     break;
-                case 128:
+                case MainFeatureItem.ITEM_MASK_BATTERY:
                     mRightFragment = FragmentBatteryPage.newInstance(position);
                     break;
-                case 256:
+                case MainFeatureItem.ITEM_MASK_REMOTE:
                     // Remote pages are cached and grown up to the requested position. Index 0 is
                     // always the front panel and higher indexes are back panels, created with
                     // their list index.
@@ -1166,14 +1167,14 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
                     // The cached page is reused, so it keeps its state across adapter resets.
                     mRightFragment = mRemoteFragments.get(position);
                     break;
-                case 512:
+                case MainFeatureItem.ITEM_MASK_USER_PROFILE:
                     mRightFragment = FragmentUserProfilePage.newInstance(position);
                     break;
-                case 2048:
+                case MainFeatureItem.ITEM_MASK_BLUETOOTH:
                     // The Bluetooth page is always opened with false.
                     mRightFragment = FragmentBluetoothPage.newInstance(position, false);
                     break;
-                case 4096:
+                case MainFeatureItem.ITEM_MASK_SETTING:
                     mRightFragment = FragmentSettingsPage.newInstance(position);
                     break;
                 default:
@@ -1186,7 +1187,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
         @Override
         public int getCount() {
             switch (mSelectionMask) {
-                case 256:
+                case MainFeatureItem.ITEM_MASK_REMOTE:
                     // The remote feature gets a second page only when back panel control is
                     // supported. Every other feature has one page.
                     return ((mDeviceServices.supportRemoteBackPanelControl()) ? 2 : 1);
