@@ -21,6 +21,7 @@ import com.fennolor.central.BaseSizeDetectionFragment;
 import com.fennolor.central.BluetoothDevice;
 import com.fennolor.central.BluetoothDeviceManager;
 import com.fennolor.central.DeviceImageManager;
+import com.fennolor.central.MainFeatureItem;
 import com.fennolor.central.MainFeatureItemAdapter;
 import com.fennolor.central.R;
 import com.fennolor.central.SCDevice;
@@ -134,7 +135,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
                 // single updateItemView call one second after the last update.
                 FragmentLeftMenu.sFragmentHandler.sendEmptyMessageDelayed(MSG_UPDATE_FEATURE_EXPOSED, 1000);
                 // battery info feature exposed
-                if ((mask & 0x80) == 0x80)
+                if ((mask & MainFeatureItem.ITEM_MASK_BATTERY) == MainFeatureItem.ITEM_MASK_BATTERY)
                 {
                     mDeviceServices.batteryMonitor().addListener(mBatteryControlListener);
                     mDeviceServices.batteryMonitor().getBatteryStatus();
@@ -520,7 +521,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
             {
                 // last menu item does not belong to the last used device's (previous)
                 // menu
-                if ((mLastSelection & 0x1800) == 0)
+                if ((mLastSelection & (MainFeatureItem.ITEM_MASK_BLUETOOTH | MainFeatureItem.ITEM_MASK_SETTING)) == 0)
                 {
                     mLastSelection = 0;
                 }
