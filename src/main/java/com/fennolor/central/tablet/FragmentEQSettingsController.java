@@ -191,7 +191,7 @@ public class FragmentEQSettingsController implements EqSettings.Listener
                         if ( currentIdx != position)
                         {
                             // Change to item index which is not custom one
-                            if (((EqPresetItem)mPresetsAdapter.getItem(position)).m_id >= 0)
+                            if (mPresetsAdapter.getItem(position).m_id >= 0)
                             {
                                 CtUtilityLogger.i(TAG, "setEqPreset:" + position);
                                 mServices.eqSettings().
@@ -691,7 +691,7 @@ public class FragmentEQSettingsController implements EqSettings.Listener
     @Override
     public void updateEqCheckbox(boolean enable) {
         Message m = mStaticUpdateEQEventHandler.obtainMessage();
-        m.obj = (Boolean)enable;
+        m.obj = enable;
         mStaticUpdateEQEventHandler.sendMessage(m);
     }
 

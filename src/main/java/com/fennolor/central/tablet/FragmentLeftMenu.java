@@ -500,7 +500,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
     public void showNoDevicePanel()
     {
         CtUtilityLogger.v(TAG, "showNoDevicePanel()");
-        mDeviceImageDrawable = (Drawable) getResources().getDrawable(R.drawable.device_image_phone);
+        mDeviceImageDrawable = getResources().getDrawable(R.drawable.device_image_phone);
         mDeviceName.setText(getResources().getString(R.string.mobile_device));
         refreshDeviceImage();
     }

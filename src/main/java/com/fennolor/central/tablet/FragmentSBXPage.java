@@ -199,9 +199,9 @@ public class FragmentSBXPage extends BaseSizeDetectionFragment implements ViewPa
             try {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                Iterator it = this.mPageFragments.iterator();
+                Iterator<BaseSizeDetectionFragment> it = this.mPageFragments.iterator();
                 while (it.hasNext()) {
-                    BaseSizeDetectionFragment page = (BaseSizeDetectionFragment) it.next();
+                    BaseSizeDetectionFragment page = it.next();
                     // Only pages whose id still resolves to a fragment in the manager are removed.
                     if (fragmentManager.findFragmentById(page.getId()) != null) {
                         transaction.remove(page);
@@ -255,7 +255,7 @@ public class FragmentSBXPage extends BaseSizeDetectionFragment implements ViewPa
 
         public Fragment getItem(int position) {
             CtUtilityLogger.i(FragmentSBXPage.TAG, "Fragment getItem:" + position);
-            return (Fragment) FragmentSBXPage.this.mPageFragments.get(position);
+            return FragmentSBXPage.this.mPageFragments.get(position);
         }
 
         public int getCount() {

@@ -129,9 +129,9 @@ public class FragmentSpkConfigurationPage extends BaseSizeDetectionFragment impl
             try {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                Iterator it = this.mPageFragments.iterator();
+                Iterator<BaseSizeDetectionFragment> it = this.mPageFragments.iterator();
                 while (it.hasNext()) {
-                    BaseSizeDetectionFragment page = (BaseSizeDetectionFragment) it.next();
+                    BaseSizeDetectionFragment page = it.next();
                     if (fragmentManager.findFragmentById(page.getId()) != null) {
                         transaction.remove(page);
                     }
@@ -178,7 +178,7 @@ public class FragmentSpkConfigurationPage extends BaseSizeDetectionFragment impl
 
         public Fragment getItem(int position) {
             CtUtilityLogger.i(FragmentSpkConfigurationPage.TAG, "Fragment getItem:" + position);
-            return (Fragment) FragmentSpkConfigurationPage.this.mPageFragments.get(position);
+            return FragmentSpkConfigurationPage.this.mPageFragments.get(position);
         }
 
         public int getCount() {
