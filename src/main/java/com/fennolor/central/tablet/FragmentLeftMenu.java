@@ -158,7 +158,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
             }
 
             @Override
-            public void onDeviceFound(com.fennolor.central.BluetoothDevice deviceName, boolean uuidFound)
+            public void onDeviceFound(BluetoothDevice device, boolean first)
             {
             }
 
@@ -167,7 +167,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
             {
                 // Name changes of other devices are ignored; only the connected device's label is
                 // updated.
-                com.fennolor.central.BluetoothDevice connectedDevice = mDeviceManager.getConnectedDevice();
+                BluetoothDevice connectedDevice = mDeviceManager.getConnectedDevice();
                 if (connectedDevice != null && connectedDevice.equals(device))
                 {
                     String name = connectedDevice.displayName();
