@@ -777,7 +777,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
         sAppHandler.sendMessage(msg);
     }
 
-    private void loadActivity(int mPage) { }
+    private void loadActivity(int page) { }
 
     private void loadRightFragment(int selectionMask, boolean forced) {
         CtUtilityLogger.v(TAG, "loadRightFragment():" + selectionMask);

@@ -189,8 +189,8 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
         mDeviceImageManager = DeviceImageManager.instance(getActivity().getApplicationContext());
         // This handler is bound to the thread running onCreate. Image callbacks post the refresh
         // through it, so the ImageView is only touched on that thread.
-        final Handler mHandler = new Handler();
-        final Runnable mRefreshDeviceImage = new Runnable()
+        final Handler handler = new Handler();
+        final Runnable refreshImage = new Runnable()
         {
             @Override
             public void run()
@@ -206,7 +206,7 @@ public class FragmentLeftMenu extends BaseSizeDetectionFragment
                 // The drawable is stored before the refresh is posted, so refreshDeviceImage reads
                 // the newest image when it runs.
                 mDeviceImageDrawable = drawable;
-                mHandler.post(mRefreshDeviceImage);
+                handler.post(refreshImage);
             }
         };
 
