@@ -181,8 +181,8 @@ public class AlarmPageActivity extends BasicTabletActivity  {
     }
     
     public void deleteAlarm(int position) {
-        AlarmServices adapter = AppServices.instance().alarmServices();
-        adapter.deleteAlarm(adapter.getAlarm(position));
+        AlarmServices alarmServices = AppServices.instance().alarmServices();
+        alarmServices.deleteAlarm(alarmServices.getAlarm(position));
         showNextActiveAlarm();
     }
 
