@@ -1033,8 +1033,6 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = null;
-
             // Always returns the same menu instance, so listener and RFComm state are set only
             // when it is first created.
             if( mFragmentLeftMenu ==  null ) {
@@ -1042,9 +1040,7 @@ public class DeviceMainActivity extends FragmentActivity implements ViewPager.On
                 mFragmentLeftMenu.setRFCommOpen(mIsRFCommOpen); // Setting device state to block fragment update when no device is available.
                 mFragmentLeftMenu.setListener(mLeftMenuListener);
             }
-            fragment = mFragmentLeftMenu;
-
-            return fragment;
+            return mFragmentLeftMenu;
         }
 
         @Override
