@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.fennolor.central.BottomBarTab;
+import com.fennolor.central.MainFeatureItem;
 import com.fennolor.central.R;
 
 import java.lang.ref.WeakReference;
@@ -167,9 +168,9 @@ public class BottomBarController {
     }
 
     public static void showDevicesPage(Context activity, int flag) {
-        // Flag 128 makes the next showDevicesPage open BatteryActivity, replacing any remembered
-        // page.
-        if (flag == 128) {
+        // The battery flag makes the next showDevicesPage open BatteryActivity, replacing any
+        // remembered page.
+        if (flag == MainFeatureItem.ITEM_MASK_BATTERY) {
             mLastDeviceActivity = new ComponentName("com.fennolor.central.mobile",
                         "com.fennolor.central.mobile.BatteryActivity");
             

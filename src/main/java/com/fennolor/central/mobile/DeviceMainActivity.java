@@ -31,6 +31,7 @@ import android.widget.ToggleButton;
 import com.fennolor.central.AppServices;
 import com.fennolor.central.BottomBarTab;
 import com.fennolor.central.DeviceImageManager;
+import com.fennolor.central.MainFeatureItem;
 import com.fennolor.central.MainFeatureItemAdapter;
 import com.fennolor.central.R;
 import com.fennolor.central.SCDevice;
@@ -285,16 +286,15 @@ public class DeviceMainActivity extends FragmentActivity {
 					int itemMask) {
 				CtUtilityLogger.i(TAG, "onItemSelected - " + itemMask);
 
-				// Each feature item is a single bit. 128 is the same bit that itemMaskUpdate tests
-				// as 0x80 for battery.
+				// Each feature item is a single bit.
 				switch (itemMask) {
 				// Mixer
-				case 64:
+				case MainFeatureItem.ITEM_MASK_MIXER:
 					showMixer();
 					break;
 
 				// Speaker
-				case 1:
+				case MainFeatureItem.ITEM_MASK_SPEAKER_PROFILE:
 
 					// With more than one speaker profile a picker opens first. Otherwise the
 					// settings page opens directly.
@@ -305,35 +305,35 @@ public class DeviceMainActivity extends FragmentActivity {
 					}
 					break;
 
-				case 16:
+				case MainFeatureItem.ITEM_MASK_SPEAKER_SETUP:
 					showSpeakerSetup();
 					break;
 
-				case 8:
+				case MainFeatureItem.ITEM_MASK_SPEAKER_CONFIGURATION:
 					showSpeakerConfiguration();
 					break;
 
-				case 4:
+				case MainFeatureItem.ITEM_MASK_SCOUT_MODE:
 					showScoutMode();
 					break;
 
 				// Battery
-				case 128:
+				case MainFeatureItem.ITEM_MASK_BATTERY:
 					showBattery();
 					break;
 
 				// User Profiles
-				case 512:
+				case MainFeatureItem.ITEM_MASK_USER_PROFILE:
 					showUserProfile();
 					break;
 
 				// Remote
-				case 256:
+				case MainFeatureItem.ITEM_MASK_REMOTE:
 					showRemote();
 					break;
 
 				// Microphone
-				case 2:
+				case MainFeatureItem.ITEM_MASK_MIC_PROFILE:
 					if (mDeviceServices.profileSettings().getNumMicProfiles() > 1) {
 						showMicrophoneProfile();
 					} else {
@@ -342,16 +342,16 @@ public class DeviceMainActivity extends FragmentActivity {
 					break;
 
 				// Settings
-				case 4096:
+				case MainFeatureItem.ITEM_MASK_SETTING:
 					showSettings();
 					break;
 
 				// Bluetooth
-				case 2048:
+				case MainFeatureItem.ITEM_MASK_BLUETOOTH:
 					showBluetooth();
 					break;
 
-				case 32:
+				case MainFeatureItem.ITEM_MASK_CINEMATIC:
 					showCinematic();
 					break;
 
@@ -426,7 +426,7 @@ public class DeviceMainActivity extends FragmentActivity {
 				}
 
 				// query battery status whenever the battery item is present
-				if ((newItemsMask & 0x80) == 0x80) {
+				if ((newItemsMask & MainFeatureItem.ITEM_MASK_BATTERY) == MainFeatureItem.ITEM_MASK_BATTERY) {
 					// Battery status is queried on every mask update that still contains the
 					// battery bit, even while control is revoked.
 					mDeviceServices.batteryMonitor().getBatteryStatus();

@@ -365,8 +365,7 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
 			}
 		};
 
-		// 0x80 is the battery feature bit
-		if(0 != (mItemMask & 0x80)) {
+		if(0 != (mItemMask & MainFeatureItem.ITEM_MASK_BATTERY)) {
 			// Must run after the slot images above are set, since those overwrite the battery icon
 			// with the plain item drawable.
 			updateBatteryIcon(mBatteryImageLevel, mBatteryIsCharging);
@@ -383,13 +382,13 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
     }
 
 	/**
-	 * Updates only the first slot holding bit 0x80. The level and charging state are stored only
-	 * when such a slot exists, so values passed earlier are lost. With no view they are kept and
-	 * applied by the next redraw.
+	 * Updates only the first slot holding the battery bit. The level and charging state are stored
+	 * only when such a slot exists, so values passed earlier are lost. With no view they are kept
+	 * and applied by the next redraw.
 	 */
 	protected void updateBatteryIcon(int batteryImageLevel, boolean batteryIsCharging) {
 		for(int i=0; i<mMaxItem; ++i) {
-	        if(mItemBit[i] != 0x80)
+	        if(mItemBit[i] != MainFeatureItem.ITEM_MASK_BATTERY)
 	            continue;
 
 			mBatteryImageLevel = batteryImageLevel;
