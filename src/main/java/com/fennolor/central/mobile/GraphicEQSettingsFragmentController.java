@@ -82,7 +82,7 @@ public class GraphicEQSettingsFragmentController implements EqSettings.Listener 
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				ThumbSeekBar seekBar2 = (ThumbSeekBar)seekBar;
+				ThumbSeekBar thumbSeekBar = (ThumbSeekBar)seekBar;
 				// Moves made while process is true go to the device and are remembered in
 				// currentProgress. Moves made while it is false are undone by snapping back to the
 				// remembered progress. Changes made in code, such as device updates applied
@@ -125,13 +125,13 @@ public class GraphicEQSettingsFragmentController implements EqSettings.Listener 
 						break;
 					}
 
-					seekBar2.currentProgress = seekBar.getProgress();
+					thumbSeekBar.currentProgress = seekBar.getProgress();
 
 				} else if (fromUser && !process) {
-					seekBar.setProgress(seekBar2.currentProgress);
+					seekBar.setProgress(thumbSeekBar.currentProgress);
 
 				} else {
-					seekBar2.currentProgress = seekBar.getProgress();
+					thumbSeekBar.currentProgress = seekBar.getProgress();
 				}
 			}
 
@@ -669,14 +669,14 @@ public class GraphicEQSettingsFragmentController implements EqSettings.Listener 
 			if (parent != null) {
 				if (msg.obj instanceof EqBandAndValueObj) {
 
-					EqBandAndValueObj localEqBandAndValueObj = (EqBandAndValueObj) msg.obj;
+					EqBandAndValueObj bandAndValue = (EqBandAndValueObj) msg.obj;
 
-					parent._updateEqBand(localEqBandAndValueObj.getBand(), localEqBandAndValueObj.getValue());
+					parent._updateEqBand(bandAndValue.getBand(), bandAndValue.getValue());
 
 				} else if (msg.obj instanceof EqPresetBands) {
-					EqPresetBands localEqPresetBands = (EqPresetBands) msg.obj;
+					EqPresetBands bands = (EqPresetBands) msg.obj;
 
-					parent._updateEqBands(localEqPresetBands);
+					parent._updateEqBands(bands);
 				}
 			}
 		}
@@ -708,18 +708,18 @@ public class GraphicEQSettingsFragmentController implements EqSettings.Listener 
 	 * only shown, not sent again.
 	 */
 	public void _updateEqBand(EqSettings.EqBand eqBand, int value) {
-		int p = eqBandValue2Progress(eqBand, value);
-		SeekBar localSeekBar;
+		int progress = eqBandValue2Progress(eqBand, value);
+		SeekBar slider;
 
-		localSeekBar = getSlider(eqBand);
-		if (localSeekBar != null) {
-			localSeekBar.setProgress(p);
+		slider = getSlider(eqBand);
+		if (slider != null) {
+			slider.setProgress(progress);
 		}
 
-		TextView localTextView;
-		localTextView = getValueField(eqBand);
-		if (localTextView!= null) {
-			localTextView.setText(value + "dB");
+		TextView valueField;
+		valueField = getValueField(eqBand);
+		if (valueField!= null) {
+			valueField.setText(value + "dB");
 		}
 	}
 
