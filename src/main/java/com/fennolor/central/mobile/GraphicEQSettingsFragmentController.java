@@ -167,7 +167,7 @@ public class GraphicEQSettingsFragmentController implements EqSettings.Listener 
 				}else {
 					int currentIdx = mServices.eqSettings().getEqPresetIndex();
 					CtUtilityLogger.i(TAG, "currentIdx:" + mServices.eqSettings().getEqPresetIndex());
-					if ((currentIdx != position) && (((EqPresetItem) mPresetsAdapter.getItem(position)).m_id >= 0)) {
+					if ((currentIdx != position) && (mPresetsAdapter.getItem(position).m_id >= 0)) {
 						CtUtilityLogger.i(TAG, "setEqPreset:" + position);
 						mServices.eqSettings().setEqPreset(position);
 					}
