@@ -440,7 +440,7 @@ public class FragmentMainPage extends BaseSizeDetectionFragment {
 		}
 	}
 
-	public void setListener(Listener larg) {
-		m_listener = larg;
+	public void setListener(Listener listener) {
+		m_listener = listener;
 	}
 }
