@@ -162,60 +162,60 @@ public class DeviceMainActivity extends FragmentActivity {
 
 		this.setContentView(R.layout.device_main_view_mobile);
 
-		List<String> mPermission = new ArrayList<String>();
+		List<String> permissions = new ArrayList<String>();
 		PackageManagerWrapper pm = new PackageManagerWrapper(this);
 
 		if (!pm.hasPermission("android.permission.BLUETOOTH"))
-			mPermission.add("android.permission.BLUETOOTH");
+			permissions.add("android.permission.BLUETOOTH");
 
 		if (!pm.hasPermission("android.permission.BLUETOOTH_ADMIN"))
-			mPermission.add("android.permission.BLUETOOTH_ADMIN");
+			permissions.add("android.permission.BLUETOOTH_ADMIN");
 
 		if (!pm.hasPermission("android.permission.READ_EXTERNAL_STORAGE"))
-			mPermission.add("android.permission.READ_EXTERNAL_STORAGE");
+			permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 
 		if (!pm.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
-			mPermission.add("android.permission.WRITE_EXTERNAL_STORAGE");
+			permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 
 		if (!pm.hasPermission("android.permission.ACCESS_NETWORK_STATE"))
-			mPermission.add("android.permission.ACCESS_NETWORK_STATE");
+			permissions.add("android.permission.ACCESS_NETWORK_STATE");
 
 		if (!pm.hasPermission("android.permission.ACCESS_WIFI_STATE"))
-			mPermission.add("android.permission.ACCESS_WIFI_STATE");
+			permissions.add("android.permission.ACCESS_WIFI_STATE");
 
 		if (!pm.hasPermission("android.permission.INTERNET"))
-			mPermission.add("android.permission.INTERNET");
+			permissions.add("android.permission.INTERNET");
 
 		if (!pm.hasPermission("android.permission.MODIFY_AUDIO_SETTINGS"))
-			mPermission.add("android.permission.MODIFY_AUDIO_SETTINGS");
+			permissions.add("android.permission.MODIFY_AUDIO_SETTINGS");
 
 		if (!pm.hasPermission("android.permission.READ_PHONE_STATE"))
-			mPermission.add("android.permission.READ_PHONE_STATE");
+			permissions.add("android.permission.READ_PHONE_STATE");
 
 		if (!pm.hasPermission("android.permission.RECEIVE_BOOT_COMPLETED"))
-			mPermission.add("android.permission.RECEIVE_BOOT_COMPLETED");
+			permissions.add("android.permission.RECEIVE_BOOT_COMPLETED");
 
 		if (!pm.hasPermission("android.permission.ACCESS_COARSE_LOCATION"))
-			mPermission.add("android.permission.ACCESS_COARSE_LOCATION");
+			permissions.add("android.permission.ACCESS_COARSE_LOCATION");
 
 		if (!pm.hasPermission("android.permission.WAKE_LOCK"))
-			mPermission.add("android.permission.WAKE_LOCK");
+			permissions.add("android.permission.WAKE_LOCK");
 
 		if (!pm.hasPermission("android.permission.VIBRATE"))
-			mPermission.add("android.permission.VIBRATE");
+			permissions.add("android.permission.VIBRATE");
 
 		if (!pm.hasPermission("android.permission.GET_TASKS"))
-			mPermission.add("android.permission.GET_TASKS");
+			permissions.add("android.permission.GET_TASKS");
 
 		if (!pm.hasPermission("android.permission.ACCESS_COARSE_LOCATION"))
-			mPermission.add("android.permission.ACCESS_COARSE_LOCATION");
+			permissions.add("android.permission.ACCESS_COARSE_LOCATION");
 
-		if (!mPermission.isEmpty()) {
+		if (!permissions.isEmpty()) {
 			// Converts the Object[] from toArray into the String[] that requestPermissions
 			// expects.
-			String[] nPers = Arrays.copyOf(mPermission.toArray(),
-					mPermission.size(), String[].class);
-			ActivityCompat.requestPermissions(this, nPers, 10);
+			String[] permissionArray = Arrays.copyOf(permissions.toArray(),
+					permissions.size(), String[].class);
+			ActivityCompat.requestPermissions(this, permissionArray, 10);
 		}
 
 		// Asks the user through the system screen for this package's write-settings access
@@ -1470,8 +1470,8 @@ public class DeviceMainActivity extends FragmentActivity {
 						getApplicationContext(),
 						"SBCentralPreference",
 						"Hide App Guide Reset", false)) {
-			int[] mRetryButtonLocation = new int[2];
-			int[] mRetryHelpButtonLocation = new int[2];
+			int[] retryButtonLocation = new int[2];
+			int[] retryHelpButtonLocation = new int[2];
 
 			SCDevice device = mDeviceServices.getConnectedDevice();
 			String deviceName = (device == null ? "" : device.displayName());
@@ -1484,8 +1484,8 @@ public class DeviceMainActivity extends FragmentActivity {
 					"(device name)", deviceName);
 
 			mAppGuideDescription.setText(appGuideDescription);
-			mRetryButton.getLocationOnScreen(mRetryButtonLocation);
-			mRetryButtonHelpGuide.getLocationOnScreen(mRetryHelpButtonLocation);
+			mRetryButton.getLocationOnScreen(retryButtonLocation);
+			mRetryButtonHelpGuide.getLocationOnScreen(retryHelpButtonLocation);
 
 			// align the guide's retry button with the real retry button
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mRetryButtonHelpGuide
@@ -1493,12 +1493,12 @@ public class DeviceMainActivity extends FragmentActivity {
 			// Shifts the guide's button by the vertical screen offset between the two buttons. For
 			// example, if the real button is at y = 900 and the guide button at y = 700, topMargin
 			// grows by 200.
-			params.topMargin += mRetryButtonLocation[1]
-					- mRetryHelpButtonLocation[1];
+			params.topMargin += retryButtonLocation[1]
+					- retryHelpButtonLocation[1];
 			mRetryButtonHelpGuide.setLayoutParams(params);
 
 			mRetryButtonHelpGuide
-					.getLocationOnScreen(mRetryHelpButtonLocation);
+					.getLocationOnScreen(retryHelpButtonLocation);
 			mAppGuide.setVisibility(View.VISIBLE);
 		} else {
 			mAppGuide.setVisibility(View.INVISIBLE);
@@ -1614,8 +1614,8 @@ public class DeviceMainActivity extends FragmentActivity {
 		 */
 		WeakReference<DeviceMainActivity> mTarget = null;
 
-		StaticHandler(DeviceMainActivity device) {
-			mTarget = new WeakReference<DeviceMainActivity>(device);
+		StaticHandler(DeviceMainActivity target) {
+			mTarget = new WeakReference<DeviceMainActivity>(target);
 		}
 
 		@Override
