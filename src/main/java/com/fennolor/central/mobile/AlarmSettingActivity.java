@@ -294,8 +294,8 @@ public class AlarmSettingActivity extends FragmentActivity implements Observer, 
 		// Monday. For example, a mask of 0x41 (1 + 64) colours only Monday and Sunday red.
 		for(int dayPos=0,dayMask=0x1;dayPos<7;dayPos++,dayMask<<=1)
 		{
-			int stringRes = ((alarmRepeat & dayMask) == dayMask) ?  R.color.red : R.color.white;
-			textViewArray[dayPos].setTextColor(getResources().getColor(stringRes));
+			int colorRes = ((alarmRepeat & dayMask) == dayMask) ?  R.color.red : R.color.white;
+			textViewArray[dayPos].setTextColor(getResources().getColor(colorRes));
 		}
 
 	}
