@@ -3,7 +3,6 @@ package com.fennolor.central.mobile;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -72,8 +71,7 @@ public class AlarmPageActivity extends BasicMobileActivity implements Observer, 
 		m_alarmSettingListView.setOnItemClickListener(this);
         m_alarmSettingListView.setOnCreateContextMenuListener(this);
 		
-        AppServices appServices = AppServices.instance();
-        appServices.init(getApplicationContext());
+        AppServices.instance().init(getApplicationContext());
 		m_alarmClockAppLogic = CtAlarmClockAppLogic.instance();
 		m_alarmClockAppLogic.init(getApplicationContext());
 	}	
@@ -125,8 +123,7 @@ public class AlarmPageActivity extends BasicMobileActivity implements Observer, 
 	
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-	    ClassLoader classLoader = this.getClass().getClassLoader();	
-	    savedInstanceState.setClassLoader(classLoader);
+	    savedInstanceState.setClassLoader(getClass().getClassLoader());
 	    super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -198,8 +195,7 @@ public class AlarmPageActivity extends BasicMobileActivity implements Observer, 
         		R.string.deleteconfirmation);
 
         mDialogDeleteConfirmation.setListener(mDialogDeleteConfirmationListener);
-        FragmentManager fm = getSupportFragmentManager();
-        mDialogDeleteConfirmation.show(fm, "DialogFragmentConfirmation");
+        mDialogDeleteConfirmation.show(getSupportFragmentManager(), "DialogFragmentConfirmation");
     }	
 	
 	private void refreshAlarmItemView() 

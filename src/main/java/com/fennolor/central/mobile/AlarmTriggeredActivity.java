@@ -54,8 +54,7 @@ public class AlarmTriggeredActivity extends Activity implements Observer, OnClic
 		// -32768 marks a missing extra. It is passed unchanged to the lookup and, if no item
 		// matches, to handleOrphanAlarm.
 		m_alarmTriggerID = intent.getIntExtra("com.fennolor.ossrv.alarm.intent.EXTRA_ALARM_ID", -32768);
-        AppServices appServices = AppServices.instance();
-        appServices.init(getApplicationContext());		
+        AppServices.instance().init(getApplicationContext());
 		m_alarmClockAppLogic = CtAlarmClockAppLogic.instance();
 		m_alarmClockAppLogic.init(getApplicationContext());
 		// Observes from onCreate until onDestroy, so close and missed-alarm events arrive even
@@ -164,8 +163,7 @@ public class AlarmTriggeredActivity extends Activity implements Observer, OnClic
 	
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-	    ClassLoader classLoader = this.getClass().getClassLoader();	
-	    savedInstanceState.setClassLoader(classLoader);	    
+	    savedInstanceState.setClassLoader(getClass().getClassLoader());
 	}
 
 	  @Override
@@ -179,8 +177,7 @@ public class AlarmTriggeredActivity extends Activity implements Observer, OnClic
 	    }	
 	  
 		public static Calendar getCurrentTime(){
-			Calendar currentDateTime = Calendar.getInstance();
-			return currentDateTime;
+			return Calendar.getInstance();
 		}	
 		
 		@Override

@@ -67,8 +67,7 @@ public abstract class BasicMobileActivity extends FragmentActivity
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 	    // Uses the app's class loader so app Parcelables in the bundle can be read.
-	    ClassLoader classLoader = this.getClass().getClassLoader();	
-	    savedInstanceState.setClassLoader(classLoader);	    
+	    savedInstanceState.setClassLoader(getClass().getClassLoader());
 	    super.onRestoreInstanceState(savedInstanceState);
 	}
 }
