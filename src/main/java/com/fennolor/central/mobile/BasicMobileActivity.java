@@ -38,9 +38,9 @@ public abstract class BasicMobileActivity extends FragmentActivity
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public static void showDevicesPage(Context context, int index)
+	public static void showDevicesPage(Context context, int startPage)
 	{
-		BottomBarController.showDevicesPage(context, index);
+		BottomBarController.showDevicesPage(context, startPage);
 	}
 
 	public static void showDevicesPage(Context context)

@@ -167,15 +167,15 @@ public class BottomBarController {
         return false;
     }
 
-    public static void showDevicesPage(Context activity, int flag) {
-        // The battery flag makes the next showDevicesPage open BatteryActivity, replacing any
-        // remembered page.
-        if (flag == MainFeatureItem.ITEM_MASK_BATTERY) {
+    public static void showDevicesPage(Context context, int startPage) {
+        // The battery start page makes the next showDevicesPage open BatteryActivity, replacing
+        // any remembered page.
+        if (startPage == MainFeatureItem.ITEM_MASK_BATTERY) {
             mLastDeviceActivity = new ComponentName("com.fennolor.central.mobile",
                         "com.fennolor.central.mobile.BatteryActivity");
             
         }
-        showDevicesPage(activity);
+        showDevicesPage(context);
     }
 
     /**
