@@ -27,12 +27,12 @@ class Utility {
 	 */
 	static int formIntLE(byte byte0, byte byte1, byte byte2, byte byte3) {
 		// Results above 0x7FFFFFFF are negative.
-		return (int) (unsigned(byte0) | (unsigned(byte1) << 8)
+		return (unsigned(byte0) | (unsigned(byte1) << 8)
 				| (unsigned(byte2) << 16) | (unsigned(byte3) << 24));
 	}
 
 	static int formIntLE(byte[] bytes, int index) {
-		return (int) formIntLE(bytes[index], bytes[index + 1],
+		return formIntLE(bytes[index], bytes[index + 1],
 				bytes[index + 2], bytes[index + 3]);
 	}
 
@@ -44,7 +44,7 @@ class Utility {
 			byte byte4, byte byte5, byte byte6, byte byte7) {
 		// Widened to long first, because an int shift uses only the low 5 bits of its count, so
 		// shifts of 32 and more would wrap.
-		return (long) ((ulong(byte0)) | (ulong(byte1) << 8)
+		return ((ulong(byte0)) | (ulong(byte1) << 8)
 				| (ulong(byte2) << 16) | (ulong(byte3) << 24)
 				| (ulong(byte4) << 32)| (ulong(byte5) << 40)
 				| (ulong(byte6) << 48)| (ulong(byte7) << 56));
@@ -59,7 +59,7 @@ class Utility {
 	static long formLongBE(byte byte0, byte byte1, byte byte2, byte byte3,
 			byte byte4, byte byte5, byte byte6, byte byte7) {
 		// Big-endian: byte0 is the most significant byte.
-		return (long) ((ulong(byte0) << 56) | (ulong(byte1) << 48)
+		return ((ulong(byte0) << 56) | (ulong(byte1) << 48)
 				| (ulong(byte2) << 40) | (ulong(byte3) << 32)
 				| (ulong(byte4) << 24)| (ulong(byte5) << 16)
 				| (ulong(byte6) << 8)| (ulong(byte7) << 0));
