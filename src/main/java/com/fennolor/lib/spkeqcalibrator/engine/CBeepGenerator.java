@@ -87,8 +87,8 @@ public class CBeepGenerator {
 	public int Fill(short []buffer, int maxSamples) {
 		int size = 0;
 		while (Running() && size < maxSamples) {
-			buffer[2*size] = (short)((side != 1) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
-			buffer[2*size+1] = (short)((side == 2) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
+			buffer[2*size] = (side != 1) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0;
+			buffer[2*size+1] = (side == 2) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0;
 
 			++size;
 			updateState();
@@ -120,8 +120,8 @@ public class CBeepGenerator {
 	public int Fill(short []bufferLeft, short []bufferRight, int maxSamples) {
 		int size = 0;
 		while (Running() && size < maxSamples) {
-			bufferLeft[size] = (short)((side != 1) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
-			bufferRight[size] = (short)((side == 2) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0);
+			bufferLeft[size] = (side != 1) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0;
+			bufferRight[size] = (side == 2) ? FloatingFixedValueConvertor.Float32ToInt16(inGap() ? 0f : (high() ? +0.25f : -0.25f)) : 0;
 
 			++size;
 			updateState();

@@ -177,7 +177,7 @@ public class CSweepGenerator {
 		int frames = out_size;
 		int offset = 0;
 		if (mBeep.Running()) {
-			int samples = (int)mBeep.Fill(lout, rout, out_size);
+			int samples = mBeep.Fill(lout, rout, out_size);
 			offset += samples;
 			frames -= samples; 
 		}
@@ -206,7 +206,7 @@ public class CSweepGenerator {
 		int frames = out_size;
 		int offset = 0;
 		if (mBeep.Running()) {
-			int samples = (int)mBeep.Fill(lout, rout, out_size);
+			int samples = mBeep.Fill(lout, rout, out_size);
 			offset += samples;
 			frames -= samples; 
 		}

@@ -12,8 +12,8 @@ public class CWav extends CSampleFile {
 
 	public boolean IsInteger() {return mHeader.audioFormat == kInteger;}
 	public boolean IsFloat() {return mHeader.audioFormat == kFloat;}
-	public int BitsPerSample() {return (int)mHeader.bitsPerSample;}
-	public int Channels() {return (int)mHeader.channels;}
+	public int BitsPerSample() {return mHeader.bitsPerSample;}
+	public int Channels() {return mHeader.channels;}
 	public long SampleRate() {return mHeader.sampleRate;}
 
 	public static final int kInteger = 0x0001;//means that the audio format is integer
