@@ -1420,7 +1420,7 @@ public class CtSoundCoreManager extends Observable {
     {
         byte[] commandData = new byte[2];
         commandData[0]     = (byte) 1; // operation get
-        commandData[1]     = (byte) type;
+        commandData[1]     = type;
 
         sendCommand(26, commandData, commandData.length);
     }
@@ -1428,7 +1428,7 @@ public class CtSoundCoreManager extends Observable {
     public void getDefaultMalcolmProfile(byte type)
     {
         byte[] commandData = new byte[1];
-        commandData[0]     = (byte) type;
+        commandData[0]     = type;
 
         sendCommand(30, commandData, 1);
     }
@@ -1440,7 +1440,7 @@ public class CtSoundCoreManager extends Observable {
         {
             byte[] commandData = new byte[3];
             commandData[0]     = (byte) 0; // operation set
-            commandData[1]     = (byte) type;
+            commandData[1]     = type;
             commandData[2]     = (byte) profileIndex;
 
             sendCommand(26, commandData, commandData.length);
@@ -1456,7 +1456,7 @@ public class CtSoundCoreManager extends Observable {
         {
             byte[] commandData = new byte[3];
             commandData[0]     = (byte) 0; // operation set
-            commandData[1]     = (byte) type;
+            commandData[1]     = type;
             commandData[2]     = (byte) profileIndex;
 
             sendCommand(28, commandData, commandData.length);
@@ -1470,7 +1470,7 @@ public class CtSoundCoreManager extends Observable {
         {
             byte[] commandData = new byte[3];
             commandData[0]     = (byte) 1; // operation reset
-            commandData[1]     = (byte) type;
+            commandData[1]     = type;
             commandData[2]     = (byte) profileIndex;
 
             sendCommand(28, commandData, commandData.length);
