@@ -3006,9 +3006,9 @@ public class CtSoundCoreManager extends Observable {
             value              |= Utility.unsigned(readbuf[10]) << 16;
             value              |= Utility.unsigned(readbuf[11]) << 24;
 
-            CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Type : "        + (int) type);
-            CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Index : "       + (int) index);
-            CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Param Index : " + (int) paramIndex);
+            CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Type : "        + type);
+            CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Index : "       + index);
+            CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Param Index : " + paramIndex);
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Module ID : "   + Integer.toHexString(moduleId));
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Command ID : "  + Integer.toHexString(commandId));
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Profile Details Value : "       + Integer.toHexString(value));
@@ -3145,8 +3145,8 @@ public class CtSoundCoreManager extends Observable {
             int opResponse = Utility.unsigned(readbuf[3]);
             mDeviceID = Utility.unsigned(readbuf[4]) << 8 | opResponse;
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Device Information [DeviceID:0x"
-                + Integer.toHexString(mDeviceID) + "" + (int) readbuf[5]
-                + " NumFirmware:" + (int) readbuf[6] + "]");
+                + Integer.toHexString(mDeviceID) + "" + readbuf[5]
+                + " NumFirmware:" + readbuf[6] + "]");
         }
         // Device Information (device ID + Vendor ID)
         else if (packetCommand == 7 && packetLength == 16) {
@@ -3157,8 +3157,8 @@ public class CtSoundCoreManager extends Observable {
             mVendorID = Utility.unsigned(readbuf[8]) << 8 | vendorID_l;
 
             CtUtilityLogger.i(TAG,
-                "[RFCOMM_IN] Device Information [DeviceID:0x" + Integer.toHexString(mDeviceID) + "" + (int) readbuf[5] + " NumFirmware:"
-                  + (int) readbuf[6] + " VendorID:0x" + Integer.toHexString(mVendorID) + "]");
+                "[RFCOMM_IN] Device Information [DeviceID:0x" + Integer.toHexString(mDeviceID) + "" + readbuf[5] + " NumFirmware:"
+                  + readbuf[6] + " VendorID:0x" + Integer.toHexString(mVendorID) + "]");
 
         }
         else if (packetCommand == 50) {
@@ -3170,10 +3170,10 @@ public class CtSoundCoreManager extends Observable {
             final int IDX_FUNCTIONS   = 8;
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Room Calibration Setup Param [Bounds:"
-                + (int) readbuf[IDX_BOUNDS] + " Type:" + (int) readbuf[IDX_TYPE]
-                + " Channels:" + (int) readbuf[IDX_CHANNELS] + " Subwoofers:"
-                + (int) readbuf[IDX_SUBS] + " SweepType:" + (int) readbuf[IDX_SWEEPTYPE]
-                + " Functions:" + (int) readbuf[IDX_FUNCTIONS] + "]");
+                + readbuf[IDX_BOUNDS] + " Type:" + readbuf[IDX_TYPE]
+                + " Channels:" + readbuf[IDX_CHANNELS] + " Subwoofers:"
+                + readbuf[IDX_SUBS] + " SweepType:" + readbuf[IDX_SWEEPTYPE]
+                + " Functions:" + readbuf[IDX_FUNCTIONS] + "]");
 
             mCalibrationSetupParam = new stRoomCalibrationInfo(
                 readbuf[IDX_BOUNDS],
@@ -3189,8 +3189,8 @@ public class CtSoundCoreManager extends Observable {
             final int IDX_CHANNEL = 4;
 
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] Room Calibration Sweep Tone [State:"
-                + (int) readbuf[IDX_STATE] + " Channel:"
-                + (int) readbuf[IDX_CHANNEL] + "]");
+                + readbuf[IDX_STATE] + " Channel:"
+                + readbuf[IDX_CHANNEL] + "]");
 
             Object[] args = { packetCommand, readbuf[IDX_STATE], readbuf[IDX_CHANNEL] };
             giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
