@@ -130,7 +130,7 @@ public class CBeepGenerator {
 	}	
 
 	int MakeBeep(float []buffer, int maxSamples) {
-		beeps = 3;
+		beeps = kNumofBeeps;
 		// Starting inside the square wave skips the first gap, so exactly Length() samples are
 		// produced.
 		counter = mSquareCount-1;
