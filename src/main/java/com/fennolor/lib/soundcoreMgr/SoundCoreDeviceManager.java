@@ -404,8 +404,7 @@ public class SoundCoreDeviceManager implements Observer {
 		CtUtilityLogger.v(TAG,"DEVICE_STATE_CHANGED event: device="+dev.getName());
 		CtUtilityLogger.v(TAG,"DEVICE_STATE_CHANGED event: state="+dev.getDeviceState());	
 
-		// Device state 6: connected
-		if (mActiveDevice != null && mActiveDevice.equals(dev) && dev.getDeviceState() != 6)
+		if (mActiveDevice != null && mActiveDevice.equals(dev) && dev.getDeviceState() != CtBluetoothDevice.STATE_CONNECTED)
 		{
 			CtUtilityLogger.v(TAG,"DEVICE_STATE_CHANGED event : DISCONNECTED");
 
@@ -415,7 +414,7 @@ public class SoundCoreDeviceManager implements Observer {
 			updateActiveDevice();
 		}
 		// Connected case: might be same device/switch device
-		else if (dev.getDeviceState() == 6)
+		else if (dev.getDeviceState() == CtBluetoothDevice.STATE_CONNECTED)
 		{
 			CtUtilityLogger.v(TAG,"DEVICE_STATE_CHANGED event : CONNECTED");
 			// Start a delayed device update:

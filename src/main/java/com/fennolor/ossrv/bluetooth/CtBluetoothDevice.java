@@ -14,7 +14,7 @@ public class CtBluetoothDevice {
 	static final int STATE_PAIRED = 3;
 	static final int STATE_DISCONNECTING = 4;
 	static final int STATE_CONNECTING = 5;
-	static final int STATE_CONNECTED = 6;
+	public static final int STATE_CONNECTED = 6;
 
 	private final BluetoothDevice mDevice;
 	private final int mDeviceState;
