@@ -881,13 +881,13 @@ class InitializationProgress extends Observable {
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] ProfileInfo - isUpdatable: " + isUpdatable);
             CtUtilityLogger.i(TAG, "[RFCOMM_IN] ProfileInfo - isCustomizable: " + isCustomizable);
 
-            stProfileInfo mProfileInfo = new stProfileInfo(isDefault, isAutoSave,
+            stProfileInfo profileInfo = new stProfileInfo(isDefault, isAutoSave,
                     isUpdatable, isCustomizable, profileSlotId, profileId, paramCount);
 
             if( type == 0 )
-                mMalcolmProfilePlayback.add(mProfileInfo);
+                mMalcolmProfilePlayback.add(profileInfo);
             else
-                mMalcolmProfileRecord.add(mProfileInfo);
+                mMalcolmProfileRecord.add(profileInfo);
         }
 
         // The step is marked done even when count is 0 or the packet held fewer entries than
@@ -1108,12 +1108,12 @@ class InitializationProgress extends Observable {
                 // The level range is dropped if no battery control was created. This answer marks
                 // nothing done.
                 if( mBatteryControl != null ) {
-                    short Max = (short)Utility.unsigned(packet[4]);
-                    short Min = (short)Utility.unsigned(packet[5]);
-                    short Step = (short)Utility.unsigned(packet[6]);
+                    short max = (short)Utility.unsigned(packet[4]);
+                    short min = (short)Utility.unsigned(packet[5]);
+                    short step = (short)Utility.unsigned(packet[6]);
 
-                    CtUtilityLogger.i(TAG, "[RFCOMM_IN] Battery Level [Operation:"+opResponse+" Max:"+Max+" Min:"+Min+" Step:"+Step+"]");
-                    mBatteryControl.setBatteryLevelRange( Max, Min, Step );
+                    CtUtilityLogger.i(TAG, "[RFCOMM_IN] Battery Level [Operation:"+opResponse+" Max:"+max+" Min:"+min+" Step:"+step+"]");
+                    mBatteryControl.setBatteryLevelRange( max, min, step );
                 }
 
                 break;
