@@ -1958,13 +1958,13 @@ public class CtSoundCoreManager extends Observable {
     {
         ArrayList<stSpeakerPreset> liSpeakerPreset = new ArrayList<stSpeakerPreset>();
 
-        TypedArray PresetIndexes = mContext.getResources().obtainTypedArray(R.array.speaker_preset_indexes);
+        TypedArray presetIndexes = mContext.getResources().obtainTypedArray(R.array.speaker_preset_indexes);
         TypedArray presetNames   = mContext.getResources().obtainTypedArray(R.array.speaker_preset_names);
 
 
-        for (int i = 0; i < PresetIndexes.length(); ++i)
+        for (int i = 0; i < presetIndexes.length(); ++i)
         {
-            short presetIndex = (short) PresetIndexes.getInteger(i,-1);
+            short presetIndex = (short) presetIndexes.getInteger(i,-1);
 
             if (mSpeakerPresetList.contains(presetIndex))
             {
@@ -1972,7 +1972,7 @@ public class CtSoundCoreManager extends Observable {
             }
         }
 
-        PresetIndexes.recycle();
+        presetIndexes.recycle();
         presetNames.recycle();
 
         CtUtilityLogger.i(TAG, "[RFCOMM_IN] Num of speaker presets (device) :" + mSpeakerPresetList.size());
