@@ -124,7 +124,7 @@ public class Filename {
 		File[] sweepFiles = new File[mMaxSweep];
 		File verifyFile;
 
-		// The root chosen here must be the same one set() uses. Call setUseExternalFolder and
+		// The root chosen here must be the same one buildPath() uses. Call setUseExternalFolder and
 		// setOutputFolder before this method.
 		if(sUseExternalFolder) {
 			
@@ -156,7 +156,7 @@ public class Filename {
 	
 	private static String getPath(final Context context, int kType, int ch, int ext) {
 		
-		return set(context, kType, ch, ext);
+		return buildPath(context, kType, ch, ext);
 	}
 	
 	// Sweep index 0 is the verification pass; others map to sweep folders starting at 0
@@ -283,7 +283,7 @@ public class Filename {
 	 * Example: cache root, default folder, global index 0, eTypekRaw, channel 1, eExtkFRD gives
 	 * <cache>/RoomCalibration/Default/verify/raw_r.frd.
 	 */
-	private static final String set(final Context context, int kType, int ch, int kExt) {
+	private static final String buildPath(final Context context, int kType, int ch, int kExt) {
 		// Microphone, mic sweep and signature files are shared by both channels
 		boolean one4All = false;
 		switch(kType) {
@@ -297,15 +297,15 @@ public class Filename {
 		// The pass folder is read from CGlobalSweepIndex on every call, so the same type and
 		// channel name different files as the index changes.
 		if(sUseExternalFolder) {
-			return Set(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + sFileFolder + "/" + 
+			return joinPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + sFileFolder + "/" + 
 			Path() + "/", mFilename[kType], one4All ? "" : tag[ch], ext[kExt]);
 		} else {
-			return Set(context.getCacheDir().getAbsolutePath() + "/" + sFileFolder + "/" + 
+			return joinPath(context.getCacheDir().getAbsolutePath() + "/" + sFileFolder + "/" + 
 					Path() + "/", mFilename[kType], one4All ? "" : tag[ch], ext[kExt]);
 		}
 	}
 	
-	private static String Set(String somePath, String sType, String sChannel, 
+	private static String joinPath(String somePath, String sType, String sChannel, 
 			String sExt) {
 		return(somePath + sType + sChannel + sExt);
 	}
