@@ -123,18 +123,15 @@ class InitializationProgress extends Observable {
     }
 
     private void sendCommand(int commandId, byte[] payload, int len) {
-        CtSoundCoreManager manager = CtSoundCoreManager.instance();
-        manager.sendCommand(commandId, payload, len);
+        CtSoundCoreManager.instance().sendCommand(commandId, payload, len);
     }
 
     private void giveNotification(CtBluetoothDeviceManagerEvents event, Object[] args) {
-        CtSoundCoreManager manager = CtSoundCoreManager.instance();
-        manager.giveNotification(event, args);
+        CtSoundCoreManager.instance().giveNotification(event, args);
     }
 
     private void giveNotification(CtSoundCoreManager.EVENT event) {
-        CtSoundCoreManager manager = CtSoundCoreManager.instance();
-        manager.giveNotification(event);
+        CtSoundCoreManager.instance().giveNotification(event);
     }
 
     /**
@@ -906,8 +903,7 @@ class InitializationProgress extends Observable {
         args[0] = new Integer(Utility.unsigned(payload[1]));
         // type is boxed as a Byte here, while the command id is an Integer.
         args[1] = type;
-        CtSoundCoreManager manager = CtSoundCoreManager.instance();
-        manager.giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
+        CtSoundCoreManager.instance().giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
 
         return processed;
     }
@@ -1048,8 +1044,7 @@ class InitializationProgress extends Observable {
 
         Object[] args = new Object[1];
         args[0] = new Integer(Utility.unsigned(packet[1]));
-        CtSoundCoreManager manager = CtSoundCoreManager.instance();
-        manager.giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
+        CtSoundCoreManager.instance().giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
 
         return true;
     }
@@ -1078,8 +1073,7 @@ class InitializationProgress extends Observable {
                     args[0] = new Integer(Utility.unsigned(packet[1]));
                     args[1] = new Integer(opResponse);
                     args[2] = new Long(mSupportedHardwareButtonMask);
-                    CtSoundCoreManager manager = CtSoundCoreManager.instance();
-                    manager.giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
+                    CtSoundCoreManager.instance().giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
                 }
                 break;
 
@@ -1269,8 +1263,7 @@ class InitializationProgress extends Observable {
             Object[] args = new Object[2];
             args[0] = new Integer(Utility.unsigned(packet[1]));
             args[1] = new Integer(opResponse);
-            CtSoundCoreManager manager = CtSoundCoreManager.instance();
-            manager.giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
+            CtSoundCoreManager.instance().giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
         }
 
         // Query supported ReadOnly control
@@ -1321,8 +1314,7 @@ class InitializationProgress extends Observable {
             Object[] args = new Object[2];
             args[0] = new Integer(Utility.unsigned(packet[1]));
             args[1] = new Integer(opResponse);
-            CtSoundCoreManager manager = CtSoundCoreManager.instance();
-            manager.giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
+            CtSoundCoreManager.instance().giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
         }
 
         // Query supported WriteOnly control
@@ -1373,8 +1365,7 @@ class InitializationProgress extends Observable {
             Object[] args = new Object[2];
             args[0] = new Integer(Utility.unsigned(packet[1]));
             args[1] = new Integer(opResponse);
-            CtSoundCoreManager manager = CtSoundCoreManager.instance();
-            manager.giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
+            CtSoundCoreManager.instance().giveNotification(CtBluetoothDeviceManagerEvents.DEVICE_RFCOMM_INPUTSTREAM, args);
         }
         return processed;
     }
