@@ -142,7 +142,7 @@ public class FragmentBluetoothPage extends BaseSizeDetectionFragment {
         } else {
             // Mobile
             mScanLabelMobile = (TextView) rootView.findViewById(R.id.label_scan);
-            mScanButtonBar = (View) rootView.findViewById(R.id.bar_scan);
+            mScanButtonBar = rootView.findViewById(R.id.bar_scan);
         }
         mScanProgressbar = (ProgressBar) rootView.findViewById(R.id.progressbar_scan);
 

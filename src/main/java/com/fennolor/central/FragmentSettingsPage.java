@@ -443,8 +443,8 @@ public class FragmentSettingsPage extends BaseSizeDetectionFragment {
 			// 600 become 1, 2, 5 and 10.
 			int minutes = c / 60;
 			String item = context.getResources().getQuantityString(
-					R.plurals.quick_control_polling_rates, (int) minutes,
-					(int) minutes);
+					R.plurals.quick_control_polling_rates, minutes,
+					minutes);
 			adapter.add(item);
 		}
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
