@@ -96,44 +96,44 @@ public class FragmentSettingsPage extends BaseSizeDetectionFragment {
 			// The bar counts steps, not decibels. Progress 0..3 maps to 0, 10, 20, 30 dB (for
 			// example, progress 2 * step 10 = 20).
 			int index = progress + MIC_IN_BOOST_LEVEL_MIN;
-			int mBoost = index * MIC_IN_BOOST_LEVEL_STEP;
+			int boost = index * MIC_IN_BOOST_LEVEL_STEP;
 			
-			ThumbSeekBar mCustomBar = (ThumbSeekBar) seekBar;
+			ThumbSeekBar thumbSeekBar = (ThumbSeekBar) seekBar;
 
 			// A drag is written to the device only when it comes from the user, lands on a new
 			// boost value and process is true. If the user drags while process is false, the bar
 			// snaps back to the last accepted progress. Programmatic changes fall through to the
 			// last branch and only update the stored progress and the text.
-			if (fromUser && mBoost != mCurrentMicInBoost && process) {
+			if (fromUser && boost != mCurrentMicInBoost && process) {
 
 				// Save new boost level to device
-				mCurrentMicInBoost = mBoost;
+				mCurrentMicInBoost = boost;
 				setJackSelectorConfiguration(
 						JACK_SELECTOR_CONFIGURATION.MIC_IN,
 						mCurrentMicInBoost);
 				// This records the accepted position, which is the one the bar snaps back to when
 				// a later drag is rejected.
-				mCustomBar.currentProgress = seekBar.getProgress();
+				thumbSeekBar.currentProgress = seekBar.getProgress();
 				// Update boost value
-				updateTextOnChange(mBoost);
+				updateTextOnChange(boost);
 
 			} else if (fromUser && !process) {
 								
 				// This undoes the user's move. The else branch then stores this same progress when
 				// the programmatic call comes back.
-				seekBar.setProgress(mCustomBar.currentProgress);
+				seekBar.setProgress(thumbSeekBar.currentProgress);
 				
 			} else {
-				mCustomBar.currentProgress = seekBar.getProgress();
+				thumbSeekBar.currentProgress = seekBar.getProgress();
 				// Update mic-in boost text
-				updateTextOnChange(mBoost);
+				updateTextOnChange(boost);
 			}
 		}
 		
-		private void updateTextOnChange(int mBoost) {
+		private void updateTextOnChange(int boost) {
 			mMicInBoostValue.setText(String.format(mMicInBoostValue
 					.getResources().getString(R.string.db_mask),
-					mBoost));
+					boost));
 		}
 
 		@Override
@@ -438,10 +438,10 @@ public class FragmentSettingsPage extends BaseSizeDetectionFragment {
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 				android.R.layout.simple_spinner_item);
-		for (int c : POLLING_DURATIONS_SECONDS) {
+		for (int seconds : POLLING_DURATIONS_SECONDS) {
 			// Integer division turns seconds into minutes for the plural string: 60, 120, 300 and
 			// 600 become 1, 2, 5 and 10.
-			int minutes = c / 60;
+			int minutes = seconds / 60;
 			String item = context.getResources().getQuantityString(
 					R.plurals.quick_control_polling_rates, minutes,
 					minutes);
