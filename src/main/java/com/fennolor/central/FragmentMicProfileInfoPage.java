@@ -58,7 +58,7 @@ public class FragmentMicProfileInfoPage extends Fragment implements ProfileSetti
         mProfileInfoIndex = getArguments() != null ? getArguments().getInt("profileInfoIndex") : 0;
         // Profile callbacks are relayed through this handler, which is bound to the looper of the
         // thread running onCreate.
-        sCallbackHandler = new CallbackHandler(this);
+        mCallbackHandler = new CallbackHandler(this);
 
 	}
 	 
@@ -126,11 +126,11 @@ public class FragmentMicProfileInfoPage extends Fragment implements ProfileSetti
     };
     
     /**********SET/GET Profile Settings*************/
-    protected void setProfile(int ProfileIndex) {
+    protected void setProfile(int profileIndex) {
     	CtUtilityLogger.d(TAG, "setProfile()");
     	// The same index is used both as the mic profile and as the EQ preset index.
-    	mDeviceServices.profileSettings().loadMicProfile(ProfileIndex);
-    	mDeviceServices.eqSettings().loadPresetIndex(ProfileIndex);
+    	mDeviceServices.profileSettings().loadMicProfile(profileIndex);
+    	mDeviceServices.eqSettings().loadPresetIndex(profileIndex);
     }
     
     @Override
@@ -139,15 +139,15 @@ public class FragmentMicProfileInfoPage extends Fragment implements ProfileSetti
     }
    
     @Override
-    public void updateMicProfile(int ProfileIndex) {
+    public void updateMicProfile(int profileIndex) {
     	CtUtilityLogger.d(TAG, "updateMicProfile()");
 	    // The index is boxed into an Integer in msg.obj and unboxed by handleMessage. Any other
 	    // sender of MIC_PROFILE_CALLBACK must also put an Integer there, or the cast fails.
-	    Message msg = Message.obtain(sCallbackHandler, MIC_PROFILE_CALLBACK, ProfileIndex);
-	    sCallbackHandler.sendMessage(msg);
+	    Message msg = Message.obtain(mCallbackHandler, MIC_PROFILE_CALLBACK, profileIndex);
+	    mCallbackHandler.sendMessage(msg);
     }
     
-    private CallbackHandler sCallbackHandler = null;
+    private CallbackHandler mCallbackHandler = null;
     
     class CallbackHandler extends Handler {
     	private WeakReference<FragmentMicProfileInfoPage> mTarget = null;

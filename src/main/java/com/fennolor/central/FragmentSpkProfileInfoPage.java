@@ -68,7 +68,7 @@ public class FragmentSpkProfileInfoPage extends Fragment implements ProfileSetti
 
       // A Handler built without a Looper uses the current thread's. onCreate runs on the main
       // thread, so callbacks posted here update views there.
-      sCallbackHandler = new CallbackHandler(this);
+      mCallbackHandler = new CallbackHandler(this);
    }
 
    @Override
@@ -134,7 +134,7 @@ public class FragmentSpkProfileInfoPage extends Fragment implements ProfileSetti
       }
    };
 
-   private CallbackHandler sCallbackHandler = null;
+   private CallbackHandler mCallbackHandler = null;
 
    private static final int SPK_PROFILE_CALLBACK = 1;
 
@@ -215,8 +215,8 @@ public class FragmentSpkProfileInfoPage extends Fragment implements ProfileSetti
    {
       CtUtilityLogger.d(TAG, "updateSpkProfile()");
 
-      Message msg = Message.obtain(sCallbackHandler, SPK_PROFILE_CALLBACK, currProfileIndex);
-      sCallbackHandler.sendMessage(msg);
+      Message msg = Message.obtain(mCallbackHandler, SPK_PROFILE_CALLBACK, currProfileIndex);
+      mCallbackHandler.sendMessage(msg);
    }
 
    private void updateSpkProfileUI(int currProfileIndex )
