@@ -81,19 +81,19 @@ public class FragmentDeviceImage extends BaseSizeDetectionFragment {
     
     // This handler is bound to the looper of the thread that runs createLayout. onImageLoaded
     // posts the refresh back through it.
-    final Handler mHandler = new Handler();
-    final Runnable m_RefreshDeviceImage= new Runnable() {
+    final Handler handler = new Handler();
+    final Runnable updateImage= new Runnable() {
         public void run() {
         	updateDeviceImage();
         }
     };
     // Create the runnable and attached DeviceImageManagerCallback
     this.mDeviceImageManagerCallback = new DeviceImageManager.DeviceImageManagerCallback(){
-      public void onImageLoaded(Drawable image, String brdcastName) {
+      public void onImageLoaded(Drawable image, String broadcastName) {
         mDeviceImageDrawable = image;
         // The posted refresh goes through updateDeviceImage, which asks the manager again. It does
         // not rely only on the drawable stored here.
-        mHandler.post(m_RefreshDeviceImage);
+        handler.post(updateImage);
       }
     };
 
@@ -151,10 +151,10 @@ public class FragmentDeviceImage extends BaseSizeDetectionFragment {
 		  if (mDeviceImageManager != null) {
 		      SCDevice connected = mDeviceServices.getConnectedDevice();
 		      if (connected != null) {
-		        String brdcastName = connected.deviceBroadcastName();	
+		        String broadcastName = connected.deviceBroadcastName();	
 				DeviceImageManager.ImageType type = DeviceImageManager.ImageType.Tablet;
 			    CtUtilityLogger.i(TAG, "updateDeviceImage()");
-			    mDeviceImageDrawable = mDeviceImageManager.getImage(brdcastName, type, mDeviceImageManagerCallback);
+			    mDeviceImageDrawable = mDeviceImageManager.getImage(broadcastName, type, mDeviceImageManagerCallback);
 			    refreshDeviceImage();    
 		      } else {
 		        mDeviceImage.setVisibility(View.INVISIBLE);
