@@ -42,13 +42,13 @@ class DialogFragmentAlarmSnooze extends DialogFragment
 
 	public static DialogFragmentAlarmSnooze newInstance(int snoozeMinutes)
 	{
-		DialogFragmentAlarmSnooze snoozeMin = new DialogFragmentAlarmSnooze();
+		DialogFragmentAlarmSnooze dialog = new DialogFragmentAlarmSnooze();
 
         Bundle args = new Bundle();
         args.putInt(PARAM_ALARM_SNOOZE_MIN, snoozeMinutes);
-        snoozeMin.setArguments(args);
+        dialog.setArguments(args);
 
-        return snoozeMin;
+        return dialog;
     }
 
 	@Override
@@ -147,12 +147,12 @@ class DialogFragmentAlarmSnooze extends DialogFragment
 	private void init()
 	{
 		int selection = -1;
-		int onum = 0;
+		int position = 0;
 		for (int minutes : Alarm.snoozeDurations())
 		{
 			if (mSnoozeMinutes == minutes)
-				selection = onum;
-			onum++;
+				selection = position;
+			position++;
 		}
 
 		mSnoozeDuration.setSelection(selection);
