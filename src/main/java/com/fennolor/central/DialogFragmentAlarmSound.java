@@ -274,9 +274,6 @@ class DialogFragmentAlarmSound extends DialogFragment
 			}
 		});
 
-		ArrayAdapter<CharSequence> musicTypeAdapter = new ArrayAdapter<>(view.getContext(),
-				android.R.layout.simple_spinner_item);
-
 		// Spinner positions are later passed to the manager's path getters. The manager lists must
 		// keep the same order while the dialog is open.
 		mAlarmSoundManager.refreshMusicList();

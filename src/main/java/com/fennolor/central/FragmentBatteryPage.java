@@ -151,8 +151,7 @@ public class FragmentBatteryPage extends BaseSizeDetectionFragment
 				// looper of the thread that built the handler in createLayout, so
 				// updateBatteryInfoUI never runs on the callback's own thread.
 				Message msg = sStaticBatteryMonitorHandler.obtainMessage();
-				BatteryInfo whatObj = (new BatteryInfo( t_batteryLevel, t_batteryIsLowBattery, t_batteryIsCharging ) );
-				msg.obj = whatObj;
+				msg.obj = new BatteryInfo( t_batteryLevel, t_batteryIsLowBattery, t_batteryIsCharging );
 				sStaticBatteryMonitorHandler.sendMessage(msg);
 				
 			}
