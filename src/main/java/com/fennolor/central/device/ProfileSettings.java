@@ -783,13 +783,11 @@ public class ProfileSettings {
      * each time rather than reading a cache, and the is... helpers treat a null result as false.
      */
     public stProfileInfo getSpkProfileInfo(int index) {
-        stProfileInfo result = mServices.getProfileInfo((byte) 0, index);
-        return result;
+        return mServices.getProfileInfo((byte) 0, index);
     }
 
     public stProfileInfo getMicProfileInfo(int index) {
-        stProfileInfo result = mServices.getProfileInfo((byte) 1, index);
-        return result;
+        return mServices.getProfileInfo((byte) 1, index);
     }
 
     /**

@@ -82,8 +82,7 @@ public class QuickControlView {
     // dummy pending intent
     PendingIntent getContentIntent() {
 		Intent notificationIntent = new Intent("");
-		PendingIntent pendingNotificationIntent = PendingIntent.getService(mContext, 0, notificationIntent, 0);
-		return pendingNotificationIntent;
+		return PendingIntent.getService(mContext, 0, notificationIntent, 0);
 	}
     
     /** Combines view and button initialization
