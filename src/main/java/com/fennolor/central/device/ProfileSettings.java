@@ -43,7 +43,7 @@ public class ProfileSettings {
     private byte m_actSpkProfileCached = (byte) -1, m_actMicProfileCached = (byte) -1;
     private HashSet<MicListener> mMicListeners = new HashSet<MicListener>();
     private HashSet<SpkListener> mSpkListeners = new HashSet<SpkListener>();
-    private DeviceControl mServices = null;
+    private DeviceControl mDevice = null;
 
     /**
      * Dispatches by callback class. A null argument or any other class is ignored.
@@ -64,7 +64,7 @@ public class ProfileSettings {
     };
 
     public ProfileSettings(DeviceControl dc) {
-        mServices = dc;
+        mDevice = dc;
     }
 
     /**
@@ -79,7 +79,7 @@ public class ProfileSettings {
 
         mSpkListeners.clear();
         mMicListeners.clear();
-        mServices.deleteObserver(mObserver);
+        mDevice.deleteObserver(mObserver);
 
         reset();
     }
@@ -95,7 +95,7 @@ public class ProfileSettings {
 
         mSpkListeners = null;
         mMicListeners = null;
-        mServices = null;
+        mDevice = null;
 
     }
 
@@ -191,17 +191,17 @@ public class ProfileSettings {
     private void checkAndAddObserver() {
         int count = mMicListeners.size() + mSpkListeners.size();
         if (count == 1)
-            mServices.addObserver(mObserver);
+            mDevice.addObserver(mObserver);
     }
 
     private void checkAndRemoveObserver() {
         int count = mMicListeners.size() + mSpkListeners.size();
         if (count == 0)
-            mServices.deleteObserver(mObserver);
+            mDevice.deleteObserver(mObserver);
     }
 
     public boolean supportMalcolmProfiles() {
-        return mServices.supportMalcolmSubFeature(0x00001000);
+        return mDevice.supportMalcolmSubFeature(0x00001000);
     }
 
     private void initSpkProfileSettings() {
@@ -210,7 +210,7 @@ public class ProfileSettings {
         // second instance's init reuses what the first one built and still requests the active
         // profile.
         if (NumSpkProfiles < 0) {
-            NumSpkProfiles = mServices.getNumProfile((byte) 0);
+            NumSpkProfiles = mDevice.getNumProfile((byte) 0);
 
             mSpkProfileCategories.clear();
             mSpkProfileMap.clear();
@@ -551,7 +551,7 @@ public class ProfileSettings {
 
     private void initMicProfileSettings() {
         if (NumMicProfiles < 0) {
-            NumMicProfiles = mServices.getNumProfile((byte) 1);
+            NumMicProfiles = mDevice.getNumProfile((byte) 1);
 
             mMicProfileCategories.clear();
             mMicProfileMap.clear();
@@ -783,11 +783,11 @@ public class ProfileSettings {
      * each time rather than reading a cache, and the is... helpers treat a null result as false.
      */
     public stProfileInfo getSpkProfileInfo(int index) {
-        return mServices.getProfileInfo((byte) 0, index);
+        return mDevice.getProfileInfo((byte) 0, index);
     }
 
     public stProfileInfo getMicProfileInfo(int index) {
-        return mServices.getProfileInfo((byte) 1, index);
+        return mDevice.getProfileInfo((byte) 1, index);
     }
 
     /**
@@ -844,27 +844,27 @@ public class ProfileSettings {
      */
     public void loadMicProfile(int index) {
         if (isValidMicProfile(index)) {
-            mServices.loadProfile((byte) 1, index);
+            mDevice.loadProfile((byte) 1, index);
             getActiveMicProfile();
         }
     }
 
     public void loadSpkProfile(int index) {
         if (isValidSpkProfile(index)) {
-            mServices.loadProfile((byte) 0, index);
+            mDevice.loadProfile((byte) 0, index);
             getActiveSpkProfile();
         }
     }
 
     public void saveMicProfile(int index) {
         if (isValidMicProfile(index)) {
-            mServices.saveProfile((byte) 1, index);
+            mDevice.saveProfile((byte) 1, index);
         }
     }
 
     public void saveSpkProfile(int index) {
         if (isValidSpkProfile(index)) {
-            mServices.saveProfile((byte) 0, index);
+            mDevice.saveProfile((byte) 0, index);
         }
     }
 
@@ -873,24 +873,24 @@ public class ProfileSettings {
      */
     public void restoreMicProfile(int index) {
         if (isValidMicProfile(index)) {
-            mServices.restoreProfile((byte) 1, index);
+            mDevice.restoreProfile((byte) 1, index);
             loadMicProfile(index);
         }
     }
 
     public void restoreSpkProfile(int index) {
         if (isValidSpkProfile(index)) {
-            mServices.restoreProfile((byte) 0, index);
+            mDevice.restoreProfile((byte) 0, index);
             loadSpkProfile(index);
         }
     }
 
     public void getActiveMicProfile() {
-        mServices.getActiveProfile((byte) 1);
+        mDevice.getActiveProfile((byte) 1);
     }
 
     public void getActiveSpkProfile() {
-        mServices.getActiveProfile((byte) 0);
+        mDevice.getActiveProfile((byte) 0);
     }
 
     /**
@@ -1151,10 +1151,10 @@ public class ProfileSettings {
     }
 
     private void handleData(GetProfileCallback d) {
-        GetProfileCallback.Type SoundProfileType = d.type();
+        GetProfileCallback.Type soundProfileType = d.type();
         int index = d.index();
 
-        switch (SoundProfileType) {
+        switch (soundProfileType) {
             case Playback:
                 // Replies for indexes not in the map are dropped, so the cache only ever holds a
                 // mapped index.
