@@ -82,9 +82,9 @@ public class QuickControlService extends IntentService {
 					CtUtilityLogger.i(TAG, "check C");
 					CtUtilityLogger.i(TAG, "notifying " + target);
 					// If quickControl() returns null, the click is dropped.
-					QuickControl w = AppServices.instance().quickControl();
-					if (w != null) {
-						w.onNotify(target);
+					QuickControl quickControl = AppServices.instance().quickControl();
+					if (quickControl != null) {
+						quickControl.onNotify(target);
 					}
 				}
 			}
