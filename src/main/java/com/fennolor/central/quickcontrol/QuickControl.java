@@ -1,5 +1,6 @@
 package com.fennolor.central.quickcontrol;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -605,8 +606,8 @@ public class QuickControl implements QuickControlInterface, Observer {
 			// Param 0 is itself a wrapper whose param 0 holds the state. parseInt throws
 			// NumberFormatException if it is not numeric.
 			int state = Integer.parseInt(((CtBluetoothDeviceManagerCallbackWrapper)data.getParam(0)).getParam(0).toString());
-			// 10: Bluetooth turned off
-			if (state == 10) {
+			// Bluetooth turned off
+			if (state == BluetoothAdapter.STATE_OFF) {
 				//BT Service is disconnected
 				onShowOrHideQuickControl();
 			}
