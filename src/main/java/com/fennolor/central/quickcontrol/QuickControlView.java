@@ -111,8 +111,8 @@ public class QuickControlView {
      *
      */
     private void addPendingIntent(int viewId, QuickControlViewButton target){
-    	Intent intent = new Intent("com.fennolor.central.intent.ACTION_QUICK_CONTROL");
-		intent.putExtra("Target", target.targetName());
+    	Intent intent = new Intent(QuickControlService.INTENT_ACTION_QUICK_CONTROL);
+		intent.putExtra(QuickControlService.QUICK_CONTROL_TARGET, target.targetName());
     	// The view id is the request code so every button gets its own PendingIntent. Intents that
     	// differ only in their extras match as the same PendingIntent, and with flags 0 every
     	// button would reuse the first one's "Target" extra.
