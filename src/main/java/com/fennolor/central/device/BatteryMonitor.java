@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import com.fennolor.central.MainFeatureItem;
 import com.fennolor.central.R;
 import com.fennolor.central.mobile.SplashScreenActivity;
 import com.fennolor.lib.soundcoreMgr.stBatteryControl;
@@ -24,7 +25,7 @@ import com.fennolor.logic.device.GetBatteryCallback;
 public class BatteryMonitor extends DeviceSettings<BatteryMonitor.Listener> {
     private static final String PREFERENCE_KEY = "Battery Notification Enable";
     private static final String NOTIFICATION_TAG = "com.fennolor.central.battery";
-    private static final int BATTERY_PAGE = 128;
+    private static final int BATTERY_PAGE = MainFeatureItem.ITEM_MASK_BATTERY;
 
     private int mLevel = -1;
     private long mStatus = 0;
