@@ -76,7 +76,7 @@ public class FragmentSpkSettingsController
 	private TextView mSpkConfigurationName;
 	private Spinner mSpkConfigurationSpinner;
 	private ArrayAdapter<CharSequence> mSpkConfigurationSpinnerAdapter;
-	private boolean misSpeakerConfigurationSpinnerInit = false;
+	private boolean mIsSpeakerConfigurationSpinnerInit = false;
 	private SPEAKER_CONFIGURATION mCurrentSpeakerConfiguration;
 
 	private LinearLayout mSpkImageLayout;
@@ -410,7 +410,7 @@ public class FragmentSpkSettingsController
 	 * Only configurations the device reports as supported are listed, in enum declaration order.
 	 */
 	private void initSpkConfigurationSpinnerItems() {
-		misSpeakerConfigurationSpinnerInit = false;
+		mIsSpeakerConfigurationSpinnerInit = false;
 
 		mSpkConfigurationSpinnerAdapter.clear();
 		for (SPEAKER_CONFIGURATION spkConfig : SPEAKER_CONFIGURATION.values()) {
@@ -532,8 +532,8 @@ public class FragmentSpkSettingsController
 					// first event is dropped so it is not sent as a user choice.
 					// initSpkConfigurationSpinnerItems resets the flag, so the first event after
 					// each reload is dropped too.
-					if (!misSpeakerConfigurationSpinnerInit) {
-						misSpeakerConfigurationSpinnerInit = true;
+					if (!mIsSpeakerConfigurationSpinnerInit) {
+						mIsSpeakerConfigurationSpinnerInit = true;
 						return;
 					}
 
