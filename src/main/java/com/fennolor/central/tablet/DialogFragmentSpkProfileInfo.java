@@ -295,14 +295,7 @@ public class DialogFragmentSpkProfileInfo extends DialogFragment
 			} else {
 
 				// First profile of the new category
-				int profileIndexCounter = 0;
-
-				// Count the profiles of all preceding categories
-				for (int index = 0; index < newProfileCategory; index++) {
-					profileIndexCounter += mNumProfileInCategory[index];
-				}
-
-				newProfileIndex = profileIndexCounter;
+				newProfileIndex = numProfilesBefore(newProfileCategory);
 			}
 
 
@@ -352,10 +345,7 @@ public class DialogFragmentSpkProfileInfo extends DialogFragment
 			// With at most one profile per category, the global index is the count of the
 			// profiles in the earlier categories. For example, category 2 with counts {1,0,1}
 			// gives 1, local item 1 - 1 = 0 in showProfileInfo.
-			mProfileIndex = 0;
-			for (int index = 0; index < mProfileCategory; index++) {
-				mProfileIndex += mNumProfileInCategory[index];
-			}
+			mProfileIndex = numProfilesBefore(mProfileCategory);
 
 			// Show profile info
 			showProfileInfo(mProfileIndex, mProfileCategory);			
@@ -448,6 +438,15 @@ public class DialogFragmentSpkProfileInfo extends DialogFragment
 		return ret;
 	}
 
+	/** The number of profiles in the categories before the given one: its first global index. */
+	private int numProfilesBefore(int profileCategory) {
+		int count = 0;
+		for (int index = 0; index < profileCategory; index++) {
+			count += mNumProfileInCategory[index];
+		}
+		return count;
+	}
+
 	/**
 	 * Converts the global index into an index within the category by subtracting the counts of
 	 * earlier categories. Example: counts {2,3,1}, global 4, category 1 gives 4 - 2 = 2. A null
@@ -462,9 +461,7 @@ public class DialogFragmentSpkProfileInfo extends DialogFragment
 		// -1 means no current profile; the first item of the category is shown instead.
 		if (index != -1) {
 			// Calc index based on previous category profile
-			for (int counter = 0; counter < profileCategory; counter++) {
-				index -= mNumProfileInCategory[counter];
-			}
+			index -= numProfilesBefore(profileCategory);
 		} else {
 			index = 0;
 		}
